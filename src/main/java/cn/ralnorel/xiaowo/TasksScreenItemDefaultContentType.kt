@@ -1,0 +1,8 @@
+package cn.ralnorel.xiaowo
+
+/**
+ * Returns null for any item, so every item gets the same content type.
+ */
+object TasksScreenItemDefaultContentType : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

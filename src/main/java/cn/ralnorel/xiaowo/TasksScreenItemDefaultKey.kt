@@ -1,0 +1,8 @@
+package cn.ralnorel.xiaowo
+
+/**
+ * Returns null for any item, so no explicit key is given.
+ */
+object TasksScreenItemDefaultKey : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

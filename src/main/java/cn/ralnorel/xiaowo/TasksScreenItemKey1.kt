@@ -1,0 +1,13 @@
+package cn.ralnorel.xiaowo
+
+import org.json.JSONObject
+
+class TasksScreenItemKey1(
+    private val key: (Any) -> Any,
+    private val items: List<JSONObject>,
+) : (Int) -> Any {
+    /**
+     * Looks up the item's key by index; an index outside the list throws.
+     */
+    override fun invoke(i: Int): Any = key(items[i])
+}

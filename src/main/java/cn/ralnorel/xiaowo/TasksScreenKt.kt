@@ -1,0 +1,107 @@
+package cn.ralnorel.xiaowo
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material3.FilledTonalButton
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import org.json.JSONObject
+
+@Composable
+private fun LazyItemScope.TasksItemContent(
+    model: AppModel,
+    showDetail: MutableState<Boolean>,
+    completed: MutableState<Boolean>,
+    candidates: List<JSONObject>,
+    records: List<JSONObject>,
+    editing: MutableState<JSONObject?>
+) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
+        FlowRow(Modifier.weight(1f), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            FilterChip(selected = !completed.value, onClick = { completed.value = false }, label = { Text("想做 · ${candidates.size}") })
+            FilterChip(selected = completed.value, onClick = { completed.value = true }, label = { Text("已记录 · ${records.size}") })
+        }
+        // An empty JSONObject opens the editor for a new memory. Both buttons are disabled while
+        // the model is busy.
+        TextButton(onClick = { editing.value = JSONObject() }, enabled = !model.busy) {
+            Icon(Icons.Default.Add, null, Modifier.size(18.dp)); Text("新建")
+        }
+    }
+    FilledTonalButton(
+        onClick = { showDetail.value = true },
+        Modifier.fillMaxWidth().padding(top = 8.dp),
+        enabled = !model.busy
+    ) { Text("开关") }
+}
+
+internal fun MutableState<Boolean>.isFilterSelected(): Boolean = value
+internal fun MutableState<Boolean>.setFilterSelected(selected: Boolean) { value = selected }
+
+// Closes the detail view and opens the memory for editing.
+private fun openEditor(memory: JSONObject, selected: MutableState<JSONObject?>, editing: MutableState<JSONObject?>) {
+    selected.value = null
+    editing.value = memory
+}
+
+private fun requestDelete(memory: JSONObject, pendingDelete: MutableState<JSONObject?>) {
+    pendingDelete.value = memory
+}
+
+private fun MutableState<Boolean>.isErrorShown(): Boolean = value
+private fun MutableState<Boolean>.setErrorShown(shown: Boolean) { value = shown }
+
+@Composable
+private fun TasksDescriptionColumn(completed: Boolean, text: String, model: AppModel, error: MutableState<Boolean>) {
+    Column(
+        modifier = Modifier,
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+        horizontalAlignment = Alignment.Start
+    ) {
+        Text(
+            when {
+                completed -> "这次经历只会从你的独立副本中移除，不能撤销，不影响对方的副本。"
+                else -> "这次经历将从双方的“已记录”中移除，不能撤销。"
+            } + text
+        )
+        // The message appears only once the request is no longer busy, so a message from an
+        // earlier action is not shown while the delete is running.
+        if (error.isErrorShown() && !model.busy) {
+            Text(model.message, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
+        }
+    }
+}
+
+private fun deleteMemory(
+    model: AppModel,
+    memory: JSONObject,
+    error: MutableState<Boolean>,
+    splitPane: MutableState<JSONObject?>,
+    detailSuggestion: MutableState<JSONObject?>
+) {
+    // The error flag is set before the request starts so that TasksDescriptionColumn can show
+    // model.message if the delete fails.
+    error.setErrorShown(true)
+    model.mutate(
+        "/memories/${memory.identity()}?revision=${memory.optInt("revision")}",
+        "DELETE"
+    ) {
+        splitPane.value = null
+        detailSuggestion.value = null
+    }
+}
