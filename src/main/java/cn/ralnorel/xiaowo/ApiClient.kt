@@ -134,13 +134,15 @@ class ApiClient(private val server: String, private val token: String, private v
     }
 
     companion object {
-        fun validateServer(value: String): String {
+        fun validateServer(value: String, debug: Boolean = BuildConfig.DEBUG): String {
             // Trailing slashes are removed so that server + "/api/v1" never produces "//".
             val normalized = value.trim().trimEnd('/')
             val uri = try { URI(normalized) } catch (_: Exception) {
                 throw IllegalArgumentException("请输入完整服务地址，例如 https://app.example.com")
             }
-            require(uri.scheme == "https" && !uri.host.isNullOrBlank() && uri.userInfo == null && uri.query == null && uri.fragment == null && (uri.path.isNullOrEmpty() || uri.path == "/")) {
+            // Debug builds also take plain HTTP to this machine (the local stand-in server).
+            val local = debug && uri.scheme == "http" && uri.host in setOf("localhost", "127.0.0.1")
+            require((uri.scheme == "https" || local) && !uri.host.isNullOrBlank() && uri.userInfo == null && uri.query == null && uri.fragment == null && (uri.path.isNullOrEmpty() || uri.path == "/")) {
                 "服务地址须为 HTTPS 域名，不含账号、路径或参数；调试包允许本机 HTTP。"
             }
             return normalized

@@ -44,3 +44,20 @@ fun JSONArray.objects(): List<JSONObject> =
 fun JSONObject.identity() = text("id")
 
 fun JSONObject.sameId(key: String, id: String) = text(key) == id
+
+// Plain forms of the helpers above, for the call sites that pass the object first (JVM names
+// apart from the extensions, which compile to the same signatures).
+@JvmName("textOf")
+fun text(value: JSONObject, key: String, fallback: String = ""): String = value.text(key, fallback)
+
+@JvmName("objOf")
+fun obj(value: JSONObject, key: String): JSONObject = value.obj(key)
+
+@JvmName("itemsOf")
+fun items(value: JSONObject, key: String): List<JSONObject> = value.items(key)
+
+@JvmName("identityOf")
+fun identity(value: JSONObject) = value.identity()
+
+@JvmName("sameIdOf")
+fun sameId(value: JSONObject, key: String, id: String) = value.sameId(key, id)

@@ -24,9 +24,9 @@ class MainActivity : ComponentActivity() {
         enableEdgeToEdge()
         setContent {
             MaterialTheme(
-                colorScheme = warmColors,
-                shapes = warmShapes,
-                typography = warmTypography,
+                colorScheme = WarmColors,
+                shapes = WarmShapes,
+                typography = WarmTypography,
             ) {
                 LaunchExperience(
                     playEntrance,

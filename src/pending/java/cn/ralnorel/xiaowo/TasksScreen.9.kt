@@ -14,6 +14,9 @@ private fun startTransition(model: AppModel, task: JSONObject, withdraw: Boolean
 fun JSONObject.ids(key: String): List<String> =
     optJSONArray(key)?.let { (0 until it.length()).map { index -> it.get(index).toString() } }.orEmpty()
 
+@JvmName("idsOf")
+fun ids(value: JSONObject, key: String): List<String> = value.ids(key)
+
 private fun memoryDate(memory: JSONObject): String = memory.text("occurred_on").ifBlank { "以前的一次记录 · 日期待补" }
 
 /**

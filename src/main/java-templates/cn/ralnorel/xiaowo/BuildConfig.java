@@ -7,7 +7,7 @@ public final class BuildConfig {
   /**
    * A constant boolean for whether this is the debug build
    */
-  public static final boolean DEBUG = false;
+  public static final boolean DEBUG = ${buildconfig.debug};
 
   /**
    * A constant boolean for whether the splash exit signal is suppressed
@@ -22,7 +22,7 @@ public final class BuildConfig {
   /**
    * A constant String for the build type
    */
-  public static final String BUILD_TYPE = "release";
+  public static final String BUILD_TYPE = "${buildconfig.type}";
 
   /**
    * A constant int for the version code value
@@ -37,6 +37,6 @@ public final class BuildConfig {
   /**
    * A constant String for the client-visible API base URL
    */
-  public static final String API_BASE_URL = "https://api.example";
+  public static final String API_BASE_URL = "${buildconfig.apiBaseUrl}";
 
 }
