@@ -15,13 +15,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import kotlin.jvm.internal.Ref
 
 class AppModel(
     val context: Context,
     private val scope: CoroutineScope
 ) {
     private val store = SessionStore(context)
-    var server by mutableStateOf("")
+    var server by mutableStateOf(ApiClient.validateServer(BuildConfig.API_BASE_URL))
         private set
     var token by mutableStateOf(store.read("token"))
         private set
@@ -54,8 +55,8 @@ class AppModel(
             }
         }
         store.write("operations", JSONObject(pendingOperations.toMap()).toString())
-        val currentServer = store.read("server").trimEnd(*charArrayOf())
-        if (currentServer != server.trimEnd(*charArrayOf())) {
+        val currentServer = store.read("server").trimEnd('/')
+        if (currentServer != server.trimEnd('/')) {
             clearSession(clearDrafts = currentServer.isNotBlank())
             store.write("memberships", "{}")
             if (currentServer.isNotBlank()) message = "应用连接已更新，请重新登录。"
@@ -202,15 +203,15 @@ class AppModel(
         busy = true
         scope.launch {
             try {
-                val cleanServer = ApiClient.validateServer("")
+                val cleanServer = server
                 val result = withContext(Dispatchers.IO) {
-                    ApiClient(cleanServer, "", 0).post(route, values)
+                    authenticateSession(cleanServer, route, values)
                 }
                 val ownerChanged = rememberMembership(obj(result, "user"), obj(result, "space"))
                 clearSession(clearDrafts = ownerChanged)
                 server = cleanServer
                 token = result.text("token")
-                require(token.isNotBlank()) { "" }
+                require(token.isNotBlank()) { "服务器没有返回登录凭证，请稍后重试。" }
                 state = json("user" to obj(result, "user"), "space" to obj(result, "space"))
                 store.write("server", server)
                 store.write("token", token)
@@ -233,7 +234,7 @@ class AppModel(
             val requestedRevision = stateRevision
             var retry = false
             try {
-                val value = withContext(Dispatchers.IO) { requestedApi.get("/me") }
+                val value = withContext(Dispatchers.IO) { refreshFresh(requestedApi) }
                 if (token != requestedToken) return@launch
                 if (stateRevision != requestedRevision) {
                     // Local state changed while loading; load again once this run ends.
@@ -247,12 +248,7 @@ class AppModel(
                 }
                 state = value; offline = false; lastSync = Instant.now().toString()
                 val syncedAt = lastSync
-                withContext(Dispatchers.IO) {
-                    if (token == requestedToken && stateRevision == requestedRevision) {
-                        store.write("state", value.toString())
-                        store.write("synced_at", syncedAt)
-                    }
-                }
+                withContext(Dispatchers.IO) { refreshWrite(requestedToken, value, syncedAt, requestedRevision) }
                 if (token == requestedToken && reminderEnabled) ReminderScheduler.schedule(context, state)
             } catch (error: Exception) {
                 if (token == requestedToken) failure(error, quiet)
@@ -275,7 +271,7 @@ class AppModel(
                 val values = code?.let { json("code" to it) } ?: JSONObject()
                 val id = operationFor(fingerprint)
                 val result = obj(withContext(Dispatchers.IO) {
-                    requestedApi.post("/auth/invites", JSONObject(values.toString()).put("operation_id", id))
+                    requestInvite(requestedApi, JSONObject(values.toString()).put("operation_id", id))
                 }, "invite")
                 finishOperation(fingerprint); offline = false; done(result, ""); refresh()
             } catch (error: Exception) {
@@ -300,14 +296,14 @@ class AppModel(
         val requestedApi = api
         val space = obj(state, "space")
         val values = json(
-            "space_id" to space.optLong(""),
+            "space_id" to space.optLong("id"),
             "revision" to space.optInt("revision"),
             "confirm" to true,
             "operation_id" to UUID.randomUUID().toString()
         ).apply { if (inviteCode != null) put("invite_code", inviteCode) }
         scope.launch {
             try {
-                withContext(Dispatchers.IO) { requestedApi.post(path, values) }
+                withContext(Dispatchers.IO) { requestPairing(requestedApi, path, values) }
                 if (token == requestedToken) {
                     clearSession(clearDrafts = true)
                     val message = if (inviteCode == null) "已解除配对，请用原账号重新登录。" else "已加入对方的小窝，请用原账号重新登录。"
@@ -339,9 +335,7 @@ class AppModel(
         val requestedApi = api
         scope.launch {
             try {
-                val result = withContext(Dispatchers.IO) {
-                    if (method == "PUT") requestedApi.put(path, request) else requestedApi.post(path, request)
-                }
+                val result = withContext(Dispatchers.IO) { mutateResult(method, requestedApi, path, id, request) }
                 if (token == requestedToken) {
                     done(result)
                     finishOperation(fingerprint)
@@ -366,7 +360,7 @@ class AppModel(
         val requestedApi = api
         scope.launch {
             try {
-                val value = withContext(Dispatchers.IO) { requestedApi.get(path) }
+                val value = withContext(Dispatchers.IO) { loadResult(requestedApi, path) }
                 if (token == requestedToken) { offline = false; done(value) }
             } catch (error: Exception) {
                 if (error is CancellationException) throw error
@@ -383,9 +377,7 @@ class AppModel(
         val requestedApi = api
         scope.launch {
             try {
-                val result = withContext(Dispatchers.IO) {
-                    if (method == "GET") requestedApi.get(path) else requestedApi.post(path, values)
-                }
+                val result = withContext(Dispatchers.IO) { websiteActionResult(requestedApi, path, method, values) }
                 if (token == requestedToken) {
                     offline = false
                     done(result, null)
@@ -406,7 +398,7 @@ class AppModel(
         val requestedToken = token
         val requestedApi = api
         return try {
-            val value = withContext(Dispatchers.IO) { requestedApi.get("/website/games/by-id/$id", null) }
+            val value = withContext(Dispatchers.IO) { fetchGameResult(requestedApi, id) }
             if (token == requestedToken) {
                 offline = false
                 value
@@ -422,9 +414,7 @@ class AppModel(
         val requestedToken = token
         val requestedApi = api
         return try {
-            val bytes = withContext(Dispatchers.IO) {
-                requestedApi.bytes("/frontal/photos/$id/${if (thumbnail) "thumbnail" else "full"}")
-            }
+            val bytes = withContext(Dispatchers.IO) { imageResult(requestedApi, id, thumbnail) }
             if (token == requestedToken) bytes else null
         } catch (error: Exception) {
             if (token == requestedToken && error is ApiFailure && error.status == 401) failure(error)
@@ -437,7 +427,7 @@ class AppModel(
         val requestedToken = token
         val requestedApi = api
         return try {
-            val bytes = withContext(Dispatchers.IO) { requestedApi.bytes("/members/$memberId/avatar/$version") }
+            val bytes = withContext(Dispatchers.IO) { avatarResult(requestedApi, memberId, version) }
             if (token == requestedToken) bytes else null
         } catch (error: Exception) {
             if (error is CancellationException) throw error
@@ -465,60 +455,9 @@ class AppModel(
         val requestedApi = api
         val operation = draft?.text("operation") ?: operationFor("avatar-change")
         val actionName = draft?.text("action") ?: action
-        val temporary = java.io.File(context.noBackupFilesDir, "pending-avatar-$operation.jpg")
-        val staging = java.io.File(context.noBackupFilesDir, "pending-avatar-$operation.tmp")
-        scope.launch {
-            var ready = true
-            try {
-                if (retry) withContext(Dispatchers.IO) { ready = temporary.isFile }
-                else {
-                    if (actionName == "upload") withContext(Dispatchers.IO) {
-                        check(jpeg != null && jpeg.size in 1..1_048_576) { "头像图片不可用。" }
-                        staging.outputStream().use { it.write(jpeg); it.fd.sync() }
-                        temporary.parentFile.mkdirs()
-                        check(staging.renameTo(temporary)) { "无法保存头像草稿。" }
-                    }
-                    writeDraft("avatar_change", json("operation" to operation, "action" to actionName))
-                }
-                check(ready) { "原头像草稿不可用，请重新选择照片。" }
-                val value = withContext(Dispatchers.IO) {
-                    if (actionName == "upload") requestedApi.post("/members/me/avatar", temporary)
-                    else requestedApi.delete("/members/me/avatar", json("operation_id" to operation))
-                }
-                if (value.optInt("schema") == 0) throw IllegalStateException("服务器头像结果不可用。")
-                if (token != requestedToken) return@launch
-                clearDraft("avatar_change")
-                finishOperation("avatar-change")
-                val avatar = obj(value, "member").takeIf { it.optInt("schema") != 0 }?.let { obj(it, "avatar") }
-                    ?.takeIf { it.optInt("schema") != 0 && it.optInt("avatar_schema") == 1 }?.let {
-                        json("version" to it.optString("version"), "updated_at" to it.optString("updated_at"))
-                    }
-                state.optJSONArray("members")?.let { members ->
-                    for (index in 0 until members.length()) {
-                        val member = members.optJSONObject(index) ?: continue
-                        if (member.optLong("id") == state.optLong("current_member_id")) {
-                            if (avatar != null) member.put("avatar", avatar) else member.remove("avatar")
-                            break
-                        }
-                    }
-                }
-                store.write("state", state.toString())
-                refresh(quiet = true)
-                done(true, "")
-            } catch (error: Exception) {
-                if (error is CancellationException) throw error
-                val definite = definitive(error)
-                if (definite) {
-                    clearDraft("avatar_change")
-                    finishOperation("avatar-change")
-                    withContext(Dispatchers.IO) { temporary.delete(); staging.delete() }
-                }
-                if (token == requestedToken) failure(error)
-                done(false, if (definite) "头像未更改：${error.message.orEmpty()}" else "服务暂时没有确认，请重试头像更改。")
-            } finally {
-                busy = false
-            }
-        }
+        val prepared = File(context.noBackupFilesDir, "pending-avatar-$operation.jpg")
+        val temporary = File(context.noBackupFilesDir, "pending-avatar-$operation.tmp")
+        scope.launch { changeAvatar(retry, actionName, requestedToken, operation, prepared, temporary, done, jpeg, requestedApi) }
     }
 
     fun upload(uri: Uri, caption: String, done: () -> Unit) = uploadBatch(listOf(uri to caption)) { _, ok, _ -> if (ok) done() }
@@ -541,16 +480,7 @@ class AppModel(
             var errorMessage: String? = null
             try {
                 photo = withContext(Dispatchers.IO) {
-                    val file = File(context.noBackupFilesDir, "pending-photo-$operation.jpg")
-                    if (!file.isFile) {
-                        val staging = File(context.noBackupFilesDir, "pending-photo-$operation.tmp")
-                        checkNotNull(context.contentResolver.openInputStream(uri)).use { input ->
-                            staging.outputStream().use { input.copyTo(it) }
-                        }
-                        check(staging.renameTo(file))
-                    }
-                    uploadStarted = true
-                    obj(requestedApi.upload(file, "", operation), "photo")
+                    obj(uploadForRecord(operation, uri, requestedApi) { uploadStarted = true }, "photo")
                 }
                 if (token == requestedToken) {
                     val results = runCatching { JSONObject(store.read("record_upload_results")) }
@@ -600,41 +530,7 @@ class AppModel(
         busy = true
         val requestedToken = token
         val requestedApi = api
-        scope.launch {
-            try {
-                for ((uri, caption) in images) {
-                    val fingerprint = "upload:$uri:$caption"
-                    val operation = operationFor(fingerprint)
-                    try {
-                        withContext(Dispatchers.IO) {
-                            val file = File(context.noBackupFilesDir, "pending-photo-$operation.jpg")
-                            if (!file.isFile) {
-                                val staging = File(context.noBackupFilesDir, "pending-photo-$operation.tmp")
-                                checkNotNull(context.contentResolver.openInputStream(uri)).use { input ->
-                                    staging.outputStream().use { input.copyTo(it) }
-                                }
-                                check(staging.renameTo(file))
-                            }
-                            requestedApi.upload(file, caption, operation)
-                            file.delete()
-                        }
-                        if (token != requestedToken) break
-                        finishOperation(fingerprint)
-                        offline = false
-                        progress(uri, true, "")
-                    } catch (error: Exception) {
-                        if (error is CancellationException) throw error
-                        if (token != requestedToken) break
-                        if (definitive(error)) finishOperation(fingerprint)
-                        failure(error)
-                        progress(uri, false, error.message.orEmpty())
-                    }
-                }
-                if (token == requestedToken) refresh()
-            } finally {
-                busy = false
-            }
-        }
+        scope.launch { uploadBatch(images, requestedToken, progress, requestedApi) }
     }
 
     fun export(destination: Uri) = exportTo("/export", destination)
@@ -654,7 +550,7 @@ class AppModel(
         val requestedApi = api
         scope.launch {
             try {
-                withContext(Dispatchers.IO) { requestedApi.exportFile(destination, path) }
+                withContext(Dispatchers.IO) { exportToWork(destination, requestedApi, path) }
                 if (token == requestedToken) message = "已导出照片和记录到所选文件"
             } catch (error: Exception) {
                 if (token == requestedToken) failure(error)
@@ -670,7 +566,7 @@ class AppModel(
         val requestedApi = api
         scope.launch {
             try {
-                withContext(Dispatchers.IO) { requestedApi.post("/auth/logout") }
+                withContext(Dispatchers.IO) { logoutResult(requestedApi) }
                 clearSession(clearDrafts = true)
                 message = ""
             } catch (error: Exception) {
@@ -692,4 +588,372 @@ class AppModel(
         store.write("reminders", enabled.toString())
         if (enabled) ReminderScheduler.schedule(context, state) else ReminderScheduler.cancel(context)
     }
+
+    private fun AppModel.refreshWrite(expectedToken: String, fresh: JSONObject, synced: String, expectedStateRevision: Long) {
+        // The lambda compares stateRevision with expectedStateRevision when the store calls it.
+        store.writeCache(expectedToken, fresh.toString(), synced) { stateRevision == expectedStateRevision }
+    }
+
+    private suspend fun AppModel.createInviteWork(
+        customCode: String?,
+        client: ApiClient,
+        expectedToken: String,
+        done: (JSONObject?, String?) -> Unit
+    ) {
+        try {
+            val body = JSONObject().apply {
+                // A null code leaves invite_code out of the body; a given code is sent trimmed.
+                customCode?.let { put("invite_code", it.trim()) }
+            }
+            val response = withContext(Dispatchers.IO) { requestInvite(client, body) }
+            // Ignore the result if the session changed while the request was running
+            if (token == expectedToken) {
+                offline = false
+                done(response, null)
+            }
+        } catch (error: Exception) {
+            // Cancellation is rethrown so it is never reported as a failed invite.
+            if (error is CancellationException) throw error
+            if (token == expectedToken) {
+                failure(error)
+                done(null, error.message ?: "邀请码暂未生成，请重试。")
+                // A 409 while still signed in triggers a refresh.
+                if ((error as? ApiFailure)?.status == 409 && authenticated) refresh(true)
+            }
+        } finally {
+            // busy is cleared even when the result is discarded or the coroutine is cancelled.
+            busy = false
+        }
+    }
+
+    private suspend fun AppModel.uploadBatch(
+        images: List<Pair<Uri, String>>,
+        expectedToken: String,
+        progress: (Uri, Boolean, String) -> Unit,
+        client: ApiClient,
+    ) {
+        try {
+            // Only the first nine images are handled.
+            for ((uri, name) in images.take(9)) {
+                // Stop once the session token changes; nothing is reported for an old session.
+                if (token != expectedToken) break
+                val operation = "upload:$uri:$name"
+                val key = operationFor(operation)
+                var requestSent = false
+                try {
+                    withContext(Dispatchers.IO) {
+                        // Named by operation key, so a retry reuses the prepared copy.
+                        val file = File(context.noBackupFilesDir, "pending-photo-$key.jpg")
+                        if (file.exists().not()) {
+                            val bytes = PhotoPreparation.jpeg(context, uri)
+                            val temporary = File(context.noBackupFilesDir, "pending-photo-$key.tmp")
+                            // Write then rename, so a half-written copy never looks complete.
+                            temporary.writeBytes(bytes)
+                            if (temporary.renameTo(file).not()) {
+                                error("无法保存待上传副本。")
+                            }
+                        }
+                        // After this the server may have received it.
+                        requestSent = true
+                        client.upload(file.readBytes(), name, key)
+                    }
+                    if (token == expectedToken) {
+                        progress(uri, true, "已上传")
+                        finishOperation(operation)
+                        File(context.noBackupFilesDir, "pending-photo-$key.jpg").delete()
+                    }
+                } catch (error: Exception) {
+                    if (token == expectedToken) {
+                        // Ambiguous failures keep operation and copy for a retry with the same key.
+                        if (requestSent.not() || definitive(error)) {
+                            finishOperation(operation)
+                            File(context.noBackupFilesDir, "pending-photo-$key.jpg").delete()
+                        }
+                        progress(uri, false, error.message ?: "上传失败")
+                        failure(error)
+                    }
+                    // The first failure ends the batch.
+                    break
+                } finally {
+                    // The session changed: drop the local copy unless another operation still needs it
+                    if (token != expectedToken && pendingOperations.values.contains(key).not()) {
+                        listOf("jpg", "tmp").forEach {
+                            File(context.noBackupFilesDir, "pending-photo-$key.$it").delete()
+                        }
+                    }
+                }
+            }
+            if (token == expectedToken) refresh()
+        } finally {
+            busy = false
+        }
+    }
+
+    internal suspend fun AppModel.changeAvatar(
+        retry: Boolean,
+        submissionAction: String,
+        expectedToken: String,
+        operation: String,
+        prepared: File,
+        temporary: File,
+        done: (Boolean, String) -> Unit,
+        jpeg: ByteArray?,
+        client: ApiClient
+    ) {
+        val commitUnknown = Ref.BooleanRef()
+        var success = false
+        var message = ""
+
+        fun cleanupSubmissionFiles() {
+            // Files are deleted only after the session changed and no pending entry still refers to
+            // this operation, so a retry can reuse them.
+            val idle = token != expectedToken && !pendingOperations.values.contains(operation)
+            if (idle) {
+                prepared.delete()
+                temporary.delete()
+            }
+        }
+
+        fun finish() {
+            cleanupSubmissionFiles()
+            busy = false
+            // The callback fires only while the same session is still active.
+            if (token == expectedToken) done(success, message)
+        }
+
+        try {
+            if (!retry) {
+                if (submissionAction == "upload") {
+                    withContext(Dispatchers.IO) {
+                        temporary.writeBytes(
+                            jpeg ?: throw IllegalStateException("最终上传图片提交时已不存在。")
+                        )
+                        // A prepared file left by an earlier attempt is kept; the new bytes remain in
+                        // the temporary file.
+                        if (!prepared.exists()) check(temporary.renameTo(prepared)) {
+                            "最终上传文件提交失败。"
+                        }
+                    }
+                }
+                if (token != expectedToken) return
+                // The draft is written before the request, and retries skip this step and reuse the
+                // existing draft.
+                writeDraft(
+                    "avatar_change",
+                    json("operation" to operation, "action" to submissionAction)
+                )
+            }
+            val result = withContext(Dispatchers.IO) {
+                changeAvatarResult(submissionAction, prepared, commitUnknown, client, operation)
+            }
+            if (token != expectedToken) return
+            if (identity(result) != userId) {
+                error("头像返回信息不匹配，请重试确认。")
+            }
+            stateRevision += 1
+            clearDraft("avatar_change")
+            finishOperation("avatar-change")
+            prepared.delete()
+            temporary.delete()
+            success = true
+            offline = false
+            message = if (submissionAction == "remove") "已恢复默认头像" else "头像已更换"
+            success = true
+            try {
+                val current = withContext(Dispatchers.IO) {
+                    changeAvatarFresh(client)
+                }
+                if (token != expectedToken) return
+                state = current
+                lastSync = Instant.now().toString()
+                store.writeCache(expectedToken, current.toString(), lastSync)
+                if (obj(current, "user").text("avatar_version") !=
+                    result.text("avatar_version")
+                ) {
+                    message = "已同步当前头像"
+                }
+            } catch (error: Exception) {
+                if (error is CancellationException) throw error
+                if (token == expectedToken) failure(error, true)
+                // The change was already confirmed, so a failed refresh leaves success true.
+                message = "更改已确认，暂未读取到最新头像，请稍后刷新。"
+            }
+            this.message = message
+        } catch (error: Exception) {
+            if (error is CancellationException) throw error
+            if (token == expectedToken) {
+                // && binds first: clean up on a first attempt without commitUnknown set, or on a
+                // definitive error; otherwise the draft and files stay for a retry.
+                if (!commitUnknown.element && !retry || definitive(error)) {
+                    clearDraft("avatar_change")
+                    finishOperation("avatar-change")
+                    prepared.delete()
+                    temporary.delete()
+                }
+                message = error.message ?: "头像更改未确认，请重试。"
+                failure(error)
+            }
+        } finally {
+            finish()
+        }
+    }
+}
+
+/** A member's name as the couple set it, by member id. */
+fun memberName(model: AppModel, memberId: String): String =
+    model.state.items("members").firstOrNull { it.identity() == memberId }?.text("display_name").orEmpty().ifBlank { "TA" }
+
+/**
+ * For DELETE the body is dropped, so "/x?a=1" becomes "/x?a=1&operation_id=op".
+ */
+private fun mutateResult(
+    method: String,
+    client: ApiClient,
+    path: String,
+    operation: String,
+    body: JSONObject
+): JSONObject = if (method == "DELETE") {
+    // DELETE carries no body, so the operation id goes into the query string
+    client.request(path + (if (path.contains("?")) "&" else "?") + "operation_id=$operation", method)
+} else client.request(path, method, body)
+
+/**
+ * Uses request's default method and body for the caller's path.
+ */
+private fun loadResult(client: ApiClient, path: String): JSONObject = client.request(path)
+
+/**
+ * Logout is a POST whose body is an empty JSON object.
+ */
+private fun logoutResult(client: ApiClient): JSONObject =
+    client.request("/auth/logout", "POST", JSONObject())
+
+/**
+ * Posts values to /auth/<route>; route is inserted into the path without encoding.
+ */
+internal suspend fun authenticateSession(
+    validated: String,
+    route: String,
+    values: JSONObject,
+): JSONObject = ApiClient(validated, "").request("/auth/$route", "POST", values)
+
+/**
+ * POSTs body to the given path and returns the client's response.
+ */
+internal suspend fun requestPairing(
+    client: ApiClient,
+    path: String,
+    body: JSONObject
+): JSONObject = client.request(path, "POST", body)
+
+private suspend fun websiteActionResult(
+    client: ApiClient,
+    path: String,
+    method: String,
+    values: JSONObject,
+): JSONObject {
+    // GET requests send no body; values are ignored for them.
+    return client.request(path, method, if (method == "GET") null else values)
+}
+
+/**
+ * Throws when no output stream opens; use closes it afterwards.
+ */
+private fun AppModel.exportToWork(destination: Uri, client: ApiClient, path: String) {
+    (context.contentResolver.openOutputStream(destination)
+        ?: throw IllegalStateException("无法写入所选位置。")).use {
+        client.downloadTo(path, it)
+    }
+}
+
+/**
+ * For id "a", thumbnail gives "/media/a/thumbnail", otherwise "/media/a/file".
+ */
+private fun imageResult(client: ApiClient, id: String, thumbnail: Boolean): ByteArray =
+    client.download("/media/$id/" + if (thumbnail) "thumbnail" else "file")
+
+/**
+ * Both memberId and version are URI-encoded, so reserved characters cannot alter the path or
+ * query.
+ */
+internal suspend fun avatarResult(
+    client: ApiClient,
+    memberId: String,
+    version: String,
+): ByteArray = client.download(
+    "/members/${Uri.encode(memberId)}/avatar?avatar_version=${Uri.encode(version)}",
+)
+
+/**
+ * Reads /state using request's default method and body.
+ */
+private fun refreshFresh(client: ApiClient): JSONObject = client.request("/state")
+
+/**
+ * The id goes into the path unescaped, so it must be path-safe.
+ */
+private fun fetchGameResult(client: ApiClient, id: String): JSONObject =
+    client.request("/games/$id")
+
+/**
+ * POSTs body to the fixed /auth/invite path and returns the client's response.
+ */
+internal suspend fun requestInvite(
+    client: ApiClient,
+    body: JSONObject
+): JSONObject = client.request("/auth/invite", "POST", body)
+
+private suspend fun changeAvatarResult(
+    submissionAction: String,
+    prepared: File,
+    sent: Ref.BooleanRef,
+    client: ApiClient,
+    operation: String,
+): JSONObject = when (submissionAction) {
+    "upload" -> {
+        if (!prepared.isFile) {
+            error("待确认的头像副本不可用，暂时无法重试。")
+        }
+        val jpeg = prepared.readBytes()
+        // Marked sent before the call, so a failed upload still counts as possibly sent; a missing
+        // copy leaves it false.
+        sent.element = true
+        client.uploadAvatar(jpeg, operation)
+    }
+    "remove" -> {
+        // Same rule as upload: set before the request can fail.
+        sent.element = true
+        client.request(
+            "/me/avatar?operation_id=${operation}",
+            "DELETE",
+        )
+    }
+    else -> error("头像更改记录无效。")
+}
+
+/**
+ * Re-reads /state, using request's default method and no body.
+ */
+private suspend fun changeAvatarFresh(client: ApiClient): JSONObject =
+    client.request("/state")
+
+private suspend fun AppModel.uploadForRecord(
+    operation: String,
+    uri: Uri,
+    client: ApiClient,
+    onRequestSent: () -> Unit,
+): JSONObject {
+    // Keyed by operation, so retries resend the same prepared copy.
+    val file = File(context.noBackupFilesDir, "pending-photo-$operation.jpg")
+    if (file.exists().not()) {
+        val bytes = PhotoPreparation.jpeg(context, uri)
+        val temporary = File(context.noBackupFilesDir, "pending-photo-$operation.tmp")
+        temporary.writeBytes(bytes)
+        if (temporary.renameTo(file).not()) {
+            error("无法保存待上传副本。")
+        }
+    }
+    // Called first: the request may reach the server even if it throws.
+    onRequestSent()
+    return client.upload(file.readBytes(), "", operation)
 }

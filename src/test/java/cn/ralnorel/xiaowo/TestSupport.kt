@@ -1,0 +1,57 @@
+package cn.ralnorel.xiaowo
+
+import android.content.Context
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import org.json.JSONObject
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
+
+fun appContext(): Context = ApplicationProvider.getApplicationContext()
+
+fun newModel() = AppModel(appContext(), CoroutineScope(SupervisorJob() + Dispatchers.Main))
+
+/** Runs the main looper until [condition] holds: the model's work hops between IO and main. */
+fun waitUntil(what: String = "condition", timeoutMillis: Long = 15_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMillis
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        Thread.sleep(10)
+    }
+    fail("timed out waiting for $what")
+}
+
+/** Signs up through the app's own call, as AuthScreen does, and waits for the first /me. */
+fun AppModel.signUp(username: String, displayName: String, route: String = "bootstrap", code: String = StandInRule.shared.bootstrapCode) {
+    val codeKey = if (route == "bootstrap") "bootstrap_code" else "invite_code"
+    authenticate(route, json("username" to username, "password" to "password-123", "display_name" to displayName, codeKey to code))
+    waitUntil("sign-up of $username") { authenticated && !busy && !loading && state.has("members") }
+}
+
+/** The partner, on another phone: plain API calls as another client. */
+class Partner(val token: String) {
+    fun me(): JSONObject = ApiClient(BuildConfig.API_BASE_URL, token).request("/me")
+    val api get() = ApiClient(BuildConfig.API_BASE_URL, token, me().obj("user").optLong("membership_version"))
+
+    companion object {
+        fun join(inviteCode: String, username: String = "partner", displayName: String = "小北"): Partner =
+            Partner(ApiClient(BuildConfig.API_BASE_URL, "").request("/auth/join", "POST", json(
+                "username" to username, "password" to "password-456", "display_name" to displayName, "invite_code" to inviteCode,
+            )).text("token"))
+    }
+}
+
+/** A couple: this phone's model signed up with the bootstrap code, the partner joined by invite. */
+fun AppModel.pairWithPartner(): Partner {
+    var code = ""
+    createInvite(null) { invite, _ -> code = invite?.text("code").orEmpty() }
+    waitUntil("invite") { code.isNotBlank() && !busy }
+    return Partner.join(code).also {
+        waitUntil("two members") { state.items("members").size == 2 || false.also { refresh() } }
+        waitUntil("refresh") { !loading }
+    }
+}
