@@ -2,12 +2,13 @@ package cn.ralnorel.xiaowo
 
 import cn.ralnorel.xiaowo.standin.StandInServer
 import java.net.HttpURLConnection
+import java.net.URI
 import org.junit.rules.ExternalResource
 
 /**
- * Runs the tests against the stand-in API server (stubs/): one server per JVM on the debug
- * variant's port 8765, started on first use and emptied before each test. It also lets the JVM's
- * HttpURLConnection send PATCH, as Android's does.
+ * Runs the tests against the stand-in API server (stubs/): one server per JVM on the port of
+ * BuildConfig.API_BASE_URL, started on first use and emptied before each test. It also lets the
+ * JVM's HttpURLConnection send PATCH, as Android's does.
  */
 class StandInRule : ExternalResource() {
     val server: StandInServer get() = shared
@@ -19,7 +20,7 @@ class StandInRule : ExternalResource() {
     }
 
     companion object {
-        const val PORT = 8765
+        val PORT = URI(BuildConfig.API_BASE_URL).port
         val shared: StandInServer by lazy { StandInServer(PORT).also { it.start() } }
     }
 }
