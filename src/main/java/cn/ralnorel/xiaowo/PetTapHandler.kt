@@ -19,7 +19,7 @@ internal fun tapHandler(
 ): PointerInputEventHandler = PointerInputEventHandler {
     detectTapGestures { offset: Offset ->
         if (currentAction.value.isBlank() && !dragging.value && !falling.value) {
-            val point = PetMotion.roomPoint(offset.x, offset.y, size.width, size.height, compact)
+            val point = PetMotion.roomPoint(offset.x, offset.y, size.width.toFloat(), size.height.toFloat(), compact)
             if (point != null) {
                 // The cat wins over any facility under it. Facility taps need interactive; cat
                 // taps do not.
