@@ -325,13 +325,13 @@ class AppModel(
         }
     }
 
-    fun mutate(path: String, method: String = "POST", values: JSONObject = JSONObject(), done: (JSONObject) -> Unit = {}) {
+    fun mutate(path: String, method: String = "POST", body: JSONObject = JSONObject(), done: (JSONObject) -> Unit = {}) {
         if (busy) return
         busy = true
-        val fingerprint = "$method:$path:$values"
+        val fingerprint = "$method:$path:$body"
         val id = operationFor(fingerprint)
         val requestedToken = token
-        val request = JSONObject(values.toString()).put("operation_id", id)
+        val request = JSONObject(body.toString()).put("operation_id", id)
         val requestedApi = api
         scope.launch {
             try {

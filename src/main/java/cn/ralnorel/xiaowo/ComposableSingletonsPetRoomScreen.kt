@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Each lambda captures no state, so one shared instance serves every use and keeps its identity
  * stable across recompositions.
  */
-internal object `ComposableSingletons$PetRoomScreenKt` {
+internal object ComposableSingletonsPetRoomScreen {
     internal val `lambda$837377928`: (@Composable () -> Unit) = { LineSymbol("back", "返回今天") }
 
     /**

@@ -27,10 +27,10 @@ import org.json.JSONObject
 
 private val petZone = ZoneId.of("Asia/Shanghai")
 
-fun petCareTime(raw: String) = runCatching {
+fun String.petCareTime() = runCatching {
     // Shown in Shanghai time: 23:30Z on one day displays as 07:30 the next day. Any parse failure
     // yields the fallback text.
-    val value = OffsetDateTime.parse(raw).atZoneSameInstant(petZone)
+    val value = OffsetDateTime.parse(this).atZoneSameInstant(petZone)
     val day = value.toLocalDate()
     val label = when {
         day == today() -> "今天"
@@ -53,7 +53,7 @@ fun petLastCare(pet: JSONObject, members: List<JSONObject>, me: String): String 
     // Only the first recent_care entry is used. An empty list shows the placeholder line.
     val event = items(pet, "recent_care").firstOrNull() ?: return "窗边留着它的小角落"
     return "${petActor(event, members, me)}${petActionLabel(text(event, "action"))} · " +
-        petCareTime(text(event, "created_at"))
+        text(event, "created_at").petCareTime()
 }
 
 private fun readMotionEnabled(resolver: ContentResolver) = runCatching {

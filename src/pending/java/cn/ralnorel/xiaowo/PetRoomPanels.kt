@@ -70,7 +70,7 @@ fun PetShop(
     }
     // A set, because membership is tested for every listed item.
     val owned = pet.ids("owned_items").toSet()
-    val equipment = pet.petEquipment()
+    val equipment = petEquipment(pet)
     // Runs once per time the shop is shown. Later reloads come only from the retry button.
     LaunchedEffect(Unit) { readShop(model, loading, error, catalog) }
     // A request that finished without a result stays open so it can be retried.
@@ -596,7 +596,7 @@ fun PetJournal(
     val caredToday = pet.ids("cared_today")
     AlertDialog(
         onDismissRequest = close,
-        title = { Text("照顾手记") },
+        title = ComposableSingletonsPetRoomPanels.lambda153834904,
         text = {
             Column(
                 Modifier.heightIn(max = 560.dp).verticalScroll(rememberScrollState()),
@@ -633,7 +633,7 @@ fun PetJournal(
                 pet.items("recent_care").forEach { care ->
                     Column(verticalArrangement = Arrangement.spacedBy(3.dp)) {
                         Text(
-                            "${care.petActor(members, model.userId)}${care.text("action").petActionLabel()}",
+                            "${petActor(care, members, model.userId)}${petActionLabel(care.text("action"))}",
                             style = MaterialTheme.typography.bodyMedium,
                         )
                         Text(
@@ -652,4 +652,17 @@ fun PetJournal(
         },
         confirmButton = { TextButton(close) { Text("合上") } },
     )
+}
+
+/** A quiet note in place of an empty list. */
+@Composable
+fun PetEmptyState(title: String, body: String) {
+    Column(
+        Modifier.fillMaxWidth().padding(vertical = 24.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Text(title, style = MaterialTheme.typography.titleSmall)
+        Text(body, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+    }
 }

@@ -48,7 +48,8 @@ fun PetRoom(model: AppModel,onClose:()->Unit,onOpenTasks:()->Unit,onOpenPlay:()-
     // reaches 8 it takes over again.
     val shownPet=optimisticPet?.takeIf{it.optInt("revision")>pet.optInt("revision")}?:pet
     val members=items(model.state,"members")
-    var actionLabel by remember{mutableStateOf("")}
+    val actionState=remember{mutableStateOf("")}
+    var actionLabel by actionState
     var interactions by remember{mutableIntStateOf(0)}
     var awaiting by remember{mutableStateOf(false)}
     var status by remember{mutableStateOf("")}
@@ -129,7 +130,7 @@ fun PetRoom(model: AppModel,onClose:()->Unit,onOpenTasks:()->Unit,onOpenPlay:()-
         progress.snapTo(0f)
         // With motion on, the animation is capped at 4200 ms. With motion off, it jumps straight
         // to the end so the action still clears.
-        if(motion)withTimeoutOrNull(4200){progress.animateTo(1f)}else progress.snapTo(1f)
+        if(motion)withTimeoutOrNull(4200){progress.animatePetProgress(actionState)}else progress.snapTo(1f)
         // Clearing the label here re-enables canInteract.
         actionLabel=""}
     // The success callback clears awaiting, so if busy drops while awaiting is still set, the
@@ -199,7 +200,7 @@ fun PetRoom(model: AppModel,onClose:()->Unit,onOpenTasks:()->Unit,onOpenPlay:()-
             if(error.isNotBlank())Text(error,style=MaterialTheme.typography.bodySmall,color=MaterialTheme.colorScheme.error)
             Row(Modifier.fillMaxWidth(),horizontalArrangement=Arrangement.SpaceBetween){
                 TextButton({journalOpen=true}){Text("记录")}
-                TextButton({shopOpen=true}){Text("小店")}
+                TextButton({shopOpen=true},content=ComposableSingletonsPetRoomScreen.`lambda$437545246`)
                 TextButton({editingName=true},enabled=!model.busy){Text("改名")}
             }
             Spacer(Modifier.height(12.dp))}
@@ -215,10 +216,10 @@ fun PetRoom(model: AppModel,onClose:()->Unit,onOpenTasks:()->Unit,onOpenPlay:()-
         // while open, the notice appears instead.
         if(memory!=null)MemoryDetail(model,memory,{memoryDetail=null})
         else AlertDialog(onDismissRequest={memoryDetail=null},
-            confirmButton={TextButton({memoryDetail=null}){Text("知道了")}},
+            confirmButton={TextButton({memoryDetail=null},content=ComposableSingletonsPetRoomScreen.`lambda$-717754958`)},
             title={Text("这条记录已经不在了")})}
     sourceDetail?.let{detail->AlertDialog(onDismissRequest={sourceDetail=null},
-        confirmButton={TextButton({sourceDetail=null}){Text("知道了")}},
+        confirmButton={TextButton({sourceDetail=null},content=ComposableSingletonsPetRoomScreen.`lambda$-717754958`)},
         title={Text(text(detail,"title"))},
         text={Text(text(detail,"body"),Modifier.heightIn(max=480.dp).verticalScroll(rememberScrollState()))})}
     }
