@@ -1,0 +1,77 @@
+package cn.ralnorel.xiaowo
+
+import android.content.ComponentName
+import android.graphics.Bitmap
+import androidx.activity.ComponentActivity
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import java.io.ByteArrayOutputStream
+import java.net.URL
+import java.util.UUID
+import org.json.JSONArray
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class WebsiteTest {
+    private val compose = createComposeRule()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(StandInRule()).around(ComponentActivityDeclared()).around(compose)
+
+    private fun sitePage() = URL("${BuildConfig.API_BASE_URL}/site").readText()
+    private fun siteCode() = Regex("id=\"binding-code\">([0-9a-f]{32})<").find(sitePage())!!.groupValues[1]
+
+    private fun waitForText(text: String) = compose.waitUntil(15_000) {
+        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+
+    @Test
+    fun memoryWithTwoPhotosIsPreviewedPublishedAndListedOnTheSite() {
+        val model = newModel().apply { signUp("xiaonan", "小南") }
+        var bound = false
+        model.websiteAction("/website/bind", json("code" to siteCode())) { snapshot, _ -> bound = snapshot?.optBoolean("bound") == true }
+        waitUntil("bound") { bound }
+        val api = ApiClient(BuildConfig.API_BASE_URL, model.token, model.state.obj("user").optLong("membership_version"))
+        val photos = List(2) { api.upload(jpeg(), "", UUID.randomUUID().toString()).obj("photo").optLong("id") }
+        api.request("/memories", "POST", json("title" to "海边的傍晚", "completion_note" to "风很大", "occurred_on" to "2024-05-20",
+            "media_ids" to JSONArray(photos), "operation_id" to UUID.randomUUID().toString()))
+        model.refresh()
+        waitUntil("memory") { model.state.items("memories").isNotEmpty() && !model.loading }
+        val memory = model.state.items("memories").single()
+        compose.setContent { MaterialTheme(WarmColors, WarmShapes, WarmTypography) { WebsitePublishDialog(model, memory) {} } }
+        waitForText("发布到预览网站")
+        compose.onNodeWithText("挑选照片 · 2/9").assertExists()
+        click("预览这次发布")
+        waitForText("确认发布到预览网站")
+        click("确认发布到预览网站")
+        waitForText("已发布到网站")
+        val page = sitePage()
+        assertTrue(page, page.contains("海边的傍晚") && page.contains("风很大"))
+        assertEquals(2, Regex("<img src=\"/site/articles/1/images/").findAll(page).count())
+    }
+
+    private fun jpeg(): ByteArray = ByteArrayOutputStream().also {
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFFCC8844.toInt()) }.compress(Bitmap.CompressFormat.JPEG, 90, it)
+    }.toByteArray()
+}
+
+/** createComposeRule starts androidx's ComponentActivity, which the app's manifest doesn't declare: Robolectric is told of it. */
+class ComponentActivityDeclared : ExternalResource() {
+    override fun before() {
+        shadowOf(appContext().packageManager).addActivityIfNotPresent(ComponentName(appContext(), ComponentActivity::class.java))
+    }
+}
