@@ -46,7 +46,7 @@ internal object ComposableSingletonsAlbumEditors {
    * A LazyItemScope receiver means these fit only lazy-list item slots.
    */
   val lambda_440749683: @Composable() (LazyItemScope.() -> Unit) = @Composable {
-    MessageText(text = "先从手机选几张照片，或稍后再来整理。")
+    MessageText("先从手机选几张照片，或稍后再来整理。")
   }
   /**
    * Same text as above, but a separate instance.

@@ -31,7 +31,7 @@ class AlbumsScreenItemContent(
     private val items: List<JSONObject>,
     private val model: AppModel,
     private val personalCopy: Boolean,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override operator fun invoke(
         scope: LazyItemScope,
@@ -57,7 +57,7 @@ class AlbumsScreenItemContent(
                         .background(MaterialTheme.colorScheme.surfaceContainer),
                 contentAlignment = Alignment.Center,
             ) {
-                LineSymbol(name = "photo", description = "已移除照片")
+                LineSymbol(kind = "photo", description = "已移除照片")
             }
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 val caption = photo.text("caption")
@@ -109,7 +109,7 @@ class AlbumsScreenItemContent(
                             Spacer(Modifier.width(3.dp))
                         } else {
                             LineSymbol(
-                                name = "restore",
+                                kind = "restore",
                                 description = "恢复",
                                 modifier = Modifier.size(14.dp),
                             )

@@ -6,15 +6,15 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import org.json.JSONObject
 
-private class ExperienceItemContent(
+internal class ExperienceItemContent(
     private val items: List<AlbumExperience>,
     private val memories: List<JSONObject>,
     private val model: AppModel,
-    private val openedMemoryId: MutableState<String?>,
-    private val selectedExperienceId: MutableState<String?>,
+    private val openedMemoryId: MutableState<String>,
+    private val selectedExperienceId: MutableState<String>,
     private val photoById: Map<String, JSONObject>,
-    private val selected: MutableState<Set<String>>
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val selected: MutableState<JSONObject?>
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
@@ -24,9 +24,9 @@ private class ExperienceItemContent(
         // Photo ids missing from photoById are silently dropped.
         val photos = item.photoIds.mapNotNull(photoById::get)
         // Rebuilt only when the state holder or item changes.
-        val onOpenMemory = remember(openedMemoryId, item) { openExperienceAction(item, openedMemoryId) }
+        val onOpenMemory = remember(openedMemoryId, item) { OpenMemoryAction(item, openedMemoryId) }
         val onSelectExperience =
-            remember(selectedExperienceId, item) { selectExperienceAction(item, selectedExperienceId, selected) }
+            remember(selectedExperienceId, item) { SelectExperienceAction(item, selectedExperienceId, selected) }
         ExperienceAlbumCard(model, memory, item, photos, onOpenMemory, onSelectExperience)
     }
 }
