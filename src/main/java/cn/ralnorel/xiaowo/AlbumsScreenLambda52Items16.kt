@@ -56,8 +56,10 @@ class AlbumsScreenLambda52Items16(
         composer: Composer,
         changed: Int
     ) {
-        // A compiled composable lambda takes the composer and change flags as trailing parameters
+        // A compiled composable lambda takes the composer and change flags as trailing parameters.
+        // Class.cast checks only the interface: Kotlin's own cast also checks the arity a composable
+        // lambda reports (2), and fails.
         @Suppress("UNCHECKED_CAST")
-        (rowContent as (LazyItemScope, Int, Composer, Int) -> Unit)(scope, index, composer, changed)
+        (Function4::class.java as Class<Function4<LazyItemScope, Int, Composer, Int, Unit>>).cast(rowContent)(scope, index, composer, changed)
     }
 }

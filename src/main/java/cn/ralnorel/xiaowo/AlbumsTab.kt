@@ -94,7 +94,7 @@ fun AlbumsScreen(model: AppModel) {
                 backRow("回收站") { page = "" }
                 val trashed = media.filter { text(it, "deleted_at").isNotBlank() }
                 if (trashed.isEmpty()) item(content = Labels.`lambda$1736662296`)
-                items(trashed.size, { identity(trashed[it]) }, itemContent = AlbumsScreenItemContent(trashed, model, model.state.optBoolean("personal_copy", false)))
+                items(trashed.size, { identity(trashed[it]) }) { AlbumsScreenItemContent(trashed, model, model.state.optBoolean("personal_copy", false))(this, it) }
             }
             album != null -> {
                 backRow(text(album, "title")) { albumId.value = "" }
@@ -106,7 +106,7 @@ fun AlbumsScreen(model: AppModel) {
                     }
                 }
                 val rows = albumPhotos(album, media).chunked(3)
-                items(rows.size, itemContent = AlbumPhotoItem(rows, model, selectedExperienceId, selected))
+                items(rows.size) { AlbumPhotoItem(rows, model, selectedExperienceId, selected)(this, it) }
             }
             else -> {
                 item {
@@ -133,7 +133,7 @@ fun AlbumsScreen(model: AppModel) {
                     }
                     1 -> {
                         if (experiences.isEmpty()) item { TextButton(onClick = { view = 2 }, content = Labels.`lambda$1945809231`) }
-                        items(experiences.size, { experiences[it].memoryId }, itemContent = ExperienceItemContent(experiences, memories, model, openedMemoryId, selectedExperienceId, photoById, selected))
+                        items(experiences.size, { experiences[it].memoryId }) { ExperienceItemContent(experiences, memories, model, openedMemoryId, selectedExperienceId, photoById, selected)(this, it) }
                         if (live.any { photo -> experiences.none { identity(photo) in it.photoIds } }) {
                             item { TextButton(onClick = { view = 2 }, content = Labels.`lambda$2070668265`) }
                         }
@@ -142,7 +142,7 @@ fun AlbumsScreen(model: AppModel) {
                         item(content = Labels.`lambda$1995869304`)
                         if (live.isEmpty()) item(content = Labels.`lambda$1991483581`)
                         val rows = live.chunked(3)
-                        items(rows.size, itemContent = AlbumPhotoItem(rows, model, selectedExperienceId, selected))
+                        items(rows.size) { AlbumPhotoItem(rows, model, selectedExperienceId, selected)(this, it) }
                     }
                 }
             }
@@ -201,7 +201,7 @@ private fun LazyListScope.uploadQueue(model: AppModel, back: () -> Unit, pickMor
                 Field(caption, CaptionUploadAction(model, raw), "备注（可选）", enabled = !model.busy)
                 model.uploadStatus[raw]?.let { MessageText(it) }
                 Row {
-                    TextButton(onClick = UploadAction(model, raw, caption), enabled = !model.busy, content = UploadButtonText(model, raw))
+                    TextButton(onClick = UploadAction(model, raw, caption), enabled = !model.busy) { UploadButtonText(model, raw)(this) }
                     TextButton(onClick = RemoveUploadAction(model, raw), enabled = !model.busy, content = Labels.`lambda$-67110370`)
                 }
             }
