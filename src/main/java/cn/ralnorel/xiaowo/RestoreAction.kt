@@ -13,6 +13,6 @@ internal class RestoreAction(
         // Set before the request, so the label can show progress or retry even if the call fails.
         restoreAttempted.value = true
         // The second parameter of mutate keeps its default value
-        model.mutate("/media/${identity(photo)}/restore", values = json("revision" to photo.optInt("revision")), done = RestoreSucceededAction(restoreSucceeded))
+        model.mutate("/media/${identity(photo)}/restore", body = json("revision" to photo.optInt("revision")), done = RestoreSucceededAction(restoreSucceeded))
     }
 }

@@ -18,13 +18,14 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
 @Composable
-private fun LazyItemScope.TasksItemContent(
+fun LazyItemScope.TasksHeader(
     model: AppModel,
     showDetail: MutableState<Boolean>,
     completed: MutableState<Boolean>,
@@ -37,17 +38,18 @@ private fun LazyItemScope.TasksItemContent(
             FilterChip(selected = !completed.value, onClick = { completed.value = false }, label = { Text("想做 · ${candidates.size}") })
             FilterChip(selected = completed.value, onClick = { completed.value = true }, label = { Text("已记录 · ${records.size}") })
         }
-        // An empty JSONObject opens the editor for a new memory. Both buttons are disabled while
+        // An empty JSONObject opens the editor for a new task. Both buttons are disabled while
         // the model is busy.
         TextButton(onClick = { editing.value = JSONObject() }, enabled = !model.busy) {
-            Icon(Icons.Default.Add, null, Modifier.size(18.dp)); Text("新建")
+            Icon(Icons.Default.Add, null, Modifier.size(18.dp)); ComposableSingletonsTasksScreen.`lambda-1`(this)
         }
     }
     FilledTonalButton(
         onClick = { showDetail.value = true },
         Modifier.fillMaxWidth().padding(top = 8.dp),
-        enabled = !model.busy
-    ) { Text("开关") }
+        enabled = !model.busy,
+        content = ComposableSingletonsTasksScreen.`lambda-2`
+    )
 }
 
 internal fun MutableState<Boolean>.isFilterSelected(): Boolean = value
@@ -105,3 +107,6 @@ private fun deleteMemory(
         detailSuggestion.value = null
     }
 }
+
+// The delete of the screen's confirm dialog, which has already closed itself and the detail.
+fun AppModel.deleteRecord(memory: JSONObject) = deleteMemory(this, memory, mutableStateOf(false), mutableStateOf(null), mutableStateOf(null))

@@ -5,7 +5,7 @@ import org.json.JSONObject
 
 internal class TasksScreenRecordTask(
     private val task: JSONObject,
-    private val recordTaskState: MutableState<JSONObject>,
+    private val recordTaskState: MutableState<in JSONObject>,
 ) : () -> Unit {
     /**
      * Marks this exact task object as the one to record.

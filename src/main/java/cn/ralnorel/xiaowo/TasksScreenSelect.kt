@@ -8,7 +8,7 @@ import org.json.JSONObject
  */
 internal class TasksScreenSelect(
     private val memory: JSONObject,
-    private val selectedState: MutableState<JSONObject>,
+    private val selectedState: MutableState<in JSONObject>,
 ) : () -> Unit {
     override fun invoke() {
         selectedState.value = memory

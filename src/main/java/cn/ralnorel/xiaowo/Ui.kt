@@ -282,6 +282,9 @@ fun LineSymbol(kind: String, description: String? = null, modifier: Modifier = M
                 drawCircle(color, unit, Offset(16f * unit, 11f * unit))
                 drawCircle(color, unit, Offset(18f * unit, 14f * unit))
             }
+            "plus" -> {
+                line(12f, 5f, 12f, 19f); line(5f, 12f, 19f, 12f)
+            }
             "check" -> {
                 drawRoundRect(color, Offset(4f * unit, 3f * unit), Size(16f * unit, 18f * unit), CornerRadius(3f * unit), style = Stroke(stroke))
                 outline(8f to 12f, 11f to 15f, 16f to 9f)

@@ -99,7 +99,7 @@ fun HomeScreen(
     // 纪念日：置顶在前，尚未过去的在前，再按距离今天的远近排序。
     val anniversaries = state.items("anniversaries").sortedWith(
         compareByDescending<JSONObject> { it.optBoolean("pinned") }
-            .thenBy { anniversary -> anniversaryDistance(anniversary, today) < 0 }
+            .thenBy { anniversary -> anniversaryDistance(anniversary, today).let { it < 0 || it == Long.MAX_VALUE } }
             .thenBy { anniversary ->
                 anniversaryDistance(anniversary, today).let { if (it < 0) -it else it }
             },
@@ -349,7 +349,7 @@ fun HomeScreen(
                         overflow = TextOverflow.Ellipsis,
                     )
                     Text(
-                        anniversary.dayDescription() +
+                        dayDescription(anniversary) +
                             if (anniversary.optBoolean("pinned")) " · 已置顶" else "",
                         style = MaterialTheme.typography.bodySmall,
                         color = MaterialTheme.colorScheme.primary,
@@ -463,13 +463,13 @@ fun HomeScreen(
         ConfirmDialog(
             title = "删除纪念日",
             text = "删除「${day.text("title")}」后，双方都不再看到这个日子，相关提醒也会移除。",
-            onConfirm = {
+            confirm = {
                 model.mutate(
                     "/anniversaries/${day.identity()}?revision=${day.optInt("revision")}",
                     "DELETE",
                 ) { deletingAnniversary = null }
             },
-            onDismiss = { deletingAnniversary = null },
+            close = { deletingAnniversary = null },
         )
     }
 
@@ -488,8 +488,8 @@ fun HomeScreen(
     if (createMemory) {
         RecordEditor(
             model,
-            onDismiss = { createMemory = false },
-            onSaved = { createMemory = false; createdMemory = it },
+            close = { createMemory = false },
+            done = { createMemory = false; createdMemory = it },
         )
     }
     createdMemory?.let { saved ->
@@ -550,8 +550,8 @@ private fun HomeActionRow(
 private fun anniversaryDistance(item: JSONObject, currentDate: LocalDate): Long =
     runCatching {
         // Today gives 0. The sign comes straight from nextOccurrence, so a negative value marks a
-        // date that is already past. Any exception yields Long.MAX_VALUE, which pushes the item to
-        // the end of its group in the sort.
+        // date that is already past. Any exception yields Long.MAX_VALUE, which the sort puts with
+        // the past days and, being the farthest, at their end.
         ChronoUnit.DAYS.between(
             currentDate,
             DateRules.nextOccurrence(item.text("date"), item.optBoolean("annual"), currentDate),

@@ -11,7 +11,7 @@ import org.json.JSONObject
 fun tasksScreenItemContent(
     items: List<JSONObject>,
     model: AppModel,
-    selectedState: MutableState<JSONObject>,
+    selectedState: MutableState<in JSONObject>,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val task = items[index]
     val onClick = remember(task) { TasksScreenSelect(task, selectedState) }
