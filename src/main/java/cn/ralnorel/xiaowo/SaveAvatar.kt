@@ -40,3 +40,21 @@ internal suspend fun saveAvatar(
         }
     }
 }
+
+// AvatarEditor's stillCurrent() and saved() as top-level helpers for the save path and its callbacks.
+internal fun stillCurrent(alive: AtomicBoolean, model: AppModel, owner: String, token: String) =
+    alive.get() && model.userId == owner && model.token == token
+
+internal fun setSaving(saving: MutableState<Boolean>, value: Boolean) {
+    saving.value = value
+}
+
+internal fun setErrorText(errorText: MutableState<String>, value: String) {
+    errorText.value = value
+}
+
+internal fun saved(close: () -> Unit, alive: AtomicBoolean, model: AppModel, owner: String, token: String, saving: MutableState<Boolean>, errorText: MutableState<String>, ok: Boolean, message: String) {
+    if (!stillCurrent(alive, model, owner, token)) return
+    setSaving(saving, false)
+    if (ok) close() else setErrorText(errorText, message.ifBlank { "暂时没能保存头像，请重试。" })
+}

@@ -2,6 +2,8 @@ package cn.ralnorel.xiaowo
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
@@ -38,6 +40,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
@@ -72,6 +75,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.cos
 import kotlin.math.min
 import kotlin.math.sin
+import androidx.compose.foundation.layout.RowScope
 
 @Composable
 fun CoupleAvatars(model: AppModel, members: List<JSONObject>, invite: () -> Unit) {
@@ -131,7 +135,8 @@ fun MemberAvatar(model: AppModel, member: JSONObject?, partner: Boolean, modifie
             if (!hasAvatar) return@produceState
             try {
                 val bytes = model.avatar(id, version)
-                val bitmap = withContext(Dispatchers.Default) { BitmapFactory.decodeByteArray(bytes, 0, bytes.size) }
+                // No bytes (the load failed) counts as failed, like bytes that don't decode.
+                val bitmap = withContext(Dispatchers.Default) { bytes?.let { BitmapFactory.decodeByteArray(it, 0, it.size) } }
                 // decodeByteArray returns null for bytes it cannot decode, and that case is shown
                 // as a failure rather than as a blank image.
                 value = AvatarImageState(bitmap, failed = bitmap == null)
@@ -252,7 +257,7 @@ private fun AvatarEditor(model: AppModel, member: JSONObject, close: () -> Unit)
                 } else if (bitmap != null) {
                     // The crop position is read before launching, so drags made while the save is
                     // suspended do not change what gets saved.
-                    Button({ saving.value = true; error.value = ""; val position = crop.value; scope.launch { model.saveAvatar(bitmap, position) { ok, message -> saved(ok, message) } } }, Modifier.fillMaxWidth().heightIn(48.dp), enabled = !busy) { Text(if (!saving.value && !model.busy) "保存头像" else "保存中…") }
+                    Button({ saving.value = true; error.value = ""; val position = crop.value; scope.launch { saveAvatar(model, bitmap, position, owner, account, session, saving, error, close) } }, Modifier.fillMaxWidth().heightIn(48.dp), enabled = !busy) { Text(if (!saving.value && !model.busy) "保存头像" else "保存中…") }
                     TextButton(::choosePhoto, enabled = !locked) { Text("重新选择") }
                 } else { Button(::choosePhoto, Modifier.fillMaxWidth().heightIn(48.dp), enabled = !busy) { LineSymbol("camera"); Text("选择照片", Modifier.padding(start = 6.dp)) }
                     if (member.text("avatar_version").isNotBlank()) TextButton({ removePrompt.value = true }, enabled = !locked) { Text("删除头像") }
@@ -263,6 +268,34 @@ private fun AvatarEditor(model: AppModel, member: JSONObject, close: () -> Unit)
     // Confirming is disabled while locked, and cancelling while busy, so removal cannot overlap
     // another avatar change.
     if (removePrompt.value) AlertDialog({ if (!busy) removePrompt.value = false }, confirmButton = { TextButton({ removePrompt.value = false; saving.value = true; error.value = ""; model.removeAvatar { ok, message -> saved(ok, message) } }, enabled = !locked) { Text("删除", color = MaterialTheme.colorScheme.error) } }, dismissButton = { TextButton({ removePrompt.value = false }, enabled = !busy) { Text("取消") } }, title = { Text("删除头像？") }, text = { Text("删除后，对方也会看到默认头像。") })
+}
+
+/** What MemberAvatar shows: the decoded avatar, a load in progress, or a failed load. */
+data class AvatarImageState(val bitmap: Bitmap? = null, val loading: Boolean = false, val failed: Boolean = false)
+
+/**
+ * Decodes the picked photo for the crop view. The result is applied only while the editor is
+ * still shown for the same account and session; the crop starts centred on the new photo.
+ */
+private suspend fun loadAvatarPhoto(uri: Uri, model: AppModel, owner: AtomicBoolean, account: String, session: String, source: MutableState<Bitmap?>, crop: MutableState<AvatarCropPosition>, error: MutableState<String>, working: MutableState<Boolean>) {
+    try {
+        val bitmap = withContext(Dispatchers.IO) { decodedPhoto(model, uri) }
+        if (stillCurrent(owner, model, account, session)) {
+            source.value = bitmap
+            crop.value = AvatarCropPosition().bounded(bitmap.width, bitmap.height)
+        }
+    } catch (failure: Exception) {
+        if (failure is CancellationException) throw failure
+        if (stillCurrent(owner, model, account, session)) error.value = failure.message ?: "无法读取这张照片，请换一张试试。"
+    } finally {
+        working.value = false
+    }
+}
+
+/** The editor's choosePhoto() for the picker actions: remembers who asked, then opens the picker. */
+internal fun choosePhoto(owner: String, token: String, picker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>, pickerOwner: MutableState<Pair<String, String>?>) {
+    pickerOwner.value = owner to token
+    picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
 }
 
 @Composable
@@ -315,4 +348,111 @@ private fun AvatarCamera(modifier: Modifier) {
         drawCircle(color, s * .18f, Offset(s * .5f, s * .55f), style = Stroke(s * .09f))
         drawLine(color, Offset(s * .32f, s * .13f), Offset(s * .66f, s * .13f), s * .11f, cap = StrokeCap.Round)
     }
+}
+
+/** 头像编辑区的几段 Compose lambda。 */
+object ComposableSingletonsAvatarEditor {
+    /**
+     * Each lambda is built once with the object, and its getter below returns that same instance,
+     * so a composable receiving it gets an equal parameter on every recomposition.
+     */
+    private val cameraIcon: @Composable () -> Unit = {
+        AvatarCamera(Modifier.padding(4.dp))
+    }
+
+    /**
+     * The Box has no size modifier, so it wraps the text; the centring only shows when the parent
+     * imposes a larger minimum size.
+     */
+    private val addBadge: @Composable () -> Unit = {
+        Box(
+            contentAlignment = Alignment.Center,
+            content = {
+                Text("+", style = MaterialTheme.typography.labelMedium)
+            }
+        )
+    }
+
+    private val refreshIcon: @Composable () -> Unit = {
+        LineSymbol("refresh", modifier = Modifier.size(22.dp))
+    }
+
+    /**
+     * The RowScope receiver matches the content slot of Material3 buttons, so these can be passed
+     * straight in as button content.
+     */
+    private val gotItText: @Composable RowScope.() -> Unit = {
+        Text("知道了")
+    }
+
+    private val cancelText: @Composable RowScope.() -> Unit = {
+        Text("取消")
+    }
+
+    private val repickText: @Composable RowScope.() -> Unit = {
+        Text("重新选一张")
+    }
+
+    private val pickFromPhoneText: @Composable RowScope.() -> Unit = {
+        Text("从手机选照片")
+    }
+
+    private val resetToDefaultAvatarText: @Composable RowScope.() -> Unit = {
+        Text("恢复默认头像")
+    }
+
+    private val resetToDefaultText: @Composable RowScope.() -> Unit = {
+        Text("恢复默认")
+    }
+
+    /**
+     * Same label as cancelText but a separate instance, so editing one leaves the other unchanged.
+     */
+    private val resetCancelText: @Composable RowScope.() -> Unit = {
+        Text("取消")
+    }
+
+    private val resetDialogTitle: @Composable () -> Unit = {
+        Text("恢复默认头像？")
+    }
+
+    private val resetDialogMessage: @Composable () -> Unit = {
+        Text("只会移除你的头像，手机里的照片会保留。")
+    }
+
+    internal val cameraIconLambda: @Composable () -> Unit
+        get() = cameraIcon
+
+    internal val addBadgeLambda: @Composable () -> Unit
+        get() = addBadge
+
+    internal val refreshIconLambda: @Composable () -> Unit
+        get() = refreshIcon
+
+    internal val gotItTextLambda: @Composable RowScope.() -> Unit
+        get() = gotItText
+
+    internal val cancelTextLambda: @Composable RowScope.() -> Unit
+        get() = cancelText
+
+    internal val repickTextLambda: @Composable RowScope.() -> Unit
+        get() = repickText
+
+    internal val pickFromPhoneTextLambda: @Composable RowScope.() -> Unit
+        get() = pickFromPhoneText
+
+    internal val resetToDefaultAvatarTextLambda: @Composable RowScope.() -> Unit
+        get() = resetToDefaultAvatarText
+
+    internal val resetToDefaultTextLambda: @Composable RowScope.() -> Unit
+        get() = resetToDefaultText
+
+    internal val resetCancelTextLambda: @Composable RowScope.() -> Unit
+        get() = resetCancelText
+
+    internal val resetDialogTitleLambda: @Composable () -> Unit
+        get() = resetDialogTitle
+
+    internal val resetDialogMessageLambda: @Composable () -> Unit
+        get() = resetDialogMessage
 }
