@@ -54,6 +54,8 @@ import kotlinx.coroutines.withTimeoutOrNull
 import kotlin.math.PI
 import kotlin.math.min
 import kotlin.math.sin
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.DisposableEffectResult
 
 /**
  * A scale of 0 means animations are turned off. An unset value counts as 1.
@@ -326,3 +328,28 @@ fun BoxCatIllustration(
 
 private const val BoxCatWidth = 240f
 private const val BoxCatHeight = 180f
+
+class AnimationsObserver(
+    private val resolver: ContentResolver,
+    private val enabled: MutableState<Boolean>,
+    handler: Handler,
+) : ContentObserver(handler) {
+    /**
+     * Rereads the setting on every change notification and pushes it into Compose state.
+     */
+    override fun onChange(selfChange: Boolean) {
+        enabled.value = resolver.readAnimationsAllowed()
+    }
+}
+
+class AnimationsObserverDisposable(
+    private val resolver: ContentResolver,
+    private val observer: AnimationsObserver,
+) : DisposableEffectResult {
+    /**
+     * Unregisters the observer so it stops writing state once the effect leaves.
+     */
+    override fun dispose() {
+        resolver.unregisterContentObserver(observer)
+    }
+}
