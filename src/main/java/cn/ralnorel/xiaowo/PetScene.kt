@@ -29,7 +29,7 @@ data class PetPoint(val x: Float, val y: Float)
 /**
  * The pet's room: wall, floor and window (by night after dark in Beijing time), the equipped
  * facilities, the bowl and the calico cat. The cat wanders idly while [animate] or [motion] is on
- * and the system allows motion; [action] plays by [progress]. A tap on the cat calls [onPet]; while
+ * and the system's animator scale allows motion; [action] plays by [progress]. A tap on the cat calls [onPet]; while
  * [active], a tap on the bowl or a facility calls [onPlay] with "bowl" or its id, and a long press
  * or drag of the cat picks it up, calls [onHug] and lands it on the floor.
  */
@@ -47,7 +47,7 @@ fun PetScene(
     onHug: (() -> Unit)? = null,
     onPlay: ((String) -> Unit)? = null,
 ) {
-    val moving = animate || motion
+    val moving = (animate || motion) && petMotionEnabled()
     val night = remember { mutableStateOf(beijingNight()) }
     val elapsed = remember { mutableFloatStateOf(0f) }
     val idlePhase = remember { mutableFloatStateOf(0f) }
