@@ -1,0 +1,163 @@
+package cn.ralnorel.xiaowo
+
+import android.content.ComponentName
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.provider.Settings
+import androidx.activity.ComponentActivity
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.getUnclippedBoundsInRoot
+import androidx.compose.ui.unit.dp
+import java.io.File
+import java.time.Clock
+import java.time.Instant
+import java.time.ZoneOffset
+import kotlin.math.min
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class PetRoomTest {
+    private val compose = createAndroidComposeRule<ComponentActivity>()
+
+    /** The rule starts androidx's ComponentActivity, which the app's manifest doesn't declare; motion off keeps Compose idle. */
+    private val setUp = object : ExternalResource() {
+        override fun before() {
+            shadowOf(appContext().packageManager).addActivityIfNotPresent(ComponentName(appContext(), ComponentActivity::class.java))
+            Settings.Global.putFloat(appContext().contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        }
+    }
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(StandInRule()).around(setUp).around(compose)
+
+    private val model by lazy { newModel().apply { signUp("xiaonan", "小南") } }
+    private val pet get() = ApiClient(BuildConfig.API_BASE_URL, model.token).request("/me").obj("pet")
+
+    private fun show() = compose.setContent { MaterialTheme(WarmColors, WarmShapes, WarmTypography) { PetRoom(model, {}, {}, {}) } }
+
+    private fun waitForText(text: String) = compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun waitFor(what: String, condition: () -> Boolean) = waitUntil(what) { compose.waitForIdle(); condition() }
+
+    private fun press(text: String, index: Int = 0) = compose.onAllNodesWithText(text)[index].apply { runCatching { performScrollTo() } }.performClick()
+
+    /** Taps the scene at room units: it is 330dp tall, full width, 12dp above the hint line under it. */
+    private fun tapRoom(x: Float, y: Float) {
+        val hint = compose.onNodeWithText(HINT).getUnclippedBoundsInRoot()
+        compose.onNode(isRoot() and hasAnyDescendant(hasText(HINT))).performTouchInput {
+            val bottom = hint.top.toPx() - 12.dp.toPx()
+            val height = 330.dp.toPx()
+            val scale = min(width / PetMotion.WIDTH, height / PetMotion.HEIGHT)
+            click(Offset((width - PetMotion.WIDTH * scale) / 2f + x * scale, bottom - height + (height - PetMotion.HEIGHT * scale) / 2f + y * scale))
+        }
+    }
+
+    @Test
+    fun feedingSpendsFoodAndRaisesSatietyAndWithNoFoodTheShopOpens() {
+        show()
+        repeat(3) { fed ->
+            press("喂食")
+            waitFor("food ${2 - fed}") { model.state.obj("pet").optInt("food") == 2 - fed && !model.busy }
+        }
+        waitForText("饭碗空了一点，肚子暖了一点。")
+        assertEquals(100, pet.obj("vitals").optInt("satiety"))
+        compose.onNodeWithText("100").assertExists()
+        press("喂食")
+        waitForText("窗边小店")
+        compose.onNodeWithText("口粮吃完了。小店里有五份一包的补给，也可以通过记录和互动获得。").assertExists()
+        assertEquals(3, pet.items("recent_care").size)
+    }
+
+    @Test
+    fun aToyBoughtAndPlacedCostsItsPriceAndIsPlayedWithThenACareActionLands() {
+        show()
+        press("商店")
+        waitForText("毛线球")
+        press("带回家", 1) // the second item of the shop, after the food pack
+        press("用 12 币带回家")
+        waitForText("已经带回来啦，点“摆进房间”就能用")
+        assertEquals(8, pet.optInt("coins"))
+        compose.onAllNodesWithText("摆进房间").fetchSemanticsNodes().size.let { press("摆进房间", it - 1) }
+        waitForText("已经摆好，回房间点它试试吧")
+        waitFor("the toy in the scene") { petEquipment(model.state.obj("pet")) == mapOf("toy" to "yarn_ball") && !model.busy }
+        press("先不要")
+        press("回房间")
+        waitForText("8 小鱼币")
+        tapRoom(264f, 287f)
+        waitForText("再追一圈，再陪你一会儿。")
+        assertEquals("ball", pet.items("recent_care").first().text("action"))
+        waitFor("idle") { !model.busy }
+        press("摸摸")
+        waitForText("它眯起眼，蹭了蹭你的手。")
+        assertEquals("pet", pet.items("recent_care").first().text("action"))
+    }
+
+    @Test
+    fun renameGoesAsPatchAndShowsTheNewName() {
+        show()
+        waitForText("团子")
+        press("改名")
+        compose.onNodeWithText("名字").performTextReplacement("豆包")
+        press("保存")
+        waitForText("豆包")
+        assertEquals("豆包", pet.text("name"))
+    }
+
+    @Test
+    fun roomPicturesByDayAndByNight() {
+        var night by mutableStateOf(false)
+        petClock = Clock.fixed(Instant.parse("2025-06-01T04:00:00Z"), ZoneOffset.UTC) // 12:00 in Beijing
+        try {
+            compose.setContent { MaterialTheme(WarmColors, WarmShapes, WarmTypography) { key(night) { PetRoom(model, {}, {}, {}) } } }
+            val day = picture("pet-room-day.png")
+            petClock = Clock.fixed(Instant.parse("2025-06-01T14:00:00Z"), ZoneOffset.UTC) // 22:00 in Beijing
+            night = true
+            assertFalse(day.sameAs(picture("pet-room-night.png")))
+        } finally {
+            petClock = Clock.systemUTC()
+        }
+    }
+
+    /** Draws the room's dialog window, where the scene lives, into target/screenshots/[name]. */
+    private fun picture(name: String): Bitmap {
+        waitForText(HINT)
+        compose.waitForIdle()
+        val view = ShadowDialog.getLatestDialog().window!!.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        compose.runOnUiThread { view.draw(Canvas(bitmap)) }
+        File("target/screenshots/$name").apply { parentFile!!.mkdirs() }.outputStream().use { assertTrue(bitmap.compress(Bitmap.CompressFormat.PNG, 100, it)) }
+        return bitmap
+    }
+
+    private companion object {
+        const val HINT = "轻点摸摸 · 长按抱起 · 点设施陪它玩"
+    }
+}
