@@ -147,7 +147,7 @@ class StandInServer(val port: Int = 8765, val bootstrapCode: String = randomCode
             r("POST /auth/join", true) { join(it) },
             r("POST /auth/logout") { logout(it) },
             r("POST /auth/invites") { createInvite(it, it.str("code")) },
-            r("POST /auth/invite") { createInvite(it, it.str("invite_code")) },
+            r("POST /auth/invite") { createInvite(it, it.str("invite_code").ifEmpty { it.str("code") }) },
             r("GET /auth/invites") { currentInvite(it) },
             r("GET /auth/invite") { currentInvite(it) },
             r("POST /auth/join-existing") { joinExisting(it) },

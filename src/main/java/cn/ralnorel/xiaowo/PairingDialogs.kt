@@ -152,7 +152,7 @@ fun PairingJoinDialog(model: AppModel, close: () -> Unit, connected: () -> Unit)
                         Modifier.fillMaxWidth(),
                         enabled = !dialogBusy,
                         textStyle = MaterialTheme.typography.bodyLarge.copy(fontFamily = FontFamily.Monospace),
-                        label = { Text("伴侣的邀请码") },
+                        label = { PartnerInviteCodeLabel() },
                         supportingText = { Text("对方生成邀请码后，把完整码发给你。") },
                         singleLine = true,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Ascii)
@@ -270,4 +270,55 @@ private fun PairingSessionNotice() {
             style = MaterialTheme.typography.bodySmall
         )
     }
+}
+
+/**
+ * Sets (a typed code) or generates an invite code through createInvite and shows it for the
+ * partner, who signs up with "我有邀请码". The other way round, "我有邀请码" here joins the
+ * partner's nest with this account. An already paired user is told so.
+ */
+@Composable
+fun InvitePartnerDialog(model: AppModel, close: () -> Unit) {
+    val paired = model.state.items("members").size >= 2
+    var custom by remember(model.userId) { mutableStateOf("") }
+    var invite by remember(model.userId) { mutableStateOf<JSONObject?>(null) }
+    var inviteError by remember { mutableStateOf("") }
+    var joining by remember { mutableStateOf(false) }
+    if (joining) return PairingJoinDialog(model, { joining = false }) { joining = false; close() }
+    AlertDialog(
+        onDismissRequest = { if (!model.busy) close() },
+        confirmButton = {
+            if (paired) TextButton({ close() }) { GotItLabel() }
+            else if (invite != null) TextButton({ close() }) { GotItButton() }
+            else TextButton({
+                inviteError = ""
+                model.createInvite(custom) { result, message ->
+                    if (result != null) invite = result else inviteError = message.ifBlank { "暂时没能生成邀请码，请重试。" }
+                }
+            }, enabled = !model.busy) { Text(if (custom.isBlank()) "随机生成邀请码" else "使用这个邀请码") }
+        },
+        dismissButton = { if (!paired) TextButton({ joining = true }, enabled = !model.busy) { Text("我有邀请码") } },
+        title = { Text("邀请另一半 / 输入邀请码") },
+        text = {
+            Column(Modifier.heightIn(max = 480.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(13.dp)) {
+                val shown = invite
+                if (paired) MessageText("你们已经配对。需要先解除当前配对，才能重新邀请。")
+                else if (shown != null) {
+                    Text("把邀请码发给伴侣，注册时选择「我有邀请码」填写：")
+                    Surface(shape = MaterialTheme.shapes.medium, color = MaterialTheme.colorScheme.surfaceContainer) {
+                        Text(shown.text("code"), Modifier.fillMaxWidth().padding(14.dp), fontFamily = FontFamily.Monospace)
+                    }
+                    CaseSensitiveHint()
+                    MessageText("24 小时内有效，只能使用一次。")
+                } else {
+                    MessageText("自己设置一个邀请码，或留空随机生成。新的邀请码会替换之前未使用的。")
+                    OutlinedTextField(custom, { custom = it; inviteError = "" }, Modifier.fillMaxWidth(), enabled = !model.busy, label = { Text("自定义邀请码（可选）") }, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Ascii))
+                    CaseSensitiveHint()
+                    MessageText("已有伴侣发来的邀请码？选择「我有邀请码」，用当前账号加入。")
+                    ReloginNotice()
+                }
+                if (inviteError.isNotBlank()) Text(inviteError, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
+            }
+        }
+    )
 }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
@@ -14,8 +15,12 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.hasClickAction
 import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -33,11 +38,14 @@ class AccountScreensTest {
 
     private fun show(content: @Composable () -> Unit) = compose.setContent { MaterialTheme(WarmColors, WarmShapes, WarmTypography, content) }
 
+    /** The sign-in screen's cat idles in an endless animation unless the system turns animations off. */
+    private fun animationsOff() = Settings.Global.putFloat(appContext().contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+
     private fun waitForText(text: String) = compose.waitUntil(15_000) {
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+    private fun click(text: String) = compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
 
     @Test
     fun avatarChangeUploadsA512JpegThatThePartnerSees() {
@@ -58,6 +66,97 @@ class AccountScreensTest {
         assertEquals(listOf(0xFF.toByte(), 0xD8.toByte()), bytes.take(2))
         val decoded = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
         assertEquals(512 to 512, decoded.width to decoded.height)
+    }
+
+    @Test
+    fun signInByTypingAfterAShortPasswordIsRefusedOnScreen() {
+        newModel().apply { signUp("xiaonan", "小南"); localLogout() }
+        val model = newModel().also { animationsOff() }
+        show { AuthScreen(model) }
+        compose.onNodeWithText("用户名").performTextInput("xiaonan")
+        compose.onNodeWithText("密码").performTextInput("short")
+        click("登录")
+        compose.onNodeWithText("密码长度需为 8–128 位").assertExists()
+        waitUntil { !model.busy }
+        assertEquals("", model.message)
+        assertFalse(model.authenticated)
+        compose.onNodeWithText("密码").performTextClearance()
+        compose.onNodeWithText("密码").performTextInput("password-123")
+        click("登录")
+        waitUntil("sign-in") { model.authenticated && model.state.obj("user").text("display_name") == "小南" }
+    }
+
+    @Test
+    fun aNestIsCreatedWithTheBootstrapCode() {
+        val model = newModel().also { animationsOff() }
+        show { AuthScreen(model) }
+        click("开通小窝")
+        compose.onNodeWithText("用户名").performTextInput("xiaonan")
+        compose.onNodeWithText("密码").performTextInput("password-123")
+        compose.onNodeWithText("你的昵称").performTextInput("小南")
+        click("下一步")
+        compose.onNodeWithText("首次开通码").performTextInput(StandInRule.shared.bootstrapCode)
+        compose.onNode(hasText("创建小窝") and hasClickAction()).performScrollTo().performClick()
+        waitUntil("nest") { model.authenticated && model.state.items("members").size == 1 && !model.loading }
+        assertEquals("小南", model.state.obj("user").text("display_name"))
+    }
+
+    @Test
+    fun theEntranceShowsUntilSkipped() {
+        compose.mainClock.autoAdvance = false
+        show { LaunchExperience(showOnStart = true, systemSplashGone = true) { androidx.compose.material3.Text("小窝内容") } }
+        compose.mainClock.advanceTimeByFrame()
+        compose.onNodeWithText("跳过").assertExists()
+        compose.onNodeWithText("跳过").performClick()
+        repeat(3) { compose.mainClock.advanceTimeByFrame() }
+        compose.onNodeWithText("跳过").assertDoesNotExist()
+        compose.onNodeWithText("小窝内容").assertExists()
+    }
+
+    @Test
+    fun anInviteCodeIsSetAndShownAndASecondAccountJoinsWithIt() {
+        val model = newModel().apply { signUp("xiaonan", "小南") }
+        show { InvitePartnerDialog(model) {} }
+        compose.onNodeWithText("自定义邀请码（可选）").performTextInput("OurNest-520")
+        click("使用这个邀请码")
+        waitForText("把邀请码发给伴侣")
+        compose.onNodeWithText("OurNest-520").assertExists()
+        Partner.join("OurNest-520")
+        model.refresh()
+        waitUntil("two members") { model.state.items("members").size == 2 }
+    }
+
+    @Test
+    fun unpairTakesTwoPressesAndEndsTheSession() {
+        val model = newModel().apply { signUp("xiaonan", "小南") }
+        val partner = model.pairWithPartner()
+        var disconnected = false
+        show { PairingUnpairDialog(model, {}) { disconnected = true } }
+        click("继续")
+        assertEquals(2, partner.me().items("members").size)
+        click("确认解除")
+        waitUntil("unpaired") { disconnected && !model.authenticated }
+        assertEquals(1, partner.me().items("members").size)
+    }
+
+    @Test
+    fun anArchivedSpaceIsListedAndExportedAsZip() {
+        val model = newModel().apply { signUp("xiaonan", "小南") }
+        model.pairWithPartner()
+        val oldSpace = model.state.obj("space").identity()
+        model.unpair { _, _ -> }
+        waitUntil("unpaired") { !model.authenticated && !model.busy }
+        model.authenticate("login", json("username" to "xiaonan", "password" to "password-123"))
+        waitUntil("sign-in") { model.authenticated && !model.loading && model.state.has("members") }
+        var exported = ""
+        show { ArchiveSpacesDialog(model, { exported = it }) {} }
+        waitForText("归档于")
+        click("导出这个历史空间")
+        assertEquals(oldSpace, exported)
+        val file = java.io.File(appContext().cacheDir, "archive.zip")
+        model.exportArchive(exported, Uri.fromFile(file))
+        waitUntil("export") { !model.busy }
+        assertTrue(java.util.zip.ZipFile(file).use { it.size() } > 0)
     }
 
     private fun png(width: Int, height: Int): ByteArray = ByteArrayOutputStream().also {

@@ -37,7 +37,7 @@ class WebsiteTest {
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+    private fun click(text: String) = compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
 
     @Test
     fun memoryWithTwoPhotosIsPreviewedPublishedAndListedOnTheSite() {

@@ -48,13 +48,13 @@ fun ArchiveSpacesDialog(
 
     AlertDialog(
         onDismissRequest = close,
-        confirmButton = { TextButton(close) { Text("关闭") } },
+        confirmButton = { TextButton(close, content = ComposableSingletonsArchiveSpacesDialogKt.lambdaNeg354786482) },
         dismissButton = {
             TextButton({ refresh(model, loading, error, archives) }, enabled = !loading.value && !model.busy) {
                 Text(if (error.value.isNotBlank()) "重试" else "刷新")
             }
         },
-        title = { Text("历史空间") },
+        title = ComposableSingletonsArchiveSpacesDialogKt.lambdaNeg1204431467,
         text = {
             Column(
                 modifier = Modifier.heightIn(max = 510.dp).verticalScroll(rememberScrollState()),
@@ -143,7 +143,7 @@ private fun refresh(
     error.value = ""
     model.load(
         "/archives",
-        onError = { problem -> loading.value = false; error.value = problem },
+        onFailure = { problem -> loading.value = false; error.value = problem },
     ) { result ->
         archives.value = items(result, "items")
         // Cleared only after the list is replaced, so the empty state never shows for the previous
