@@ -108,6 +108,23 @@ class AlbumsScreenTest {
     }
 
     @Test
+    fun unreadablePhotoStaysQueuedForRetryUntilRemovedWhileAnotherUploadsAlone() {
+        val bad = Uri.fromFile(File(appContext().cacheDir, "broken.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) })
+        val good = Uri.fromFile(File(appContext().cacheDir, "good.jpg").apply { writeBytes(jpeg()) })
+        show(listOf(bad, good))
+        compose.onNodeWithText("上传照片").performClick()
+        compose.onNodeWithText("全部上传").performClick()
+        // The batch stops at the first failure: the broken photo offers a retry, the other waits.
+        waitFor { !model.busy && compose.onAllNodesWithText("重试上传").fetchSemanticsNodes().size == 1 }
+        compose.onNodeWithText("无法读取这张照片，请换一张试试。").assertExists()
+        assertEquals(listOf(bad.toString(), good.toString()), model.uploads.keys.toList())
+        assertTrue(model.state.items("media").isEmpty())
+        compose.onAllNodesWithText("移出待上传")[0].performClick()
+        compose.onNodeWithText("上传这张").performClick()
+        waitFor { model.uploads.isEmpty() && model.state.items("media").size == 1 }
+    }
+
+    @Test
     fun albumIsCreatedFilledRenamedAndDeleted() {
         seedPhotos("一", "二")
         show()
@@ -202,7 +219,10 @@ class AlbumsScreenTest {
         compose.onNodeWithText("1 / 2").assertExists()
         compose.onNodeWithText("下一张").performClick()
         compose.onNodeWithText("2 / 2").assertExists()
-        compose.onNodeWithText("关闭").performClick()
+        compose.onNodeWithText("看这次记录  ›").performClick()
+        waitFor { compose.onAllNodesWithText("看海").fetchSemanticsNodes().size == 2 }
+        compose.onAllNodesWithText("关闭")[0].performClick()
+        waitFor { compose.onAllNodesWithText("看海").fetchSemanticsNodes().size == 1 }
         compose.onNodeWithText("未关联经历的照片，在全部照片里  ›").performClick()
         waitForImage("散步")
         compose.onNodeWithContentDescription("散步").performClick()
