@@ -48,7 +48,7 @@ fun Store.sitePage(path: String): Reply {
 private fun Store.snapshot(space: Space, memoryId: String = "", message: String = ""): JSONObject {
     val bound = site.boundSpace == space.id
     return jo(
-        "enabled" to bound, "bound" to bound, "binding_pending" to false,
+        "enabled" to true, "bound" to bound, "binding_pending" to false,
         "site_url" to site.url(this), "admin_url" to "${site.url(this)}/admin", "message" to message,
         "publications" to space.publications.values.filter { memoryId.isEmpty() || it.text("memory_id") == memoryId }.reversed().map { view(space, it) },
     )

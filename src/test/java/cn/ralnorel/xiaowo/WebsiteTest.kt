@@ -1,6 +1,7 @@
 package cn.ralnorel.xiaowo
 
 import android.content.ComponentName
+import android.content.Intent
 import android.graphics.Bitmap
 import androidx.activity.ComponentActivity
 import androidx.compose.material3.MaterialTheme
@@ -9,6 +10,10 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import java.io.ByteArrayOutputStream
 import java.net.URL
 import java.util.UUID
@@ -21,6 +26,7 @@ import org.junit.rules.RuleChain
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
@@ -62,6 +68,28 @@ class WebsiteTest {
         val page = sitePage()
         assertTrue(page, page.contains("海边的傍晚") && page.contains("风很大"))
         assertEquals(2, Regex("<img src=\"/site/articles/1/images/").findAll(page).count())
+    }
+
+    @Test
+    fun wrongCodeIsRefusedTheSiteCodeConnectsOpeningStartsTheBrowserAndUnbindDisconnects() {
+        val model = newModel().apply { signUp("xiaonan", "小南") }
+        compose.setContent { MaterialTheme(WarmColors, WarmShapes, WarmTypography) { WebsiteDialog(model) {} } }
+        waitForText("连接这个小窝")
+        compose.onNodeWithText("粘贴连接码").performTextInput("0".repeat(32))
+        click("连接当前小窝")
+        waitForText("绑定码不正确")
+        compose.onNodeWithText("粘贴连接码").performTextClearance()
+        compose.onNodeWithText("粘贴连接码").performTextInput(siteCode())
+        click("连接当前小窝")
+        waitForText("当前小窝已连接")
+        assertTrue(sitePage().contains("已连接小窝"))
+        click("打开预览网站")
+        val opened = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "${BuildConfig.API_BASE_URL}/site", opened.action to opened.dataString)
+        click("断开连接")
+        compose.onAllNodesWithText("断开连接").onLast().performClick()
+        waitForText("已断开网站")
+        assertTrue(sitePage().contains("还没有连接小窝"))
     }
 
     private fun jpeg(): ByteArray = ByteArrayOutputStream().also {
