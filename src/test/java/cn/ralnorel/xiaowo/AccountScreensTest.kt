@@ -1,6 +1,8 @@
 package cn.ralnorel.xiaowo
 
+import android.Manifest
 import android.app.Activity
+import android.app.AlarmManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -18,6 +20,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isToggleable
 import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,6 +30,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
@@ -157,6 +161,55 @@ class AccountScreensTest {
         model.exportArchive(exported, Uri.fromFile(file))
         waitUntil("export") { !model.busy }
         assertTrue(java.util.zip.ZipFile(file).use { it.size() } > 0)
+    }
+
+    private fun showSettings(model: AppModel) = show { SettingsDialog(model, {}, {}) {} }
+
+    private fun me(model: AppModel) = ApiClient(BuildConfig.API_BASE_URL, model.token).request("/me")
+
+    @Test
+    fun settingsSavesANicknameThatMeThenShows() {
+        val model = newModel().apply { signUp("xiaonan", "小南") }
+        showSettings(model)
+        compose.onNodeWithText("我的昵称").performTextClearance()
+        compose.onNodeWithText("我的昵称").performTextInput("南南")
+        click("保存昵称")
+        waitUntil("nickname") { !model.busy && me(model).obj("user").text("display_name") == "南南" }
+    }
+
+    @Test
+    fun aNewerSpaceRevisionIsMergedBeforeTheProfileSaves() {
+        val model = newModel().apply { signUp("xiaonan", "小南") }
+        val partner = model.pairWithPartner()
+        showSettings(model)
+        compose.onNodeWithText("空间名字").performTextClearance()
+        compose.onNodeWithText("空间名字").performTextInput("我们的窝")
+        partner.api.request("/space", "PATCH", json("revision" to model.state.obj("space").optInt("revision"), "together_date" to "2020-05-20"))
+        model.refresh()
+        waitForText("空间资料已有更新")
+        click("加载并放弃我的修改")
+        click("保存空间资料")
+        waitUntil("profile") { me(model).obj("space").let { it.text("name") == "我们的窝" && it.text("together_date") == "2020-05-20" } }
+    }
+
+    @Test
+    fun theRemindersSwitchSchedulesOnceNotificationsAreAllowed() {
+        val model = newModel().apply { signUp("xiaonan", "小南") }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        showSettings(model)
+        compose.onNode(isToggleable()).performScrollTo().performClick()
+        waitUntil("reminders") { model.reminderEnabled }
+        assertTrue(shadowOf(appContext().getSystemService(AlarmManager::class.java)).scheduledAlarms.isNotEmpty())
+    }
+
+    @Test
+    fun logOutEndsTheSessionOnTheServer() {
+        val model = newModel().apply { signUp("xiaonan", "小南") }
+        val token = model.token
+        showSettings(model)
+        click("退出登录")
+        waitUntil("logout") { !model.authenticated && !model.busy }
+        assertEquals(401, (runCatching { ApiClient(BuildConfig.API_BASE_URL, token).request("/me") }.exceptionOrNull() as ApiFailure).status)
     }
 
     private fun png(width: Int, height: Int): ByteArray = ByteArrayOutputStream().also {
