@@ -21,6 +21,9 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.hasProgressBarRangeInfo
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.runtime.mutableStateOf
 import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -57,7 +60,8 @@ class AccountScreensTest {
         val partner = model.pairWithPartner()
         val photo = Uri.parse("content://photos.test/avatar")
         shadowOf(appContext().contentResolver).registerInputStream(photo, png(800, 600).inputStream())
-        show { CoupleAvatars(model, model.state.items("members")) {} }
+        val phone = mutableStateOf(model)
+        show { CoupleAvatars(phone.value, phone.value.state.items("members")) {} }
         compose.onNodeWithContentDescription("我的头像").performClick()
         click("选择照片")
         val picker = shadowOf(compose.activity).nextStartedActivityForResult
@@ -70,6 +74,15 @@ class AccountScreensTest {
         assertEquals(listOf(0xFF.toByte(), 0xD8.toByte()), bytes.take(2))
         val decoded = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
         assertEquals(512 to 512, decoded.width to decoded.height)
+        // The partner's phone: their avatar row shows 小南's photo, not the default drawing or a failure.
+        model.localLogout()
+        phone.value = newModel().apply { authenticate("login", json("username" to "partner", "password" to "password-456")) }
+        waitUntil("partner signed in") { phone.value.state.items("members").size == 2 && !phone.value.loading }
+        compose.onNodeWithContentDescription("小南的头像").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithContentDescription("另一半的头像").assertExists()
+        compose.onNodeWithText("等 TA 换上一张喜欢的照片").assertDoesNotExist()
+        compose.onNodeWithContentDescription("头像未加载", substring = true).assertDoesNotExist()
     }
 
     @Test
