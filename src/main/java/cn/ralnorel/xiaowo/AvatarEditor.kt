@@ -161,7 +161,7 @@ fun MemberAvatar(model: AppModel, member: JSONObject?, partner: Boolean, modifie
             ) else if (loaded.loading) CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp) else if (loaded.failed) {
                 // Bumping the count re-keys the group above, which discards the old state and
                 // starts a new load.
-                if (retryOnTap) IconButton(onClick = { retry.intValue += 1 }, modifier = Modifier.fillMaxSize().semantics { contentDescription = "头像未加载，点击重试" }) { LineSymbol("refresh", modifier = Modifier.size(22.dp)) }
+                if (retryOnTap) IconButton(onClick = { retry.intValue += 1 }, modifier = Modifier.fillMaxSize().semantics { contentDescription = "头像未加载，点击重试" }, content = ComposableSingletonsAvatarEditor.refreshIconLambda)
                 else LineSymbol("refresh", "头像未加载", Modifier.size(22.dp))
             }
             else DefaultAvatar(partner, Modifier.fillMaxSize())
@@ -267,7 +267,7 @@ private fun AvatarEditor(model: AppModel, member: JSONObject, close: () -> Unit)
     }
     // Confirming is disabled while locked, and cancelling while busy, so removal cannot overlap
     // another avatar change.
-    if (removePrompt.value) AlertDialog({ if (!busy) removePrompt.value = false }, confirmButton = { TextButton({ removePrompt.value = false; saving.value = true; error.value = ""; model.removeAvatar { ok, message -> saved(ok, message) } }, enabled = !locked) { Text("删除", color = MaterialTheme.colorScheme.error) } }, dismissButton = { TextButton({ removePrompt.value = false }, enabled = !busy) { Text("取消") } }, title = { Text("删除头像？") }, text = { Text("删除后，对方也会看到默认头像。") })
+    if (removePrompt.value) AlertDialog({ if (!busy) removePrompt.value = false }, confirmButton = { TextButton({ removePrompt.value = false; saving.value = true; error.value = ""; model.removeAvatar { ok, message -> saved(ok, message) } }, enabled = !locked) { Text("删除", color = MaterialTheme.colorScheme.error) } }, dismissButton = { TextButton({ removePrompt.value = false }, enabled = !busy, content = ComposableSingletonsAvatarEditor.cancelTextLambda) }, title = { Text("删除头像？") }, text = { Text("删除后，对方也会看到默认头像。") })
 }
 
 /** What MemberAvatar shows: the decoded avatar, a load in progress, or a failed load. */

@@ -179,10 +179,9 @@ fun LaunchExperience(
                 Box(Modifier.fillMaxSize().safeDrawingPadding()) {
                     TextButton(
                         onClick = { intro.value = false },
-                        modifier = Modifier.align(Alignment.TopEnd).padding(12.dp)
-                    ) {
-                        Text("跳过")
-                    }
+                        modifier = Modifier.align(Alignment.TopEnd).padding(12.dp),
+                        content = ComposableSingletonsBoxCat.skipTextLambda
+                    )
                     Column(
                         modifier = Modifier.align(Alignment.Center).padding(bottom = 40.dp),
                         verticalArrangement = Arrangement.spacedBy(12.dp),
