@@ -1,5 +1,12 @@
 package cn.ralnorel.xiaowo
 
+import android.os.Build
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.mutableStateOf
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Box
@@ -9,8 +16,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.LinearProgressIndicator
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.NavigationBarItemDefaults
@@ -29,7 +36,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -43,6 +49,42 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
 
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Before API 31 there is no system splash to wait for, so it starts released.
+        val splashReleased = mutableStateOf(Build.VERSION.SDK_INT < 31)
+        if (Build.VERSION.SDK_INT >= 31) {
+            // Drop the system splash view at once and let Compose take over.
+            splashScreen.setOnExitAnimationListener { it.remove(); splashReleased.value = true }
+        }
+        // The companion flag outlives activity recreation, so the entrance plays only on the first
+        // open in each process.
+        val playEntrance = !openedInThisProcess
+        openedInThisProcess = true
+        enableEdgeToEdge()
+        setContent {
+            MaterialTheme(
+                colorScheme = WarmColors,
+                shapes = WarmShapes,
+                typography = WarmTypography,
+            ) {
+                LaunchExperience(
+                    playEntrance,
+                    splashReleased.value,
+                ) {
+                    XiaoWoApp()
+                }
+            }
+        }
+    }
+
+    companion object {
+        private var openedInThisProcess = false
+    }
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun XiaoWoApp() {
     val context = LocalContext.current.applicationContext
@@ -113,7 +155,7 @@ fun XiaoWoApp() {
         if (model.authenticated) {
             // The block is cancelled on STOP and relaunched on the next START.
             lifecycle.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                refreshWhileStarted(model)
+                modelRefreshLoop(model)
             }
         }
     }
@@ -223,7 +265,7 @@ fun XiaoWoApp() {
             onDismissRequest = { openedMemory = "" },
             title = { Text("这段记忆已经不在了") },
             text = { Text("可能刚刚被删除；返回相册后可以继续浏览其他照片。") },
-            confirmButton = { TextButton(onClick = { openedMemory = ""; tab = 1 }) { Text("返回相册") } },
+            confirmButton = { TextButton(onClick = { openedMemory = ""; tab = 2 }) { Text("返回相册") } },
         )
     }
 }

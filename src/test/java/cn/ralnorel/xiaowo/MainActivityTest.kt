@@ -1,0 +1,76 @@
+package cn.ralnorel.xiaowo
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import java.io.File
+import java.util.zip.ZipInputStream
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val app = createAndroidComposeRule<MainActivity>()
+
+    /** The account exists before the app opens; animations are off, so Compose gets idle. */
+    private val account = object : ExternalResource() {
+        override fun before() {
+            Settings.Global.putFloat(appContext().contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+            ApiClient(BuildConfig.API_BASE_URL, "").request("/auth/bootstrap", "POST", json(
+                "username" to "xiaonan", "password" to "password-123", "display_name" to "小南", "bootstrap_code" to StandInRule.shared.bootstrapCode,
+            ))
+        }
+    }
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(StandInRule()).around(account).around(app)
+
+    private fun waitFor(text: String) = app.waitUntil(15_000) { app.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun signIn() {
+        app.onNodeWithText("用户名").performTextInput("xiaonan")
+        app.onNodeWithText("密码").performTextInput("password-123")
+        app.onNodeWithText("登录").performClick()
+        waitFor("小南")
+    }
+
+    @Test
+    fun signsInOnScreenAndReachesEachTab() {
+        signIn()
+        mapOf("小事" to "添愿望", "相册" to "按相册", "一起玩" to "往日答案", "今天" to "小南").forEach { (tab, content) ->
+            app.onAllNodesWithText(tab)[0].performClick()
+            waitFor(content)
+        }
+    }
+
+    @Test
+    fun exportWritesTheChosenFileThroughThePicker() {
+        signIn()
+        app.onNodeWithContentDescription("设置").performClick()
+        app.onNodeWithText("导出当前日记").performScrollTo().performClick()
+        val picker = shadowOf(app.activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.action)
+        assertTrue(picker.intent.getStringExtra(Intent.EXTRA_TITLE)!!.matches(Regex("小窝-\\d{4}-\\d{2}-\\d{2}\\.zip")))
+        val file = File(appContext().cacheDir, "chosen.zip")
+        app.runOnUiThread { shadowOf(app.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file))) }
+        waitFor("已导出照片和记录到所选文件")
+        val names = ZipInputStream(file.inputStream()).use { zip -> generateSequence { zip.nextEntry?.name }.toList() }
+        assertTrue(names.toString(), names.isNotEmpty())
+    }
+}
