@@ -20,6 +20,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.getUnclippedBoundsInRoot
@@ -69,15 +70,23 @@ class PetRoomTest {
 
     private fun press(text: String, index: Int = 0) = compose.onAllNodesWithText(text)[index].apply { runCatching { performScrollTo() } }.performClick()
 
-    /** Taps the scene at room units: it is 330dp tall, full width, 12dp above the hint line under it. */
-    private fun tapRoom(x: Float, y: Float) {
+    /** Taps (or long-presses) the scene at room units: it is 330dp tall, full width, 12dp above the hint line under it. */
+    private fun tapRoom(x: Float, y: Float, long: Boolean = false) {
         val hint = compose.onNodeWithText(HINT).getUnclippedBoundsInRoot()
         compose.onNode(isRoot() and hasAnyDescendant(hasText(HINT))).performTouchInput {
             val bottom = hint.top.toPx() - 12.dp.toPx()
             val height = 330.dp.toPx()
             val scale = min(width / PetMotion.WIDTH, height / PetMotion.HEIGHT)
-            click(Offset((width - PetMotion.WIDTH * scale) / 2f + x * scale, bottom - height + (height - PetMotion.HEIGHT * scale) / 2f + y * scale))
+            val at = Offset((width - PetMotion.WIDTH * scale) / 2f + x * scale, bottom - height + (height - PetMotion.HEIGHT * scale) / 2f + y * scale)
+            if (long) longClick(at) else click(at)
         }
+    }
+
+    @Test
+    fun thePetCardOnHomeOpensTheRoom() {
+        compose.setContent { MaterialTheme(WarmColors, WarmShapes, WarmTypography) { HomeScreen(model) } }
+        press("团子的小角落")
+        waitForText(HINT)
     }
 
     @Test
@@ -97,7 +106,7 @@ class PetRoomTest {
     }
 
     @Test
-    fun aToyBoughtAndPlacedCostsItsPriceAndIsPlayedWithThenACareActionLands() {
+    fun aToyBoughtAndPlacedCostsItsPriceAndIsPlayedWithThenTheCatIsPettedAndHugged() {
         show()
         press("商店")
         waitForText("毛线球")
@@ -118,6 +127,10 @@ class PetRoomTest {
         press("摸摸")
         waitForText("它眯起眼，蹭了蹭你的手。")
         assertEquals("pet", pet.items("recent_care").first().text("action"))
+        waitFor("idle") { !model.busy }
+        tapRoom(PetMotion.origin.x, 220f, long = true) // the cat, standing still where it starts
+        waitForText("被稳稳地接住啦。")
+        assertEquals("hug", pet.items("recent_care").first().text("action"))
     }
 
     @Test
