@@ -285,6 +285,16 @@ fun LineSymbol(kind: String, description: String? = null, modifier: Modifier = M
             "plus" -> {
                 line(12f, 5f, 12f, 19f); line(5f, 12f, 19f, 12f)
             }
+            "camera" -> {
+                drawRoundRect(color, Offset(3f * unit, 7f * unit), Size(18f * unit, 13f * unit), CornerRadius(3f * unit), style = Stroke(stroke))
+                outline(8f to 7f, 9.5f to 4f, 14.5f to 4f, 16f to 7f)
+                drawCircle(color, 3.2f * unit, Offset(12f * unit, 13.5f * unit), style = Stroke(stroke))
+            }
+            "restore" -> {
+                // The refresh arrow turned the other way: back out of the recycle bin.
+                drawArc(color, 210f, 285f, false, Offset(4f * unit, 4f * unit), Size(16f * unit, 16f * unit), style = Stroke(stroke, cap = StrokeCap.Round))
+                outline(8f to 3f, 4f to 8f, 10f to 8f)
+            }
             "check" -> {
                 drawRoundRect(color, Offset(4f * unit, 3f * unit), Size(16f * unit, 18f * unit), CornerRadius(3f * unit), style = Stroke(stroke))
                 outline(8f to 12f, 11f to 15f, 16f to 9f)

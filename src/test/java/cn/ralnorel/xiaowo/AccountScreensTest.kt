@@ -139,7 +139,7 @@ class AccountScreensTest {
         waitForText("把邀请码发给伴侣")
         compose.onNodeWithText("OurNest-520").assertExists()
         Partner.join("OurNest-520")
-        model.refresh()
+        model.resync()
         waitUntil("two members") { model.state.items("members").size == 2 }
     }
 
@@ -198,7 +198,7 @@ class AccountScreensTest {
         compose.onNodeWithText("空间名字").performTextClearance()
         compose.onNodeWithText("空间名字").performTextInput("我们的窝")
         partner.api.request("/space", "PATCH", json("revision" to model.state.obj("space").optInt("revision"), "together_date" to "2020-05-20"))
-        model.refresh()
+        model.resync()
         waitForText("空间资料已有更新")
         click("加载并放弃我的修改")
         click("保存空间资料")

@@ -76,7 +76,7 @@ class AlbumsScreenTest {
             .obj("memory").identity().also { synced() }
 
     private fun synced() {
-        model.refresh()
+        model.resync()
         waitUntil("refresh") { !model.loading }
     }
 

@@ -111,7 +111,7 @@ class HomeTest {
         menuOfTheDay("在一起"); click("编辑")
         type("名称", "第一次见面")
         partner.api.request("/anniversaries/${model.days().single().identity()}", "PATCH", json("date" to "2020-05-21", "revision" to 1))
-        model.refresh()
+        model.resync()
         waitFor { shown("这个日子刚有更新") }
         compose.onNodeWithText("保存").assertIsNotEnabled()
         click("保留我的输入，继续编辑")

@@ -104,6 +104,9 @@ class PlayScreenTest {
         compose.onNodeWithText("2 道题选到了一起").assertExists()
         compose.onNodeWithText("猜中 3 / 5").assertExists()
         compose.onNodeWithText("猜中 1 / 5").assertExists()
+        // The game view reloads when the state syncs: leave it once the last sync has landed.
+        waitUntil("last sync") { !model.loading && !model.busy }
+        compose.waitForIdle()
         click("‹ 返回一起玩")
         assertEquals("", activeGame)
     }

@@ -62,7 +62,7 @@ class TasksTest {
         screen(model)
         click("更多"); click("编辑这件小事")
         partner.api.request("/tasks/${model.task("一起看海").identity()}", "PATCH", json("title" to "一起去海边", "revision" to 1))
-        model.refresh()
+        model.resync()
         waitFor { shown("清单刚和页面不一样") }
         assertFalse(shown("删除这件事"))
         compose.onNodeWithText("保存").assertIsNotEnabled()
@@ -121,8 +121,7 @@ class TasksTest {
         click("管理"); click("编辑记录")
         type("记录正文", "煮了面，有点咸")
         click("保存")
-        waitFor { shown("这次记录") && shown("煮了面，有点咸") }
-        assertEquals(2, model.state.items("memories").first { it.text("title") == "第一次做饭" }.optInt("revision"))
+        waitFor { shown("这次记录") && shown("煮了面，有点咸") && model.state.items("memories").first { it.text("title") == "第一次做饭" }.optInt("revision") == 2 }
         click("管理"); click("删除记录")
         waitFor { compose.onAllNodesWithText("删除记录").fetchSemanticsNodes().size == 1 }
         click("删除记录")

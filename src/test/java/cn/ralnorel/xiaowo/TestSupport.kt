@@ -32,6 +32,12 @@ fun AppModel.signUp(username: String, displayName: String, route: String = "boot
     waitUntil("sign-up of $username") { authenticated && !busy && !loading && state.has("members") }
 }
 
+/** A fresh /me after another phone's change: waits out a refresh already under way, then starts one. */
+fun AppModel.resync() {
+    waitUntil("refresh under way") { !loading }
+    refresh()
+}
+
 /** The partner, on another phone: plain API calls as another client. */
 class Partner(val token: String) {
     fun me(): JSONObject = ApiClient(BuildConfig.API_BASE_URL, token).request("/me")
@@ -51,7 +57,7 @@ fun AppModel.pairWithPartner(): Partner {
     createInvite(null) { invite, _ -> code = invite?.text("code").orEmpty() }
     waitUntil("invite") { code.isNotBlank() && !busy }
     return Partner.join(code).also {
-        waitUntil("two members") { state.items("members").size == 2 || false.also { refresh() } }
-        waitUntil("refresh") { !loading }
+        resync()
+        waitUntil("two members") { state.items("members").size == 2 && !loading }
     }
 }

@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import androidx.activity.ComponentActivity
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -55,7 +56,7 @@ class WebsiteTest {
         val photos = List(2) { api.upload(jpeg(), "", UUID.randomUUID().toString()).obj("photo").optLong("id") }
         api.request("/memories", "POST", json("title" to "海边的傍晚", "completion_note" to "风很大", "occurred_on" to "2024-05-20",
             "media_ids" to JSONArray(photos), "operation_id" to UUID.randomUUID().toString()))
-        model.refresh()
+        model.resync()
         waitUntil("memory") { model.state.items("memories").isNotEmpty() && !model.loading }
         val memory = model.state.items("memories").single()
         compose.setContent { MaterialTheme(WarmColors, WarmShapes, WarmTypography) { WebsitePublishDialog(model, memory) {} } }
@@ -78,6 +79,8 @@ class WebsiteTest {
         compose.onNodeWithText("粘贴连接码").performTextInput("0".repeat(32))
         click("连接当前小窝")
         waitForText("绑定码不正确")
+        // The failure reloads the connection state; the field takes input again once that is done.
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("粘贴连接码") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("粘贴连接码").performTextClearance()
         compose.onNodeWithText("粘贴连接码").performTextInput(siteCode())
         click("连接当前小窝")
