@@ -46,6 +46,8 @@ class AppModel(
     private val pendingOperations = mutableMapOf<String, String>()
     @Volatile
     private var stateRevision = 0L
+    // A refresh asked for while one is loading (say, right after a save) runs once that one ends.
+    private var refreshAgain = false
 
     init {
         runCatching { JSONObject(store.read("operations")) }.getOrDefault(JSONObject()).let {
@@ -226,8 +228,10 @@ class AppModel(
     }
 
     fun refresh(quiet: Boolean = false) {
-        if (!authenticated || loading) return
+        if (!authenticated) return
+        if (loading) { refreshAgain = true; return }
         loading = true
+        refreshAgain = false
         val requestedApi = api
         scope.launch {
             val requestedToken = token
@@ -254,7 +258,7 @@ class AppModel(
                 if (token == requestedToken) failure(error, quiet)
             } finally {
                 loading = false
-                if (retry && token == requestedToken) refresh(quiet)
+                if ((retry || refreshAgain) && token == requestedToken) refresh(quiet)
             }
         }
     }

@@ -144,6 +144,23 @@ class AccountScreensTest {
     }
 
     @Test
+    fun aSignedInUserJoinsThePartnersNestWithTheirCode() {
+        val nest = ApiClient(BuildConfig.API_BASE_URL, "").request("/auth/bootstrap", "POST", json(
+            "username" to "xiaobei", "password" to "password-456", "display_name" to "小北", "bootstrap_code" to StandInRule.shared.bootstrapCode,
+        ))
+        val partner = Partner(nest.text("token"))
+        partner.api.request("/auth/invites", "POST", json("code" to "JoinUs-77"))
+        val model = newModel().apply { signUp("xiaonan", "小南") }
+        var connected = false
+        show { PairingJoinDialog(model, {}) { connected = true } }
+        compose.onNodeWithText("伴侣的邀请码").performTextInput("JoinUs-77")
+        click("下一步")
+        click("确认配对")
+        waitUntil("joined") { connected && !model.authenticated }
+        assertEquals(listOf("小北", "小南"), partner.me().items("members").map { it.text("display_name") })
+    }
+
+    @Test
     fun unpairTakesTwoPressesAndEndsTheSession() {
         val model = newModel().apply { signUp("xiaonan", "小南") }
         val partner = model.pairWithPartner()

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -41,7 +42,7 @@ class MainActivityTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(StandInRule()).around(account).around(app)
 
-    private fun waitFor(text: String) = app.waitUntil(15_000) { app.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String, timeoutMillis: Long = 15_000) = app.waitUntil(timeoutMillis) { app.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun signIn() {
         app.onNodeWithText("用户名").performTextInput("xiaonan")
@@ -57,6 +58,27 @@ class MainActivityTest {
             app.onAllNodesWithText(tab)[0].performClick()
             waitFor(content)
         }
+    }
+
+    @Test
+    fun staysInSyncAndRetriesFromTheOfflineBanner() {
+        signIn()
+        // Another phone renames the space: the 15-second refresh loop brings it to the title bar.
+        val me = ApiClient(BuildConfig.API_BASE_URL, "").request("/auth/login", "POST", json("username" to "xiaonan", "password" to "password-123"))
+        val api = ApiClient(BuildConfig.API_BASE_URL, me.text("token"), me.obj("user").optLong("membership_version"))
+        api.request("/space", "PATCH", json("revision" to api.request("/me").obj("space").optInt("revision"), "name" to "海边小屋"))
+        waitFor("海边小屋", timeoutMillis = 40_000)
+        StandInRule.shared.stop()
+        try {
+            // The refresh button reads 正在更新 while the loop's own refresh runs.
+            app.waitUntil(15_000) { app.onAllNodes(hasContentDescription("刷新内容")).fetchSemanticsNodes().isNotEmpty() }
+            app.onNodeWithContentDescription("刷新内容").performClick()
+            waitFor("暂时离线")
+        } finally {
+            StandInRule.shared.start()
+        }
+        app.onNodeWithText("暂时离线", substring = true).performClick()
+        app.waitUntil(15_000) { app.onAllNodes(hasText("暂时离线", substring = true)).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test

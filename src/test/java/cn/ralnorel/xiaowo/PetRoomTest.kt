@@ -140,8 +140,8 @@ class PetRoomTest {
         press("改名")
         compose.onNodeWithText("名字").performTextReplacement("豆包")
         press("保存")
+        waitUntil("renamed") { pet.text("name") == "豆包" }
         waitForText("豆包")
-        assertEquals("豆包", pet.text("name"))
     }
 
     @Test
