@@ -7,7 +7,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
-import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
@@ -45,15 +44,6 @@ class AccountScreensTest {
 
     private fun show(content: @Composable () -> Unit) = compose.setContent { MaterialTheme(WarmColors, WarmShapes, WarmTypography, content) }
 
-    /** The sign-in screen's cat idles in an endless animation unless the system turns animations off. */
-    private fun animationsOff() = Settings.Global.putFloat(appContext().contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
-
-    private fun waitForText(text: String) = compose.waitUntil(15_000) {
-        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
-
-    private fun click(text: String) = compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
-
     @Test
     fun avatarChangeUploadsA512JpegThatThePartnerSees() {
         val model = newModel().apply { signUp("xiaonan", "小南") }
@@ -63,11 +53,11 @@ class AccountScreensTest {
         val phone = mutableStateOf(model)
         show { CoupleAvatars(phone.value, phone.value.state.items("members")) {} }
         compose.onNodeWithContentDescription("我的头像").performClick()
-        click("选择照片")
+        compose.click("选择照片")
         val picker = shadowOf(compose.activity).nextStartedActivityForResult
         shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(photo))
-        waitForText("拖动照片")
-        click("保存头像")
+        compose.waitForText("拖动照片")
+        compose.click("保存头像")
         waitUntil("avatar saved") { !model.busy && model.state.items("members").first { it.identity() == model.userId }.text("avatar_version").isNotBlank() }
         val mine = partner.me().items("members").first { it.text("display_name") == "小南" }
         val bytes = partner.api.download("/members/${mine.identity()}/avatar/${mine.text("avatar_version")}")
@@ -92,14 +82,14 @@ class AccountScreensTest {
         show { AuthScreen(model) }
         compose.onNodeWithText("用户名").performTextInput("xiaonan")
         compose.onNodeWithText("密码").performTextInput("short")
-        click("登录")
+        compose.click("登录")
         compose.onNodeWithText("密码长度需为 8–128 位").assertExists()
         waitUntil { !model.busy }
         assertEquals("", model.message)
         assertFalse(model.authenticated)
         compose.onNodeWithText("密码").performTextClearance()
         compose.onNodeWithText("密码").performTextInput("password-123")
-        click("登录")
+        compose.click("登录")
         waitUntil("sign-in") { model.authenticated && model.state.obj("user").text("display_name") == "小南" }
     }
 
@@ -107,11 +97,11 @@ class AccountScreensTest {
     fun aNestIsCreatedWithTheBootstrapCode() {
         val model = newModel().also { animationsOff() }
         show { AuthScreen(model) }
-        click("开通小窝")
+        compose.click("开通小窝")
         compose.onNodeWithText("用户名").performTextInput("xiaonan")
         compose.onNodeWithText("密码").performTextInput("password-123")
         compose.onNodeWithText("你的昵称").performTextInput("小南")
-        click("下一步")
+        compose.click("下一步")
         compose.onNodeWithText("首次开通码").performTextInput(StandInRule.shared.bootstrapCode)
         compose.onNode(hasText("创建小窝") and hasClickAction()).performScrollTo().performClick()
         waitUntil("nest") { model.authenticated && model.state.items("members").size == 1 && !model.loading }
@@ -135,8 +125,8 @@ class AccountScreensTest {
         val model = newModel().apply { signUp("xiaonan", "小南") }
         show { InvitePartnerDialog(model) {} }
         compose.onNodeWithText("自定义邀请码（可选）").performTextInput("OurNest-520")
-        click("使用这个邀请码")
-        waitForText("把邀请码发给伴侣")
+        compose.click("使用这个邀请码")
+        compose.waitForText("把邀请码发给伴侣")
         compose.onNodeWithText("OurNest-520").assertExists()
         Partner.join("OurNest-520")
         model.resync()
@@ -154,8 +144,8 @@ class AccountScreensTest {
         var connected = false
         show { PairingJoinDialog(model, {}) { connected = true } }
         compose.onNodeWithText("伴侣的邀请码").performTextInput("JoinUs-77")
-        click("下一步")
-        click("确认配对")
+        compose.click("下一步")
+        compose.click("确认配对")
         waitUntil("joined") { connected && !model.authenticated }
         assertEquals(listOf("小北", "小南"), partner.me().items("members").map { it.text("display_name") })
     }
@@ -166,9 +156,9 @@ class AccountScreensTest {
         val partner = model.pairWithPartner()
         var disconnected = false
         show { PairingUnpairDialog(model, {}) { disconnected = true } }
-        click("继续")
+        compose.click("继续")
         assertEquals(2, partner.me().items("members").size)
-        click("确认解除")
+        compose.click("确认解除")
         waitUntil("unpaired") { disconnected && !model.authenticated }
         assertEquals(1, partner.me().items("members").size)
     }
@@ -184,8 +174,8 @@ class AccountScreensTest {
         waitUntil("sign-in") { model.authenticated && !model.loading && model.state.has("members") }
         var exported = ""
         show { ArchiveSpacesDialog(model, { exported = it }) {} }
-        waitForText("归档于")
-        click("导出这个历史空间")
+        compose.waitForText("归档于")
+        compose.click("导出这个历史空间")
         assertEquals(oldSpace, exported)
         val file = java.io.File(appContext().cacheDir, "archive.zip")
         model.exportArchive(exported, Uri.fromFile(file))
@@ -203,7 +193,7 @@ class AccountScreensTest {
         showSettings(model)
         compose.onNodeWithText("我的昵称").performTextClearance()
         compose.onNodeWithText("我的昵称").performTextInput("南南")
-        click("保存昵称")
+        compose.click("保存昵称")
         waitUntil("nickname") { !model.busy && me(model).obj("user").text("display_name") == "南南" }
     }
 
@@ -216,9 +206,9 @@ class AccountScreensTest {
         compose.onNodeWithText("空间名字").performTextInput("我们的窝")
         partner.api.request("/space", "PATCH", json("revision" to model.state.obj("space").optInt("revision"), "together_date" to "2020-05-20"))
         model.resync()
-        waitForText("空间资料已有更新")
-        click("加载并放弃我的修改")
-        click("保存空间资料")
+        compose.waitForText("空间资料已有更新")
+        compose.click("加载并放弃我的修改")
+        compose.click("保存空间资料")
         waitUntil("profile") { me(model).obj("space").let { it.text("name") == "我们的窝" && it.text("together_date") == "2020-05-20" } }
     }
 
@@ -237,7 +227,7 @@ class AccountScreensTest {
         val model = newModel().apply { signUp("xiaonan", "小南") }
         val token = model.token
         showSettings(model)
-        click("退出登录")
+        compose.click("退出登录")
         waitUntil("logout") { !model.authenticated && !model.busy }
         assertEquals(401, (runCatching { ApiClient(BuildConfig.API_BASE_URL, token).request("/me") }.exceptionOrNull() as ApiFailure).status)
     }

@@ -3,7 +3,6 @@ package cn.ralnorel.xiaowo
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
-import android.provider.Settings
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
@@ -43,7 +42,6 @@ class HomeTest {
 
     private fun shown(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(what: () -> Boolean) = compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); what() }
-    private fun click(text: String) = compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
     private fun type(field: String, value: String) = compose.onNodeWithText(field).apply { performTextClearance() }.performTextInput(value)
     private fun AppModel.settle(call: AppModel.() -> Unit) { call(); waitUntil("settled") { !busy && !loading } }
     private fun AppModel.days() = state.items("anniversaries")
@@ -58,7 +56,7 @@ class HomeTest {
     }
 
     // The pet corner's scene moves only while the system allows animations: off here, so Compose gets idle.
-    private fun home(model: AppModel, picked: List<Uri> = emptyList()) = Settings.Global.putFloat(appContext().contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f).let { compose.setContent {
+    private fun home(model: AppModel, picked: List<Uri> = emptyList()) = animationsOff().let { compose.setContent {
         CompositionLocalProvider(LocalActivityResultRegistryOwner provides Picker(picked)) {
             MaterialTheme(WarmColors, WarmShapes, WarmTypography) { HomeScreen(model) }
         }
@@ -78,20 +76,20 @@ class HomeTest {
     fun anniversaryIsAddedEditedAndDeletedOnHome() {
         val model = newModel().apply { signUp("xiaonan", "小南") }
         home(model)
-        click("记下第一个值得一起记住的日子")
+        compose.click("记下第一个值得一起记住的日子")
         type("名称", "在一起")
-        click("选择日期"); click("选好了")
-        click("保存")
+        compose.click("选择日期"); compose.click("选好了")
+        compose.click("保存")
         waitFor { model.days().size == 1 && !shown("添加纪念日") }
         assertEquals(listOf("在一起", today().toString(), "true"), model.days().single().let { listOf(it.text("title"), it.text("date"), it.text("annual")) })
-        menuOfTheDay("在一起"); click("编辑")
+        menuOfTheDay("在一起"); compose.click("编辑")
         type("名称", "在一起的日子")
         compose.onAllNodes(isToggleable())[1].performClick()
-        click("保存")
+        compose.click("保存")
         waitFor { model.days().single().optInt("revision") == 2 && shown("已置顶") }
         assertEquals("在一起的日子", model.days().single().text("title"))
-        menuOfTheDay("在一起的日子"); click("删除")
-        click("确定")
+        menuOfTheDay("在一起的日子"); compose.click("删除")
+        compose.click("确定")
         waitFor { model.days().isEmpty() && !shown("在一起的日子") }
     }
 
@@ -108,14 +106,14 @@ class HomeTest {
         val partner = model.pairWithPartner()
         model.settle { mutate("/anniversaries", "POST", json("title" to "在一起", "date" to "2020-05-20", "annual" to true, "pinned" to false)) }
         home(model)
-        menuOfTheDay("在一起"); click("编辑")
+        menuOfTheDay("在一起"); compose.click("编辑")
         type("名称", "第一次见面")
         partner.api.request("/anniversaries/${model.days().single().identity()}", "PATCH", json("date" to "2020-05-21", "revision" to 1))
         model.resync()
         waitFor { shown("这个日子刚有更新") }
         compose.onNodeWithText("保存").assertIsNotEnabled()
-        click("保留我的输入，继续编辑")
-        click("保存")
+        compose.click("保留我的输入，继续编辑")
+        compose.click("保存")
         waitFor { model.days().single().optInt("revision") == 3 }
         assertEquals(listOf("第一次见面", "2020-05-20"), model.days().single().let { listOf(it.text("title"), it.text("date")) })
     }
@@ -126,11 +124,11 @@ class HomeTest {
         val uri = Uri.parse("content://photos.test/7")
         shadowOf(appContext().contentResolver).registerInputStreamSupplier(uri) { png().inputStream() }
         home(model, listOf(uri))
-        click("记下今天的一件小事")
+        compose.click("记下今天的一件小事")
         type("记录标题 *", "海边的傍晚")
         type("记录正文", "风很大")
-        click("＋")
-        click("保存")
+        compose.click("＋")
+        compose.click("保存")
         waitFor { shown("这次记录") && model.state.items("memories").isNotEmpty() && !model.busy }
         val memory = model.state.items("memories").single()
         val photo = model.state.items("media").single()
@@ -142,17 +140,17 @@ class HomeTest {
     fun draftLeftInTheEditorComesBackWhenItIsReopened() {
         val model = newModel().apply { signUp("xiaonan", "小南") }
         home(model)
-        click("记下今天的一件小事")
+        compose.click("记下今天的一件小事")
         type("记录标题 *", "第一次做饭")
         waitFor { model.readDraft("direct-record:new")?.text("title") == "第一次做饭" }
-        click("算了")
-        click("保存草稿")
+        compose.click("算了")
+        compose.click("保存草稿")
         waitFor { !shown("记录正文") }
-        click("记下今天的一件小事")
+        compose.click("记下今天的一件小事")
         waitFor { shown("上次写到这里") }
-        click("继续编辑")
+        compose.click("继续编辑")
         waitFor { shown("第一次做饭") }
-        click("保存")
+        compose.click("保存")
         waitFor { model.state.items("memories").map { it.text("title") } == listOf("第一次做饭") }
     }
 

@@ -3,7 +3,6 @@ package cn.ralnorel.xiaowo
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.provider.Settings
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -32,7 +31,7 @@ class MainActivityTest {
     /** The account exists before the app opens; animations are off, so Compose gets idle. */
     private val account = object : ExternalResource() {
         override fun before() {
-            Settings.Global.putFloat(appContext().contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+            animationsOff()
             ApiClient(BuildConfig.API_BASE_URL, "").request("/auth/bootstrap", "POST", json(
                 "username" to "xiaonan", "password" to "password-123", "display_name" to "小南", "bootstrap_code" to StandInRule.shared.bootstrapCode,
             ))

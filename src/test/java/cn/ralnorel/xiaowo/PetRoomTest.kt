@@ -3,7 +3,6 @@ package cn.ralnorel.xiaowo
 import android.content.ComponentName
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.getValue
@@ -52,7 +51,7 @@ class PetRoomTest {
     private val setUp = object : ExternalResource() {
         override fun before() {
             shadowOf(appContext().packageManager).addActivityIfNotPresent(ComponentName(appContext(), ComponentActivity::class.java))
-            Settings.Global.putFloat(appContext().contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+            animationsOff()
         }
     }
 

@@ -7,7 +7,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
@@ -29,7 +28,6 @@ class TasksTest {
     private fun shown(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     // Idles the main looper too: the model's results come back through it.
     private fun waitFor(what: () -> Boolean) = compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); what() }
-    private fun click(text: String) = compose.onNodeWithText(text).performClick()
     private fun type(field: String, value: String) = compose.onNodeWithText(field).apply { performTextClearance() }.performTextInput(value)
     private fun AppModel.task(title: String) = state.items("tasks").first { it.text("title") == title }
     private fun AppModel.settle(call: AppModel.() -> Unit) { call(); waitUntil("settled") { !busy && !loading } }
@@ -40,17 +38,17 @@ class TasksTest {
     fun taskIsAddedEditedAndDeletedInTheEditor() {
         val model = newModel().apply { signUp("xiaonan", "小南") }
         screen(model)
-        click("添愿望")
+        compose.click("添愿望")
         type("这件事", "一起看海")
-        click("添上")
+        compose.click("添上")
         waitFor { !shown("添一件想做的小事") && shown("想做 · 1") }
         assertEquals("一起看海", model.state.items("tasks").single().text("title"))
-        click("更多"); click("编辑这件小事")
+        compose.click("更多"); compose.click("编辑这件小事")
         type("这件事", "一起去看海")
-        click("保存")
+        compose.click("保存")
         waitFor { !shown("编辑小事") && shown("一起去看海") }
         assertEquals(2, model.task("一起去看海").optInt("revision"))
-        click("更多"); click("编辑这件小事"); click("删除这件事"); click("确认删除")
+        compose.click("更多"); compose.click("编辑这件小事"); compose.click("删除这件事"); compose.click("确认删除")
         waitFor { !shown("编辑小事") && model.state.items("tasks").isEmpty() }
     }
 
@@ -60,16 +58,16 @@ class TasksTest {
         val partner = model.pairWithPartner()
         model.settle { mutate("/tasks", "POST", json("title" to "一起看海")) }
         screen(model)
-        click("更多"); click("编辑这件小事")
+        compose.click("更多"); compose.click("编辑这件小事")
         partner.api.request("/tasks/${model.task("一起看海").identity()}", "PATCH", json("title" to "一起去海边", "revision" to 1))
         model.resync()
         waitFor { shown("清单刚和页面不一样") }
         assertFalse(shown("删除这件事"))
         compose.onNodeWithText("保存").assertIsNotEnabled()
-        click("重新载入")
+        compose.click("重新载入")
         waitFor { !shown("清单刚和页面不一样") }
         type("这件事", "一起去海边散步")
-        click("保存")
+        compose.click("保存")
         waitFor { model.state.items("tasks").single().text("title") == "一起去海边散步" }
     }
 
@@ -78,9 +76,9 @@ class TasksTest {
         val model = newModel().apply { signUp("xiaonan", "小南") }
         model.settle { mutate("/tasks", "POST", json("title" to "一起做早餐")) }
         screen(model)
-        click("记下这次")
+        compose.click("记下这次")
         type("这次怎么做的？", "煎了两个蛋")
-        click("保存")
+        compose.click("保存")
         waitFor { shown("这次记录") && shown("想做 · 0") && shown("已记录 · 1") }
         val memory = model.state.items("memories").single()
         assertEquals(listOf("一起做早餐", "煎了两个蛋", model.task("一起做早餐").identity()), listOf(memory.text("title"), memory.text("completion_note"), memory.text("task_id")))
@@ -96,12 +94,12 @@ class TasksTest {
         val mine = partner.api.request("/tasks", "POST", json("title" to "一起看电影"))
         model.settle { mutate("/tasks/${mine.identity()}/transition", "POST", json("action" to "submit", "revision" to 1)) }
         screen(model)
-        click("2 件旧版小事待确认")
+        compose.click("2 件旧版小事待确认")
         waitFor { shown("旧版待确认的小事") && shown("爬到山顶了") }
-        click("确认这次完成")
+        compose.click("确认这次完成")
         waitFor { model.task("一起去爬山").text("status") == "done" }
         assertEquals("爬到山顶了", model.state.items("memories").single().text("completion_note"))
-        click("撤回待确认")
+        compose.click("撤回待确认")
         waitFor { model.task("一起看电影").text("status") == "wanted" && shown("已经处理好了") }
     }
 
@@ -112,19 +110,19 @@ class TasksTest {
         partner.api.request("/memories", "POST", json("title" to "海边的傍晚", "completion_note" to "风很大", "occurred_on" to "2024-05-20"))
         model.settle { mutate("/memories", "POST", json("title" to "第一次做饭", "completion_note" to "有点咸", "occurred_on" to "2024-06-01")) }
         screen(model)
-        click("已记录 · 2")
-        click("海边的傍晚")
+        compose.click("已记录 · 2")
+        compose.click("海边的傍晚")
         waitFor { partner.me().items("memories").first { it.text("title") == "海边的傍晚" }.ids("read_by").contains(model.userId) }
         assertFalse(shown("管理"))
-        click("关闭")
-        click("第一次做饭")
-        click("管理"); click("编辑记录")
+        compose.click("关闭")
+        compose.click("第一次做饭")
+        compose.click("管理"); compose.click("编辑记录")
         type("记录正文", "煮了面，有点咸")
-        click("保存")
+        compose.click("保存")
         waitFor { shown("这次记录") && shown("煮了面，有点咸") && model.state.items("memories").first { it.text("title") == "第一次做饭" }.optInt("revision") == 2 }
-        click("管理"); click("删除记录")
+        compose.click("管理"); compose.click("删除记录")
         waitFor { compose.onAllNodesWithText("删除记录").fetchSemanticsNodes().size == 1 }
-        click("删除记录")
+        compose.click("删除记录")
         waitFor { !shown("这次记录") && model.state.items("memories").map { it.text("title") } == listOf("海边的傍晚") }
         assertEquals(listOf("海边的傍晚"), partner.me().items("memories").map { it.text("title") })
     }

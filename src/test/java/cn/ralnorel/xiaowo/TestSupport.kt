@@ -2,6 +2,12 @@ package cn.ralnorel.xiaowo
 
 import android.content.Context
 import android.os.Looper
+import android.provider.Settings
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -61,3 +67,10 @@ fun AppModel.pairWithPartner(): Partner {
         waitUntil("two members") { state.items("members").size == 2 && !loading }
     }
 }
+
+/** The system's animation switch turned off: the app's idle animations stop, so Compose gets idle. */
+fun animationsOff() = Settings.Global.putFloat(appContext().contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+
+fun ComposeTestRule.waitForText(text: String) = waitUntil(15_000) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+fun ComposeTestRule.click(text: String) = onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()

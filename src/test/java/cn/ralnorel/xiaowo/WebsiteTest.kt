@@ -10,7 +10,6 @@ import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onAllNodesWithText
@@ -40,12 +39,6 @@ class WebsiteTest {
     private fun sitePage() = URL("${BuildConfig.API_BASE_URL}/site").readText()
     private fun siteCode() = Regex("id=\"binding-code\">([0-9a-f]{32})<").find(sitePage())!!.groupValues[1]
 
-    private fun waitForText(text: String) = compose.waitUntil(15_000) {
-        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
-
-    private fun click(text: String) = compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
-
     @Test
     fun memoryWithTwoPhotosIsPreviewedPublishedAndListedOnTheSite() {
         val model = newModel().apply { signUp("xiaonan", "小南") }
@@ -60,12 +53,12 @@ class WebsiteTest {
         waitUntil("memory") { model.state.items("memories").isNotEmpty() && !model.loading }
         val memory = model.state.items("memories").single()
         compose.setContent { MaterialTheme(WarmColors, WarmShapes, WarmTypography) { WebsitePublishDialog(model, memory) {} } }
-        waitForText("发布到预览网站")
+        compose.waitForText("发布到预览网站")
         compose.onNodeWithText("挑选照片 · 2/9").assertExists()
-        click("预览这次发布")
-        waitForText("确认发布到预览网站")
-        click("确认发布到预览网站")
-        waitForText("已发布到网站")
+        compose.click("预览这次发布")
+        compose.waitForText("确认发布到预览网站")
+        compose.click("确认发布到预览网站")
+        compose.waitForText("已发布到网站")
         val page = sitePage()
         assertTrue(page, page.contains("海边的傍晚") && page.contains("风很大"))
         assertEquals(2, Regex("<img src=\"/site/articles/1/images/").findAll(page).count())
@@ -75,23 +68,23 @@ class WebsiteTest {
     fun wrongCodeIsRefusedTheSiteCodeConnectsOpeningStartsTheBrowserAndUnbindDisconnects() {
         val model = newModel().apply { signUp("xiaonan", "小南") }
         compose.setContent { MaterialTheme(WarmColors, WarmShapes, WarmTypography) { WebsiteDialog(model) {} } }
-        waitForText("连接这个小窝")
+        compose.waitForText("连接这个小窝")
         compose.onNodeWithText("粘贴连接码").performTextInput("0".repeat(32))
-        click("连接当前小窝")
-        waitForText("绑定码不正确")
+        compose.click("连接当前小窝")
+        compose.waitForText("绑定码不正确")
         // The failure reloads the connection state; the field takes input again once that is done.
         compose.waitUntil(15_000) { compose.onAllNodes(hasText("粘贴连接码") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("粘贴连接码").performTextClearance()
         compose.onNodeWithText("粘贴连接码").performTextInput(siteCode())
-        click("连接当前小窝")
-        waitForText("当前小窝已连接")
+        compose.click("连接当前小窝")
+        compose.waitForText("当前小窝已连接")
         assertTrue(sitePage().contains("已连接小窝"))
-        click("打开预览网站")
+        compose.click("打开预览网站")
         val opened = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "${BuildConfig.API_BASE_URL}/site", opened.action to opened.dataString)
-        click("断开连接")
+        compose.click("断开连接")
         compose.onAllNodesWithText("断开连接").onLast().performClick()
-        waitForText("已断开网站")
+        compose.waitForText("已断开网站")
         assertTrue(sitePage().contains("还没有连接小窝"))
     }
 
