@@ -90,7 +90,8 @@ private fun change(pet: JSONObject, satiety: Int, mood: Int, energy: Int) {
 }
 
 private fun Store.rollDay(pet: JSONObject) {
-    if (pet.text("cared_on") != today().toString()) pet.put("cared_on", today().toString()).put("cared_today", wrap(emptyList<Long>()))
+    if (pet.text("cared_on") != today().toString())
+        pet.put("cared_on", today().toString()).put("cared_today", wrap(emptyList<Long>())).put("free_today", wrap(emptyList<Long>()))
 }
 
 fun Store.petJson(space: Space): JSONObject {
@@ -99,7 +100,7 @@ fun Store.petJson(space: Space): JSONObject {
     val growth = pet.optInt("growth")
     pet.put("stage", if (growth < 30) 1 else if (growth < 100) 2 else 3)
     pet.put("together_days", pet.optJSONArray("both_cared_days")?.length() ?: 0)
-    listOf("ticked_at", "cared_on", "both_cared_days").forEach { pet.remove(it) }
+    listOf("ticked_at", "cared_on", "both_cared_days", "free_today").forEach { pet.remove(it) }
     return pet
 }
 
@@ -108,6 +109,12 @@ private fun Store.act(call: Call, action: String): JSONObject {
     val space = me.space
     val pet = space.pet
     tick(pet); rollDay(pet)
+    // Only a person's first free action of the day changes the pet; feeding always does.
+    if (action != "feed") {
+        val free = pet.longs("free_today")
+        if (me.id in free) return petJson(space)
+        pet.put("free_today", wrap(free + me.id))
+    }
     val (satiety, mood, energy) = EFFECTS.getValue(action)
     change(pet, satiety, mood, energy)
     val cared = pet.longs("cared_today")
@@ -236,6 +243,9 @@ private fun nextDate(day: JSONObject, today: LocalDate): LocalDate? {
 fun Store.dailyQuestion(space: Space): JSONObject {
     val date = today().toString()
     space.questions.values.firstOrNull { it.text("kind") == "daily" && it.text("date") == date }?.let { return it }
+    // A new day takes the oldest question the couple asked and hasn't had yet, before the catalogue.
+    space.questions.values.filter { it.text("kind") == "custom" }.minByOrNull { it.optLong("id") }
+        ?.let { return it.put("kind", "daily").put("date", date) }
     val used = space.questions.values.count { it.text("kind") == "daily" }
     val question = jo("id" to newId(), "kind" to "daily", "prompt" to QUESTIONS[used % QUESTIONS.size], "date" to date,
         "asked_by" to null, "answers" to JSONObject(), "revealed" to false, "created_at" to now())

@@ -56,8 +56,8 @@ class StandInServer(val port: Int = 8765, val bootstrapCode: String = randomCode
         http?.stop(0); pool?.shutdownNow(); http = null; pool = null
     }
 
-    /** Drops every account, space and record; the bootstrap code stays. */
-    fun reset() = synchronized(lock) { store = Store(this) }
+    /** Drops every account, space and record and sets the clock back; the bootstrap code stays. */
+    fun reset() = synchronized(lock) { store = Store(this); clock = Clock.system(ZoneId.of("Asia/Shanghai")) }
 
     private fun handle(exchange: HttpExchange) {
         val reply = try {

@@ -36,6 +36,7 @@ fun PlayScreen(model: AppModel, activeGame: String, onInvite: () -> Unit, onSele
     val question = obj(model.state, "question")
     var answer by remember { mutableStateOf("") }
     var asking by remember { mutableStateOf(false) }
+    var prompt by remember { mutableStateOf("") }
     var past by remember { mutableStateOf<List<JSONObject>?>(null) }
     var games by remember { mutableStateOf(emptyList<JSONObject>()) }
     // The games are read again whenever the state syncs.
@@ -95,13 +96,12 @@ fun PlayScreen(model: AppModel, activeGame: String, onInvite: () -> Unit, onSele
         )
     }
     if (asking) {
-        var prompt by remember { mutableStateOf("") }
         AlertDialog(
             onDismissRequest = { asking = false },
             title = PlayLabels.`lambda$_338036959`,
             text = { Field(prompt, { prompt = it }, "问题", single = false, enabled = !model.busy) },
             confirmButton = {
-                TextButton({ model.mutate("/questions", body = json("prompt" to prompt.trim())) { asking = false } },
+                TextButton({ model.mutate("/questions", body = json("prompt" to prompt.trim())) { prompt = ""; asking = false } },
                     enabled = prompt.isNotBlank() && !model.busy, content = confirmLabel)
             },
             // With something typed, closing keeps the idea for another day; otherwise it cancels.

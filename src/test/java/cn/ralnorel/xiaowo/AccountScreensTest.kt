@@ -3,6 +3,7 @@ package cn.ralnorel.xiaowo
 import android.Manifest
 import android.app.Activity
 import android.app.AlarmManager
+import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -23,7 +24,6 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.runtime.mutableStateOf
-import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -49,7 +49,7 @@ class AccountScreensTest {
         val model = newModel().apply { signUp("xiaonan", "小南") }
         val partner = model.pairWithPartner()
         val photo = Uri.parse("content://photos.test/avatar")
-        shadowOf(appContext().contentResolver).registerInputStream(photo, png(800, 600).inputStream())
+        shadowOf(appContext().contentResolver).registerInputStream(photo, photoBytes(Bitmap.CompressFormat.PNG, 0xFF88AA55.toInt(), 800, 600).inputStream())
         val phone = mutableStateOf(model)
         show { CoupleAvatars(phone.value, phone.value.state.items("members")) {} }
         compose.onNodeWithContentDescription("我的头像").performClick()
@@ -128,9 +128,11 @@ class AccountScreensTest {
         compose.click("使用这个邀请码")
         compose.waitForText("把邀请码发给伴侣")
         compose.onNodeWithText("OurNest-520").assertExists()
-        Partner.join("OurNest-520")
+        val partner = Partner.join("OurNest-520")
         model.resync()
         waitUntil("two members") { model.state.items("members").size == 2 }
+        assertEquals(listOf("小南", "小北"), model.state.items("members").map { it.text("display_name") })
+        assertEquals(model.state.obj("space").identity(), partner.me().obj("space").identity())
     }
 
     @Test
@@ -213,26 +215,31 @@ class AccountScreensTest {
     }
 
     @Test
-    fun theRemindersSwitchSchedulesOnceNotificationsAreAllowed() {
+    fun theRemindersSwitchSchedulesTheDailyAndAnniversaryRemindersOnceNotificationsAreAllowedAndCancelsThem() {
         val model = newModel().apply { signUp("xiaonan", "小南") }
+        model.settle { mutate("/anniversaries", "POST", json("title" to "在一起", "date" to "2020-05-20", "annual" to true, "pinned" to false)) }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         showSettings(model)
         compose.onNode(isToggleable()).performScrollTo().performClick()
         waitUntil("reminders") { model.reminderEnabled }
-        assertTrue(shadowOf(appContext().getSystemService(AlarmManager::class.java)).scheduledAlarms.isNotEmpty())
+        val alarms = shadowOf(appContext().getSystemService(AlarmManager::class.java))
+        assertTrue(alarms.scheduledAlarms.size in 2..3) // the evening one; the anniversary's day before, unless past, and day
+        ReminderReceiver().onReceive(appContext(), shadowOf(alarms.scheduledAlarms.first().operation).savedIntent)
+        assertEquals(1, shadowOf(appContext().getSystemService(NotificationManager::class.java)).allNotifications.size)
+        compose.onNode(isToggleable()).performScrollTo().performClick()
+        waitUntil("reminders off") { !model.reminderEnabled }
+        assertTrue(alarms.scheduledAlarms.isEmpty())
     }
 
     @Test
-    fun logOutEndsTheSessionOnTheServer() {
+    fun logOutEndsTheSessionOnTheServerAndTheDevice() {
         val model = newModel().apply { signUp("xiaonan", "小南") }
         val token = model.token
         showSettings(model)
         compose.click("退出登录")
         waitUntil("logout") { !model.authenticated && !model.busy }
+        assertEquals("", SessionStore(appContext()).read("token"))
         assertEquals(401, (runCatching { ApiClient(BuildConfig.API_BASE_URL, token).request("/me") }.exceptionOrNull() as ApiFailure).status)
     }
 
-    private fun png(width: Int, height: Int): ByteArray = ByteArrayOutputStream().also {
-        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF88AA55.toInt()) }.compress(Bitmap.CompressFormat.PNG, 100, it)
-    }.toByteArray()
 }

@@ -1,13 +1,8 @@
 package cn.ralnorel.xiaowo
 
-import android.content.ComponentName
 import android.graphics.Bitmap
 import android.net.Uri
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivityResultRegistryOwner
-import androidx.activity.result.ActivityResultRegistry
-import androidx.activity.result.ActivityResultRegistryOwner
-import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -18,58 +13,42 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.core.app.ActivityOptionsCompat
 import java.io.File
 import java.util.UUID
+import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AlbumsScreenTest {
     private val compose = createComposeRule()
-    // createComposeRule starts androidx's ComponentActivity, which the app's manifest doesn't declare.
-    private val declared = object : ExternalResource() {
-        override fun before() { shadowOf(appContext().packageManager).addActivityIfNotPresent(ComponentName(appContext(), ComponentActivity::class.java)) }
-    }
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(StandInRule()).around(declared).around(compose)
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(StandInRule()).around(ComponentActivityDeclared()).around(compose)
 
     private val model by lazy { newModel().apply { signUp("xiaonan", "小南") } }
 
     /** The albums tab, with a document picker that answers with [picked]. */
     private fun show(picked: List<Uri> = emptyList()) {
-        val registry = object : ActivityResultRegistry() {
-            override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
-                dispatchResult(requestCode, picked)
-            }
-        }
-        val owner = object : ActivityResultRegistryOwner { override val activityResultRegistry = registry }
         compose.setContent {
-            CompositionLocalProvider(LocalActivityResultRegistryOwner provides owner) {
+            CompositionLocalProvider(LocalActivityResultRegistryOwner provides Picker(picked)) {
                 MaterialTheme(WarmColors, WarmShapes, WarmTypography) { AlbumsScreen(model) }
             }
         }
     }
 
-    private fun jpeg(color: Int = 0xFF3366AA.toInt()) = java.io.ByteArrayOutputStream().also {
-        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.JPEG, 90, it)
-    }.toByteArray()
-
     private fun api(token: String = model.token) = ApiClient(BuildConfig.API_BASE_URL, token, model.state.obj("user").optLong("membership_version"))
 
     /** Photos uploaded as another client would; returns their ids once the model has them. */
     private fun seedPhotos(vararg captions: String, token: String = model.token): List<String> =
-        captions.map { api(token).upload(jpeg(), it, UUID.randomUUID().toString()).obj("photo").identity() }.also { synced() }
+        captions.map { api(token).upload(photoBytes(), it, UUID.randomUUID().toString()).obj("photo").identity() }.also { synced() }
 
     private fun seedMemory(title: String, date: String, photos: List<String>): String =
         api().request("/memories", "POST", json("title" to title, "occurred_on" to date, "media_ids" to JSONArray(photos.map(String::toLong))))
@@ -89,9 +68,9 @@ class AlbumsScreenTest {
         waitFor { compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
-    fun twoPickedPhotosOneCaptionedAreUploadedAndShowUnderAllPhotos() {
-        val picked = listOf(0xFF3366AA, 0xFFAA6633).mapIndexed { index, color ->
-            Uri.fromFile(File(appContext().cacheDir, "pick-$index.jpg").apply { writeBytes(jpeg(color.toInt())) })
+    fun twoPickedPhotosOneCaptionedAreUploadedAsJpegAndShowUnderAllPhotos() {
+        val picked = listOf(Bitmap.CompressFormat.JPEG to 0xFF3366AA, Bitmap.CompressFormat.PNG to 0xFFAA6633).mapIndexed { index, (format, color) ->
+            Uri.fromFile(File(appContext().cacheDir, "pick-$index").apply { writeBytes(photoBytes(format, color.toInt())) })
         }
         show(picked)
         compose.onNodeWithText("上传照片").performClick()
@@ -102,6 +81,9 @@ class AlbumsScreenTest {
         waitFor { model.uploads.isEmpty() && model.state.items("media").size == 2 }
         compose.onNodeWithText("没有待上传的照片").assertExists()
         assertEquals(setOf("海边", ""), model.state.items("media").map { it.text("caption") }.toSet())
+        model.state.items("media").forEach { photo -> // the PNG too
+            assertEquals(listOf(0xFF.toByte(), 0xD8.toByte()), runBlocking { model.image(photo.identity(), thumbnail = false) }!!.take(2))
+        }
         compose.onNodeWithContentDescription("返回相册").performClick()
         compose.onNodeWithText("全部照片").performClick()
         waitForImage("海边")
@@ -110,7 +92,7 @@ class AlbumsScreenTest {
     @Test
     fun unreadablePhotoStaysQueuedForRetryUntilRemovedWhileAnotherUploadsAlone() {
         val bad = Uri.fromFile(File(appContext().cacheDir, "broken.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) })
-        val good = Uri.fromFile(File(appContext().cacheDir, "good.jpg").apply { writeBytes(jpeg()) })
+        val good = Uri.fromFile(File(appContext().cacheDir, "good.jpg").apply { writeBytes(photoBytes()) })
         show(listOf(bad, good))
         compose.onNodeWithText("上传照片").performClick()
         compose.onNodeWithText("全部上传").performClick()
@@ -150,15 +132,20 @@ class AlbumsScreenTest {
         compose.onNodeWithText("按相册").assertExists()
     }
 
+    /** Opens the photo captioned [caption] under all photos, then its caption editor. */
+    private fun openCaptionEditor(caption: String) {
+        show()
+        compose.onNodeWithText("全部照片").performClick()
+        waitForImage(caption)
+        compose.onNodeWithContentDescription(caption).performClick()
+        compose.onNodeWithText("更多").performClick()
+        compose.onNodeWithText("编辑备注").performClick()
+    }
+
     @Test
     fun captionIsEditedThenPhotoGoesToRecycleBinAndIsRestored() {
         val (id) = seedPhotos("一")
-        show()
-        compose.onNodeWithText("全部照片").performClick()
-        waitForImage("一")
-        compose.onNodeWithContentDescription("一").performClick()
-        compose.onNodeWithText("更多").performClick()
-        compose.onNodeWithText("编辑备注").performClick()
+        openCaptionEditor("一")
         compose.onNodeWithText("写一句备注").performTextReplacement("海边的风")
         compose.onNodeWithText("保存").performClick()
         waitFor { photo(id).text("caption") == "海边的风" }
@@ -179,12 +166,7 @@ class AlbumsScreenTest {
     fun captionSavedMeanwhileByPartnerMustBeCheckedBeforeMineIsSaved() {
         val partner = model.pairWithPartner()
         val (id) = seedPhotos("一")
-        show()
-        compose.onNodeWithText("全部照片").performClick()
-        waitForImage("一")
-        compose.onNodeWithContentDescription("一").performClick()
-        compose.onNodeWithText("更多").performClick()
-        compose.onNodeWithText("编辑备注").performClick()
+        openCaptionEditor("一")
         compose.onNodeWithText("写一句备注").performTextReplacement("我的备注")
         partner.api.request("/media/$id", "PATCH", json("caption" to "对方的备注", "revision" to 1))
         synced()

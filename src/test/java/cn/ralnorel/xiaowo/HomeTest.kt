@@ -2,11 +2,7 @@ package cn.ralnorel.xiaowo
 
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Looper
 import androidx.activity.compose.LocalActivityResultRegistryOwner
-import androidx.activity.result.ActivityResultRegistry
-import androidx.activity.result.ActivityResultRegistryOwner
-import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -14,16 +10,11 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
-import androidx.core.app.ActivityOptionsCompat
-import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -40,20 +31,7 @@ class HomeTest {
     private val compose = createComposeRule()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(StandInRule()).around(ComponentActivityDeclared()).around(compose)
 
-    private fun shown(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(what: () -> Boolean) = compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); what() }
-    private fun type(field: String, value: String) = compose.onNodeWithText(field).apply { performTextClearance() }.performTextInput(value)
-    private fun AppModel.settle(call: AppModel.() -> Unit) { call(); waitUntil("settled") { !busy && !loading } }
     private fun AppModel.days() = state.items("anniversaries")
-
-    /** The system's document picker, answered with [picked]. */
-    private class Picker(val picked: List<Uri>) : ActivityResultRegistryOwner {
-        override val activityResultRegistry = object : ActivityResultRegistry() {
-            override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
-                dispatchResult(requestCode, picked)
-            }
-        }
-    }
 
     // The pet corner's scene moves only while the system allows animations: off here, so Compose gets idle.
     private fun home(model: AppModel, picked: List<Uri> = emptyList()) = animationsOff().let { compose.setContent {
@@ -69,7 +47,7 @@ class HomeTest {
         model.settle { mutate("/space", "PATCH", json("together_date" to today().minusDays(99).toString(), "revision" to state.obj("space").optInt("revision"))) }
         model.settle { mutate("/memories", "POST", json("title" to "海边的傍晚", "completion_note" to "风很大")) }
         home(model)
-        waitFor { shown("小南  &  小北") && shown("100") && shown("天 · 在一起") && shown("海边的傍晚") }
+        compose.waitFor { shown("小南  &  小北") && shown("100") && shown("天 · 在一起") && shown("海边的傍晚") }
     }
 
     @Test
@@ -77,20 +55,20 @@ class HomeTest {
         val model = newModel().apply { signUp("xiaonan", "小南") }
         home(model)
         compose.click("记下第一个值得一起记住的日子")
-        type("名称", "在一起")
+        compose.type("名称", "在一起")
         compose.click("选择日期"); compose.click("选好了")
         compose.click("保存")
-        waitFor { model.days().size == 1 && !shown("添加纪念日") }
+        compose.waitFor { model.days().size == 1 && !shown("添加纪念日") }
         assertEquals(listOf("在一起", today().toString(), "true"), model.days().single().let { listOf(it.text("title"), it.text("date"), it.text("annual")) })
         menuOfTheDay("在一起"); compose.click("编辑")
-        type("名称", "在一起的日子")
+        compose.type("名称", "在一起的日子")
         compose.onAllNodes(isToggleable())[1].performClick()
         compose.click("保存")
-        waitFor { model.days().single().optInt("revision") == 2 && shown("已置顶") }
+        compose.waitFor { model.days().single().optInt("revision") == 2 && shown("已置顶") }
         assertEquals("在一起的日子", model.days().single().text("title"))
         menuOfTheDay("在一起的日子"); compose.click("删除")
         compose.click("确定")
-        waitFor { model.days().isEmpty() && !shown("在一起的日子") }
+        compose.waitFor { model.days().isEmpty() && !shown("在一起的日子") }
     }
 
     // The row's menu button draws only the plus symbol: the clickable node without text beside the day's title.
@@ -107,14 +85,14 @@ class HomeTest {
         model.settle { mutate("/anniversaries", "POST", json("title" to "在一起", "date" to "2020-05-20", "annual" to true, "pinned" to false)) }
         home(model)
         menuOfTheDay("在一起"); compose.click("编辑")
-        type("名称", "第一次见面")
+        compose.type("名称", "第一次见面")
         partner.api.request("/anniversaries/${model.days().single().identity()}", "PATCH", json("date" to "2020-05-21", "revision" to 1))
         model.resync()
-        waitFor { shown("这个日子刚有更新") }
+        compose.waitFor { shown("这个日子刚有更新") }
         compose.onNodeWithText("保存").assertIsNotEnabled()
         compose.click("保留我的输入，继续编辑")
         compose.click("保存")
-        waitFor { model.days().single().optInt("revision") == 3 }
+        compose.waitFor { model.days().single().optInt("revision") == 3 }
         assertEquals(listOf("第一次见面", "2020-05-20"), model.days().single().let { listOf(it.text("title"), it.text("date")) })
     }
 
@@ -122,14 +100,14 @@ class HomeTest {
     fun momentWithTextAndAPhotoBecomesAMemoryWithThatPhotoAndOpens() {
         val model = newModel().apply { signUp("xiaonan", "小南") }
         val uri = Uri.parse("content://photos.test/7")
-        shadowOf(appContext().contentResolver).registerInputStreamSupplier(uri) { png().inputStream() }
+        shadowOf(appContext().contentResolver).registerInputStreamSupplier(uri) { photoBytes(Bitmap.CompressFormat.PNG).inputStream() }
         home(model, listOf(uri))
         compose.click("记下今天的一件小事")
-        type("记录标题 *", "海边的傍晚")
-        type("记录正文", "风很大")
+        compose.type("记录标题 *", "海边的傍晚")
+        compose.type("记录正文", "风很大")
         compose.click("＋")
         compose.click("保存")
-        waitFor { shown("这次记录") && model.state.items("memories").isNotEmpty() && !model.busy }
+        compose.waitFor { shown("这次记录") && model.state.items("memories").isNotEmpty() && !model.busy }
         val memory = model.state.items("memories").single()
         val photo = model.state.items("media").single()
         assertEquals(listOf("海边的傍晚", "风很大", listOf(photo.identity())), listOf(memory.text("title"), memory.text("completion_note"), memory.ids("media_ids")))
@@ -141,20 +119,17 @@ class HomeTest {
         val model = newModel().apply { signUp("xiaonan", "小南") }
         home(model)
         compose.click("记下今天的一件小事")
-        type("记录标题 *", "第一次做饭")
-        waitFor { model.readDraft("direct-record:new")?.text("title") == "第一次做饭" }
+        compose.type("记录标题 *", "第一次做饭")
+        compose.waitFor { model.readDraft("direct-record:new")?.text("title") == "第一次做饭" }
         compose.click("算了")
         compose.click("保存草稿")
-        waitFor { !shown("记录正文") }
+        compose.waitFor { !shown("记录正文") }
         compose.click("记下今天的一件小事")
-        waitFor { shown("上次写到这里") }
+        compose.waitFor { shown("上次写到这里") }
         compose.click("继续编辑")
-        waitFor { shown("第一次做饭") }
+        compose.waitFor { shown("第一次做饭") }
         compose.click("保存")
-        waitFor { model.state.items("memories").map { it.text("title") } == listOf("第一次做饭") }
+        compose.waitFor { model.state.items("memories").map { it.text("title") } == listOf("第一次做饭") }
     }
 
-    private fun png(): ByteArray = ByteArrayOutputStream().also {
-        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3366AA.toInt()) }.compress(Bitmap.CompressFormat.PNG, 100, it)
-    }.toByteArray()
 }

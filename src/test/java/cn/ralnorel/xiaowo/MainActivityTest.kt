@@ -41,13 +41,11 @@ class MainActivityTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(StandInRule()).around(account).around(app)
 
-    private fun waitFor(text: String, timeoutMillis: Long = 15_000) = app.waitUntil(timeoutMillis) { app.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-
     private fun signIn() {
         app.onNodeWithText("用户名").performTextInput("xiaonan")
         app.onNodeWithText("密码").performTextInput("password-123")
         app.onNodeWithText("登录").performClick()
-        waitFor("小南")
+        app.waitForText("小南")
     }
 
     @Test
@@ -55,7 +53,7 @@ class MainActivityTest {
         signIn()
         mapOf("小事" to "添愿望", "相册" to "按相册", "一起玩" to "往日答案", "今天" to "小南").forEach { (tab, content) ->
             app.onAllNodesWithText(tab)[0].performClick()
-            waitFor(content)
+            app.waitForText(content)
         }
     }
 
@@ -66,13 +64,13 @@ class MainActivityTest {
         val me = ApiClient(BuildConfig.API_BASE_URL, "").request("/auth/login", "POST", json("username" to "xiaonan", "password" to "password-123"))
         val api = ApiClient(BuildConfig.API_BASE_URL, me.text("token"), me.obj("user").optLong("membership_version"))
         api.request("/space", "PATCH", json("revision" to api.request("/me").obj("space").optInt("revision"), "name" to "海边小屋"))
-        waitFor("海边小屋", timeoutMillis = 40_000)
+        app.waitForText("海边小屋", timeoutMillis = 40_000)
         StandInRule.shared.stop()
         try {
             // The refresh button reads 正在更新 while the loop's own refresh runs.
             app.waitUntil(15_000) { app.onAllNodes(hasContentDescription("刷新内容")).fetchSemanticsNodes().isNotEmpty() }
             app.onNodeWithContentDescription("刷新内容").performClick()
-            waitFor("暂时离线")
+            app.waitForText("暂时离线")
         } finally {
             StandInRule.shared.start()
         }
@@ -90,8 +88,10 @@ class MainActivityTest {
         assertTrue(picker.intent.getStringExtra(Intent.EXTRA_TITLE)!!.matches(Regex("小窝-\\d{4}-\\d{2}-\\d{2}\\.zip")))
         val file = File(appContext().cacheDir, "chosen.zip")
         app.runOnUiThread { shadowOf(app.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file))) }
-        waitFor("已导出照片和记录到所选文件")
-        val names = ZipInputStream(file.inputStream()).use { zip -> generateSequence { zip.nextEntry?.name }.toList() }
-        assertTrue(names.toString(), names.isNotEmpty())
+        app.waitForText("已导出照片和记录到所选文件")
+        val entries = ZipInputStream(file.inputStream()).use { zip ->
+            generateSequence { zip.nextEntry?.let { it.name to zip.readBytes().toString(Charsets.UTF_8) } }.toMap()
+        }
+        assertTrue(entries.keys.toString(), entries["space.json"].orEmpty().contains("小南"))
     }
 }

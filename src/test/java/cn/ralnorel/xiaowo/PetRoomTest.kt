@@ -1,12 +1,11 @@
 package cn.ralnorel.xiaowo
 
-import android.content.ComponentName
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.activity.ComponentActivity
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Offset
@@ -16,8 +15,6 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performTextReplacement
@@ -38,7 +35,6 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
@@ -47,27 +43,20 @@ import org.robolectric.shadows.ShadowDialog
 class PetRoomTest {
     private val compose = createAndroidComposeRule<ComponentActivity>()
 
-    /** The rule starts androidx's ComponentActivity, which the app's manifest doesn't declare; motion off keeps Compose idle. */
+    /** Motion off keeps Compose idle. */
     private val setUp = object : ExternalResource() {
-        override fun before() {
-            shadowOf(appContext().packageManager).addActivityIfNotPresent(ComponentName(appContext(), ComponentActivity::class.java))
-            animationsOff()
-        }
+        override fun before() { animationsOff() }
     }
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(StandInRule()).around(setUp).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(StandInRule()).around(ComponentActivityDeclared()).around(setUp).around(compose)
 
     private val model by lazy { newModel().apply { signUp("xiaonan", "小南") } }
     private val pet get() = ApiClient(BuildConfig.API_BASE_URL, model.token).request("/me").obj("pet")
 
     private fun show() = compose.setContent { MaterialTheme(WarmColors, WarmShapes, WarmTypography) { PetRoom(model, {}, {}, {}) } }
 
-    private fun waitForText(text: String) = compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     private fun waitFor(what: String, condition: () -> Boolean) = waitUntil(what) { compose.waitForIdle(); condition() }
-
-    private fun press(text: String, index: Int = 0) = compose.onAllNodesWithText(text)[index].apply { runCatching { performScrollTo() } }.performClick()
 
     /** Taps (or long-presses) the scene at room units: it is 330dp tall, full width, 12dp above the hint line under it. */
     private fun tapRoom(x: Float, y: Float, long: Boolean = false) {
@@ -84,63 +73,64 @@ class PetRoomTest {
     @Test
     fun thePetCardOnHomeOpensTheRoom() {
         compose.setContent { MaterialTheme(WarmColors, WarmShapes, WarmTypography) { HomeScreen(model) } }
-        press("团子的小角落")
-        waitForText(HINT)
+        compose.click("团子的小角落")
+        compose.waitForText(HINT)
     }
 
     @Test
     fun feedingSpendsFoodAndRaisesSatietyAndWithNoFoodTheShopOpens() {
         show()
         repeat(3) { fed ->
-            press("喂食")
+            compose.click("喂食")
             waitFor("food ${2 - fed}") { model.state.obj("pet").optInt("food") == 2 - fed && !model.busy }
         }
-        waitForText("饭碗空了一点，肚子暖了一点。")
+        compose.waitForText("饭碗空了一点，肚子暖了一点。")
         assertEquals(100, pet.obj("vitals").optInt("satiety"))
         compose.onNodeWithText("100").assertExists()
-        press("喂食")
-        waitForText("窗边小店")
+        compose.click("喂食")
+        compose.waitForText("窗边小店")
         compose.onNodeWithText("口粮吃完了。小店里有五份一包的补给，也可以通过记录和互动获得。").assertExists()
         assertEquals(3, pet.items("recent_care").size)
     }
 
     @Test
-    fun aToyBoughtAndPlacedCostsItsPriceAndIsPlayedWithThenTheCatIsPettedAndHugged() {
+    fun aToyBoughtAndPlacedCostsItsPriceAndIsPlayedWithThenPettingAndHuggingTheSameDayLeaveThePetAsItWas() {
         show()
-        press("商店")
-        waitForText("毛线球")
-        press("带回家", 1) // the second item of the shop, after the food pack
-        press("用 12 币带回家")
-        waitForText("已经带回来啦，点“摆进房间”就能用")
+        compose.click("商店")
+        compose.waitForText("毛线球")
+        compose.click("带回家", 1) // the second item of the shop, after the food pack
+        compose.click("用 12 币带回家")
+        compose.waitForText("已经带回来啦，点“摆进房间”就能用")
         assertEquals(8, pet.optInt("coins"))
-        compose.onAllNodesWithText("摆进房间").fetchSemanticsNodes().size.let { press("摆进房间", it - 1) }
-        waitForText("已经摆好，回房间点它试试吧")
+        compose.onAllNodesWithText("摆进房间").fetchSemanticsNodes().size.let { compose.click("摆进房间", it - 1) }
+        compose.waitForText("已经摆好，回房间点它试试吧")
         waitFor("the toy in the scene") { petEquipment(model.state.obj("pet")) == mapOf("toy" to "yarn_ball") && !model.busy }
-        press("先不要")
-        press("回房间")
-        waitForText("8 小鱼币")
+        compose.click("先不要")
+        compose.click("回房间")
+        compose.waitForText("8 小鱼币")
         tapRoom(264f, 287f)
-        waitForText("再追一圈，再陪你一会儿。")
+        compose.waitForText("再追一圈，再陪你一会儿。")
         assertEquals("ball", pet.items("recent_care").first().text("action"))
+        // Only the first free action of the day changes the pet; the cat still reacts to the others.
+        val played = pet
         waitFor("idle") { !model.busy }
-        press("摸摸")
-        waitForText("它眯起眼，蹭了蹭你的手。")
-        assertEquals("pet", pet.items("recent_care").first().text("action"))
+        compose.click("摸摸")
+        compose.waitForText("它眯起眼，蹭了蹭你的手。")
         waitFor("idle") { !model.busy }
         tapRoom(PetMotion.origin.x, 220f, long = true) // the cat, standing still where it starts
-        waitForText("被稳稳地接住啦。")
-        assertEquals("hug", pet.items("recent_care").first().text("action"))
+        compose.waitForText("被稳稳地接住啦。")
+        listOf("vitals", "growth", "recent_care").forEach { assertEquals(it, played.opt(it).toString(), pet.opt(it).toString()) }
     }
 
     @Test
     fun renameGoesAsPatchAndShowsTheNewName() {
         show()
-        waitForText("团子")
-        press("改名")
+        compose.waitForText("团子")
+        compose.click("改名")
         compose.onNodeWithText("名字").performTextReplacement("豆包")
-        press("保存")
+        compose.click("保存")
         waitUntil("renamed") { pet.text("name") == "豆包" }
-        waitForText("豆包")
+        compose.waitForText("豆包")
     }
 
     @Test
@@ -160,7 +150,7 @@ class PetRoomTest {
 
     /** Draws the room's dialog window, where the scene lives, into target/screenshots/[name]. */
     private fun picture(name: String): Bitmap {
-        waitForText(HINT)
+        compose.waitForText(HINT)
         compose.waitForIdle()
         val view = ShadowDialog.getLatestDialog().window!!.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)

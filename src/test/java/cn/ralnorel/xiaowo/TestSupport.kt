@@ -1,19 +1,32 @@
 package cn.ralnorel.xiaowo
 
+import android.content.ComponentName
 import android.content.Context
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
+import androidx.activity.ComponentActivity
+import androidx.activity.result.ActivityResultRegistry
+import androidx.activity.result.ActivityResultRegistryOwner
+import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.core.app.ActivityOptionsCompat
 import androidx.test.core.app.ApplicationProvider
+import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import org.json.JSONObject
 import org.junit.Assert.fail
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 
 fun appContext(): Context = ApplicationProvider.getApplicationContext()
@@ -71,6 +84,35 @@ fun AppModel.pairWithPartner(): Partner {
 /** The system's animation switch turned off: the app's idle animations stop, so Compose gets idle. */
 fun animationsOff() = Settings.Global.putFloat(appContext().contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
 
-fun ComposeTestRule.waitForText(text: String) = waitUntil(15_000) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+fun ComposeTestRule.shown(text: String) = onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
-fun ComposeTestRule.click(text: String) = onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
+fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 15_000) = waitUntil(timeoutMillis) { shown(text) }
+
+/** Waits, idling the main looper too: the model's results come back through it. */
+fun ComposeTestRule.waitFor(what: ComposeTestRule.() -> Boolean) = waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); what() }
+
+fun ComposeTestRule.click(text: String, index: Int = 0) = onAllNodesWithText(text)[index].apply { runCatching { performScrollTo() } }.performClick()
+
+fun ComposeTestRule.type(field: String, value: String) = onNodeWithText(field).apply { performTextClearance() }.performTextInput(value)
+
+fun AppModel.settle(call: AppModel.() -> Unit) { call(); waitUntil("settled") { !busy && !loading } }
+
+/** A picture of one colour, as a gallery hands it over. */
+fun photoBytes(format: Bitmap.CompressFormat = Bitmap.CompressFormat.JPEG, color: Int = 0xFF3366AA.toInt(), width: Int = 64, height: Int = 48): ByteArray =
+    ByteArrayOutputStream().also { Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(format, 90, it) }.toByteArray()
+
+/** The system's document picker, answered with [picked]. */
+class Picker(val picked: List<Uri>) : ActivityResultRegistryOwner {
+    override val activityResultRegistry = object : ActivityResultRegistry() {
+        override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
+            dispatchResult(requestCode, picked)
+        }
+    }
+}
+
+/** createComposeRule starts androidx's ComponentActivity, which the app's manifest doesn't declare: Robolectric is told of it. */
+class ComponentActivityDeclared : ExternalResource() {
+    override fun before() {
+        shadowOf(appContext().packageManager).addActivityIfNotPresent(ComponentName(appContext(), ComponentActivity::class.java))
+    }
+}

@@ -1,9 +1,6 @@
 package cn.ralnorel.xiaowo
 
-import android.content.ComponentName
 import android.content.Intent
-import android.graphics.Bitmap
-import androidx.activity.ComponentActivity
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -14,14 +11,12 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
-import java.io.ByteArrayOutputStream
 import java.net.URL
 import java.util.UUID
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,7 +41,7 @@ class WebsiteTest {
         model.websiteAction("/website/bind", json("code" to siteCode())) { snapshot, _ -> bound = snapshot?.optBoolean("bound") == true }
         waitUntil("bound") { bound }
         val api = ApiClient(BuildConfig.API_BASE_URL, model.token, model.state.obj("user").optLong("membership_version"))
-        val photos = List(2) { api.upload(jpeg(), "", UUID.randomUUID().toString()).obj("photo").optLong("id") }
+        val photos = List(2) { api.upload(photoBytes(color = 0xFFCC8844.toInt()), "", UUID.randomUUID().toString()).obj("photo").optLong("id") }
         api.request("/memories", "POST", json("title" to "海边的傍晚", "completion_note" to "风很大", "occurred_on" to "2024-05-20",
             "media_ids" to JSONArray(photos), "operation_id" to UUID.randomUUID().toString()))
         model.resync()
@@ -88,14 +83,4 @@ class WebsiteTest {
         assertTrue(sitePage().contains("还没有连接小窝"))
     }
 
-    private fun jpeg(): ByteArray = ByteArrayOutputStream().also {
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFFCC8844.toInt()) }.compress(Bitmap.CompressFormat.JPEG, 90, it)
-    }.toByteArray()
-}
-
-/** createComposeRule starts androidx's ComponentActivity, which the app's manifest doesn't declare: Robolectric is told of it. */
-class ComponentActivityDeclared : ExternalResource() {
-    override fun before() {
-        shadowOf(appContext().packageManager).addActivityIfNotPresent(ComponentName(appContext(), ComponentActivity::class.java))
-    }
 }
