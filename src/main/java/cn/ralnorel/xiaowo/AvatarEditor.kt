@@ -206,7 +206,7 @@ private fun AvatarEditor(model: AppModel, member: JSONObject, close: () -> Unit)
     // earlier avatar change is unfinished, but the continue button below stays usable then.
     val locked = busy || pendingAvatarChange
     // Results only apply while this editor is still shown for the same account and session.
-    fun stillCurrent() = owner.get() && model.userId == account && model.token == session
+    fun stillCurrent() = stillCurrent(owner, model, account, session)
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         val pending = picking.value; picking.value = null
         // The pending pair is cleared before any check, so a result can be used at most once. It
@@ -223,7 +223,7 @@ private fun AvatarEditor(model: AppModel, member: JSONObject, close: () -> Unit)
     // Ignored once the editor is gone or the account or session has changed. On success the editor
     // closes; on failure saving ends and a message is shown, with a default text when the model's
     // message is blank.
-    fun saved(ok: Boolean, message: String) { if (!stillCurrent()) return; saving.value = false; if (ok) close() else error.value = message.ifBlank { "暂时没能保存头像，请重试。" } }
+    fun saved(ok: Boolean, message: String) = saved(close, owner, model, account, session, saving, error, ok, message)
     // Back press and outside taps only dismiss while nothing is running.
     Dialog({ if (!busy) close() }, DialogProperties(!busy, !busy, false)) {
         Surface(Modifier.fillMaxWidth().padding(24.dp).widthIn(max = 420.dp), shape = MaterialTheme.shapes.extraLarge) {
