@@ -421,6 +421,7 @@ class AppModel(
             val bytes = withContext(Dispatchers.IO) { imageResult(requestedApi, id, thumbnail) }
             if (token == requestedToken) bytes else null
         } catch (error: Exception) {
+            if (error is CancellationException) throw error
             if (token == requestedToken && error is ApiFailure && error.status == 401) failure(error)
             null
         }

@@ -71,7 +71,8 @@ fun TasksScreen(model: AppModel) {
     var updateRecord by remember { mutableStateOf<JSONObject?>(null) }
     val viewRecordState = remember { mutableStateOf<JSONObject?>(null) }
     var viewRecord by viewRecordState
-    var deleteRecord by remember { mutableStateOf<JSONObject?>(null) }
+    val deleteRecordState = remember { mutableStateOf<JSONObject?>(null) }
+    var deleteRecord by deleteRecordState
     // Tasks whose origin is direct_record are left out, so they never show as pending or active.
     val tasks = model.state.items("tasks").filter { it.text("origin") != "direct_record" }
     val pending = tasks.filter { it.text("status") == "pending_confirmation" }
@@ -124,7 +125,7 @@ fun TasksScreen(model: AppModel) {
             onDismissRequest = { if (!model.busy) deleteRecord = null },
             confirmButton = {
                 TextButton(
-                    onClick = { deleteRecord = null; viewRecord = null; closeAfterSuccess = true; model.deleteRecord(selected) },
+                    onClick = { closeAfterSuccess = true; model.deleteRecord(selected, viewRecordState, deleteRecordState) },
                     enabled = !model.busy,
                 ) { Text(if (model.busy) "删除中…" else "删除记录") }
             },

@@ -108,5 +108,6 @@ private fun deleteMemory(
     }
 }
 
-// The delete of the screen's confirm dialog, which has already closed itself and the detail.
-fun AppModel.deleteRecord(memory: JSONObject) = deleteMemory(this, memory, mutableStateOf(false), mutableStateOf(null), mutableStateOf(null))
+// The delete of the screen's confirm dialog, which stays open while it runs and closes itself and the
+// detail once it succeeds.
+fun AppModel.deleteRecord(memory: JSONObject, detail: MutableState<JSONObject?>, dialog: MutableState<JSONObject?>) = deleteMemory(this, memory, mutableStateOf(false), detail, dialog)
