@@ -90,12 +90,13 @@ class PlayScreenTest {
             compose.click("确认")
             compose.waitForText(if (round < 4) "第 ${round + 2} / 5 题" else "这一局，我们的选择")
         }
+        // The game view reloads when the state syncs, and a reload begun before the last answer can
+        // show the round again until the next one lands: read it once the last sync has landed.
+        waitUntil("last sync") { !model.loading && !model.busy }
+        compose.waitForText("这一局，我们的选择")
         compose.onNodeWithText("2 道题选到了一起").assertExists()
         compose.onNodeWithText("猜中 3 / 5").assertExists()
         compose.onNodeWithText("猜中 1 / 5").assertExists()
-        // The game view reloads when the state syncs: leave it once the last sync has landed.
-        waitUntil("last sync") { !model.loading && !model.busy }
-        compose.waitForIdle()
         compose.click("‹ 返回一起玩")
         assertEquals("", activeGame)
     }
