@@ -30,13 +30,14 @@ class Call(val method: String, val groups: List<String>, val args: JSONObject, v
 private class Route(val method: String, val regex: Regex, val open: Boolean, val handler: Store.(Call) -> Any?)
 
 private val SECURE = SecureRandom()
+private val BEIJING: Clock = Clock.system(ZoneId.of("Asia/Shanghai"))
 private const val ALPHABET = "ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnpqrstuvwxyz23456789"
 fun randomCode(length: Int) = String(CharArray(length) { ALPHABET[SECURE.nextInt(ALPHABET.length)] })
 fun randomHex(length: Int) = String(CharArray(length) { "0123456789abcdef"[SECURE.nextInt(16)] })
 
 class StandInServer(val port: Int = 8765, val bootstrapCode: String = randomCode(10)) {
     /** The clock every date and time comes from; tests may swap it (e.g. to age the recycle bin). */
-    @Volatile var clock: Clock = Clock.system(ZoneId.of("Asia/Shanghai"))
+    @Volatile var clock: Clock = BEIJING
     private val lock = Any()
     internal var store = Store(this)
     private var http: HttpServer? = null
@@ -57,7 +58,7 @@ class StandInServer(val port: Int = 8765, val bootstrapCode: String = randomCode
     }
 
     /** Drops every account, space and record and sets the clock back; the bootstrap code stays. */
-    fun reset() = synchronized(lock) { store = Store(this); clock = Clock.system(ZoneId.of("Asia/Shanghai")) }
+    fun reset() = synchronized(lock) { store = Store(this); clock = BEIJING }
 
     private fun handle(exchange: HttpExchange) {
         val reply = try {

@@ -115,6 +115,8 @@ fun RecordEditor(model: AppModel, task: JSONObject? = null, memory: JSONObject? 
         occurredOn != (if (editingMemory) source.text("occurred_on") else today().toString()) ||
         selected != (if (editingMemory) source.ids("media_ids") else emptyList<String>()) ||
         localUris.isNotEmpty()
+    // A new direct record needs its title; other records need a title or a note.
+    val hasContent = title.isNotBlank() || !creatingDirect && note.isNotBlank()
 
     // Closes right away when nothing would be lost, otherwise asks first.
     fun leave() {
@@ -203,8 +205,8 @@ fun RecordEditor(model: AppModel, task: JSONObject? = null, memory: JSONObject? 
             if (locationStatus.isNotBlank()) InlineMessage(locationStatus, isError=!requestPending, busy=isBusy)
             if (isBusy && locationStatus.isBlank()) Text(if (model.busy) "正在处理…" else "正在保存…")
             if (restoredDraft == null && !dirty && locationStatus.isNotBlank() && !isBusy) Button(close, modifier=Modifier.fillMaxWidth()) { Text("好了") }
-            else if (restoredDraft == null) Row(horizontalArrangement=Arrangement.spacedBy(8.dp), modifier=Modifier.fillMaxWidth()) { TextButton({ leave() }, enabled=!isBusy, modifier=Modifier.weight(1f)) { Text("算了", maxLines=1, softWrap=false) }; Button({ if (!recordConflict) saving=true }, enabled=!isBusy && !recordConflict && (title.isNotBlank() || !creatingDirect && note.isNotBlank()), modifier=Modifier.weight(1f)) { Text("保存", maxLines=1, softWrap=false) } }
-            else Row(horizontalArrangement=Arrangement.spacedBy(8.dp), modifier=Modifier.fillMaxWidth()) { TextButton({ leave() }, enabled=!isBusy, modifier=Modifier.weight(1f)) { Text("我先看看", maxLines=1, softWrap=false) }; Button({ if (!recordConflict) saving=true }, enabled=!isBusy && !recordConflict && (title.isNotBlank() || !creatingDirect && note.isNotBlank()), modifier=Modifier.weight(1f)) { Text(if(saveAttempted) "再试一次" else "保存", maxLines=1, softWrap=false) } }
+            else if (restoredDraft == null) Row(horizontalArrangement=Arrangement.spacedBy(8.dp), modifier=Modifier.fillMaxWidth()) { TextButton({ leave() }, enabled=!isBusy, modifier=Modifier.weight(1f)) { Text("算了", maxLines=1, softWrap=false) }; Button({ if (!recordConflict) saving=true }, enabled=!isBusy && !recordConflict && hasContent, modifier=Modifier.weight(1f)) { Text("保存", maxLines=1, softWrap=false) } }
+            else Row(horizontalArrangement=Arrangement.spacedBy(8.dp), modifier=Modifier.fillMaxWidth()) { TextButton({ leave() }, enabled=!isBusy, modifier=Modifier.weight(1f)) { Text("我先看看", maxLines=1, softWrap=false) }; Button({ if (!recordConflict) saving=true }, enabled=!isBusy && !recordConflict && hasContent, modifier=Modifier.weight(1f)) { Text(if(saveAttempted) "再试一次" else "保存", maxLines=1, softWrap=false) } }
         } }
     }
     // When a save is pending, dismissing closes and keeps the draft, so the pending body stays
