@@ -48,7 +48,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-private typealias Labels = `ComposableSingletons$AlbumsScreenKt`
+private typealias Labels = ComposableSingletonsAlbumsScreen
 
 /**
  * The albums tab: albums, experiences (memories with photos) and all photos; an album's photos,
@@ -93,16 +93,16 @@ fun AlbumsScreen(model: AppModel) {
             page == "trash" -> {
                 backRow("回收站") { page = "" }
                 val trashed = media.filter { text(it, "deleted_at").isNotBlank() }
-                if (trashed.isEmpty()) item(content = Labels.`lambda$1736662296`)
+                if (trashed.isEmpty()) item(content = Labels.emptyTrashItem)
                 items(trashed.size, { identity(trashed[it]) }) { AlbumsScreenItemContent(trashed, model, model.state.optBoolean("personal_copy", false))(this, it) }
             }
             album != null -> {
                 backRow(text(album, "title")) { albumId.value = "" }
                 item {
                     Row {
-                        TextButton(onClick = { editing = album }, content = Labels.`lambda$-608465704`)
+                        TextButton(onClick = { editing = album }, content = Labels.albumInfoText)
                         TextButton(onClick = { arranging = album }) { Text("整理照片") }
-                        TextButton(onClick = { deleting = album }, content = Labels.`lambda$-1653582053`)
+                        TextButton(onClick = { deleting = album }, content = Labels.deleteAlbumText)
                     }
                 }
                 val rows = albumPhotos(album, media).chunked(3)
@@ -119,7 +119,7 @@ fun AlbumsScreen(model: AppModel) {
                 }
                 item {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        listOf(Labels.`lambda$236360219`, Labels.`lambda$822430084`, Labels.`lambda$-1675086749`).forEachIndexed { index, label ->
+                        listOf(Labels.byAlbumText, Labels.byExperienceText, Labels.allPhotosText).forEachIndexed { index, label ->
                             FilterChip(selected = view == index, onClick = { view = index }, label = label)
                         }
                     }
@@ -132,22 +132,22 @@ fun AlbumsScreen(model: AppModel) {
                         items(rows.size, itemContent = AlbumsScreenLambda52Items16(rows, model, media, albumId) as @Composable LazyItemScope.(Int) -> Unit)
                     }
                     1 -> {
-                        if (experiences.isEmpty()) item { TextButton(onClick = { view = 2 }, content = Labels.`lambda$1945809231`) }
+                        if (experiences.isEmpty()) item { TextButton(onClick = { view = 2 }, content = Labels.linkFromAllPhotosText) }
                         items(experiences.size, { experiences[it].memoryId }) { ExperienceItemContent(experiences, memories, model, openedMemoryId, selectedExperienceId, photoById, selected)(this, it) }
                         if (live.any { photo -> experiences.none { identity(photo) in it.photoIds } }) {
-                            item { TextButton(onClick = { view = 2 }, content = Labels.`lambda$2070668265`) }
+                            item { TextButton(onClick = { view = 2 }, content = Labels.unlinkedPhotosText) }
                         }
                     }
                     else -> {
-                        item(content = Labels.`lambda$1995869304`)
-                        if (live.isEmpty()) item(content = Labels.`lambda$1991483581`)
+                        item(content = Labels.allPhotosOrderNote)
+                        if (live.isEmpty()) item(content = Labels.noPhotosItem)
                         val rows = live.chunked(3)
                         items(rows.size) { AlbumPhotoItem(rows, model, selectedExperienceId, selected)(this, it) }
                     }
                 }
             }
         }
-        item(content = Labels.`lambda$316565696`)
+        item(content = Labels.listEndSpacer)
     }
     selected.value?.let { photo ->
         // Paging runs through what the photo was opened from: its experience, the album or all photos.
@@ -174,16 +174,16 @@ fun AlbumsScreen(model: AppModel) {
         if (memory != null) MemoryDetail(model, memory, { openedMemoryId.value = "" })
         else AlertDialog(
             onDismissRequest = { openedMemoryId.value = "" },
-            confirmButton = { TextButton(onClick = { openedMemoryId.value = "" }, content = Labels.`lambda$1022572210`) },
-            title = Labels.`lambda$-990767367`,
-            text = Labels.`lambda$-1814448838`,
+            confirmButton = { TextButton(onClick = { openedMemoryId.value = "" }, content = Labels.backToAlbumsText) },
+            title = Labels.recordGoneTitle,
+            text = Labels.recordGoneText,
         )
     }
 }
 
 private fun LazyListScope.backRow(title: String, back: () -> Unit) = item {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        IconButton(onClick = back, content = Labels.`lambda$1951197146`)
+        IconButton(onClick = back, content = Labels.backToAlbumsIcon)
         Text(title, style = MaterialTheme.typography.titleLarge, maxLines = 1, overflow = TextOverflow.Ellipsis)
     }
 }
@@ -192,7 +192,7 @@ private fun LazyListScope.backRow(title: String, back: () -> Unit) = item {
 private fun LazyListScope.uploadQueue(model: AppModel, back: () -> Unit, pickMore: () -> Unit) {
     backRow("待上传") { back() }
     val queued = model.uploads.toList()
-    if (queued.isEmpty()) item(content = Labels.`lambda$-652197622`)
+    if (queued.isEmpty()) item(content = Labels.noUploadsItem)
     items(queued.size, { queued[it].first }) { index ->
         val (raw, caption) = queued[index]
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -202,14 +202,14 @@ private fun LazyListScope.uploadQueue(model: AppModel, back: () -> Unit, pickMor
                 model.uploadStatus[raw]?.let { MessageText(it) }
                 Row {
                     TextButton(onClick = UploadAction(model, raw, caption), enabled = !model.busy) { UploadButtonText(model, raw)(this) }
-                    TextButton(onClick = RemoveUploadAction(model, raw), enabled = !model.busy, content = Labels.`lambda$-67110370`)
+                    TextButton(onClick = RemoveUploadAction(model, raw), enabled = !model.busy, content = Labels.removeFromUploadsText)
                 }
             }
         }
     }
     item {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            TextButton(onClick = pickMore, enabled = queued.size < 9, content = Labels.`lambda$-434000129`)
+            TextButton(onClick = pickMore, enabled = queued.size < 9, content = Labels.pickMorePhotosText)
             if (queued.isNotEmpty()) OutlinedButton(onClick = { model.uploadPending() }, enabled = !model.busy) { Text("全部上传") }
         }
     }

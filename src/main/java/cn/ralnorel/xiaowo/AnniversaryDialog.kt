@@ -52,7 +52,7 @@ fun AnniversaryEditor(model: AppModel, day: JSONObject, close: () -> Unit) {
                 ChoiceRow("置顶", pinned) { pinned = it }
                 if (newer) {
                     MessageText("这个日子刚有更新：${current.text("title")} · ${current.text("date")}")
-                    TextButton({ revision = current.optInt("revision") }, content = ComposableSingletonsAnniversaryEditorKt.lambdaNeg251904017)
+                    TextButton({ revision = current.optInt("revision") }, content = ComposableSingletonsAnniversaryEditorKt.keepInputText)
                 }
             }
         },
@@ -66,7 +66,7 @@ fun AnniversaryEditor(model: AppModel, day: JSONObject, close: () -> Unit) {
                 enabled = title.isNotBlank() && validDate(date) && !newer && !model.busy,
             ) { Text(if (model.busy) "保存中…" else "保存") }
         },
-        dismissButton = { TextButton(close, enabled = !model.busy, content = ComposableSingletonsAnniversaryEditorKt.lambda454060570) },
+        dismissButton = { TextButton(close, enabled = !model.busy, content = ComposableSingletonsAnniversaryEditorKt.cancelText) },
     )
     if (picking) {
         // The picker works in UTC milliseconds at midnight; it opens on the day set, or on today.
@@ -75,9 +75,9 @@ fun AnniversaryEditor(model: AppModel, day: JSONObject, close: () -> Unit) {
             onDismissRequest = { picking = false },
             confirmButton = {
                 TextButton({ picker.selectedDateMillis?.let { date = Instant.ofEpochMilli(it).atZone(ZoneOffset.UTC).toLocalDate().toString() }; picking = false },
-                    content = ComposableSingletonsAnniversaryEditorKt.lambdaNeg754910613)
+                    content = ComposableSingletonsAnniversaryEditorKt.pickerConfirmText)
             },
-            dismissButton = { TextButton({ picking = false }, content = ComposableSingletonsAnniversaryEditorKt.lambda1752186861) },
-        ) { DatePicker(picker, title = ComposableSingletonsAnniversaryEditorKt.lambda1009848114) }
+            dismissButton = { TextButton({ picking = false }, content = ComposableSingletonsAnniversaryEditorKt.pickerCancelText) },
+        ) { DatePicker(picker, title = ComposableSingletonsAnniversaryEditorKt.pickerTitle) }
     }
 }

@@ -48,13 +48,13 @@ fun ArchiveSpacesDialog(
 
     AlertDialog(
         onDismissRequest = close,
-        confirmButton = { TextButton(close, content = ComposableSingletonsArchiveSpacesDialogKt.lambdaNeg354786482) },
+        confirmButton = { TextButton(close, content = ComposableSingletonsArchiveSpacesDialogKt.closeText) },
         dismissButton = {
             TextButton({ refresh(model, loading, error, archives) }, enabled = !loading.value && !model.busy) {
                 Text(if (error.value.isNotBlank()) "重试" else "刷新")
             }
         },
-        title = ComposableSingletonsArchiveSpacesDialogKt.lambdaNeg1204431467,
+        title = ComposableSingletonsArchiveSpacesDialogKt.archivedSpacesTitle,
         text = {
             Column(
                 modifier = Modifier.heightIn(max = 510.dp).verticalScroll(rememberScrollState()),

@@ -23,12 +23,12 @@ import androidx.compose.ui.unit.dp
  * Each value is set up once, when the object is first accessed, so every read returns the same
  * lambda instance.
  */
-internal object `ComposableSingletons$AlbumsScreenKt` {
+internal object ComposableSingletonsAlbumsScreen {
     /**
      * Calls LineSymbol with two fixed string arguments; having no receiver, it can fill any plain
      * () -> Unit slot.
      */
-    internal val `lambda$1951197146`: @Composable () -> Unit = {
+    internal val backToAlbumsIcon: @Composable () -> Unit = {
         LineSymbol("back", "返回相册")
     }
 
@@ -37,7 +37,7 @@ internal object `ComposableSingletons$AlbumsScreenKt` {
      * followed by a longer hint, and the LazyItemScope receiver means it can only be used as lazy
      * list item content.
      */
-    internal val `lambda$-652197622`: @Composable LazyItemScope.() -> Unit = {
+    internal val noUploadsItem: @Composable LazyItemScope.() -> Unit = {
         AlbumEmpty(
             "没有待上传的照片",
             "可以返回相册看看，也可以再选几张。"
@@ -47,26 +47,26 @@ internal object `ComposableSingletons$AlbumsScreenKt` {
     /**
      * No style is given, so the text takes whatever text style the enclosing component provides.
      */
-    internal val `lambda$-67110370`: @Composable RowScope.() -> Unit = {
+    internal val removeFromUploadsText: @Composable RowScope.() -> Unit = {
         Text(
             "移出待上传"
         )
     }
 
-    internal val `lambda$-434000129`: @Composable RowScope.() -> Unit = {
+    internal val pickMorePhotosText: @Composable RowScope.() -> Unit = {
         Text(
             "继续选择照片"
         )
     }
 
-    internal val `lambda$1736662296`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyTrashItem: @Composable LazyItemScope.() -> Unit = {
         AlbumEmpty(
             "回收站是空的",
             "移入回收站的照片会暂时保留在这里。"
         )
     }
 
-    internal val `lambda$-608465704`: @Composable RowScope.() -> Unit = {
+    internal val albumInfoText: @Composable RowScope.() -> Unit = {
         Text(
             "相册信息"
         )
@@ -76,7 +76,7 @@ internal object `ComposableSingletons$AlbumsScreenKt` {
      * This is the only label here with an explicit colour. It is read from the current
      * MaterialTheme at composition, so it follows theme changes.
      */
-    internal val `lambda$-1653582053`: @Composable RowScope.() -> Unit = {
+    internal val deleteAlbumText: @Composable RowScope.() -> Unit = {
         Text(
             "删除这本相册",
             color = MaterialTheme.colorScheme.onSurfaceVariant
@@ -87,37 +87,37 @@ internal object `ComposableSingletons$AlbumsScreenKt` {
      * These three labels have no receiver, so they suit slots typed () -> Unit rather than row
      * content.
      */
-    internal val `lambda$236360219`: @Composable () -> Unit = {
+    internal val byAlbumText: @Composable () -> Unit = {
         Text("按相册")
     }
 
-    internal val `lambda$822430084`: @Composable () -> Unit = {
+    internal val byExperienceText: @Composable () -> Unit = {
         Text("按经历")
     }
 
-    internal val `lambda$-1675086749`: @Composable () -> Unit = {
+    internal val allPhotosText: @Composable () -> Unit = {
         Text("全部照片")
     }
 
-    internal val `lambda$1945809231`: @Composable RowScope.() -> Unit = {
+    internal val linkFromAllPhotosText: @Composable RowScope.() -> Unit = {
         Text(
             "从全部照片中关联小事  ›"
         )
     }
 
-    internal val `lambda$2070668265`: @Composable RowScope.() -> Unit = {
+    internal val unlinkedPhotosText: @Composable RowScope.() -> Unit = {
         Text(
             "未关联经历的照片，在全部照片里  ›"
         )
     }
 
-    internal val `lambda$1995869304`: @Composable LazyItemScope.() -> Unit = {
+    internal val allPhotosOrderNote: @Composable LazyItemScope.() -> Unit = {
         MessageText(
             "按上传时间整理，补记经历不会改变这里的顺序。"
         )
     }
 
-    internal val `lambda$1991483581`: @Composable LazyItemScope.() -> Unit = {
+    internal val noPhotosItem: @Composable LazyItemScope.() -> Unit = {
         AlbumEmpty(
             "第一张，留给今天",
             "散步时的天空，吃到的甜点，或是一张合照。"
@@ -128,101 +128,101 @@ internal object `ComposableSingletons$AlbumsScreenKt` {
      * Emits only a 12 dp vertical gap as a list item, which spaces the lazy list without needing a
      * wrapper.
      */
-    internal val `lambda$316565696`: @Composable LazyItemScope.() -> Unit = {
+    internal val listEndSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(12.dp))
     }
 
-    internal val `lambda$1022572210`: @Composable RowScope.() -> Unit = {
+    internal val backToAlbumsText: @Composable RowScope.() -> Unit = {
         Text(
             "返回相册"
         )
     }
 
-    internal val `lambda$-990767367`: @Composable () -> Unit = {
+    internal val recordGoneTitle: @Composable () -> Unit = {
         Text(
             "这次记录已不在这里"
         )
     }
 
-    internal val `lambda$-1814448838`: @Composable () -> Unit = {
+    internal val recordGoneText: @Composable () -> Unit = {
         Text(
             "可以回到相册继续看照片。"
         )
     }
 
-    internal val `lambda$-553308618`: @Composable RowScope.() -> Unit = {
+    internal val keepPhotoText: @Composable RowScope.() -> Unit = {
         Text(
             "保留照片"
         )
     }
 
-    internal val `lambda$392875025`: @Composable () -> Unit = {
+    internal val moveToTrashTitle: @Composable () -> Unit = {
         Text(
             "移入回收站？"
         )
     }
 
-    internal val `lambda$1247892287`: @Composable RowScope.() -> Unit = {
+    internal val keepText: @Composable RowScope.() -> Unit = {
         Text(
             "保留"
         )
     }
 
-    internal val `lambda$605938463`: @Composable RowScope.() -> Unit = {
+    internal val viewRecordText: @Composable RowScope.() -> Unit = {
         Text(
             "看这次记录  ›"
         )
     }
 
-    internal val `lambda$452269509`: @Composable RowScope.() -> Unit = {
+    internal val closeText: @Composable RowScope.() -> Unit = {
         Text(
             "关闭"
         )
     }
 
-    internal val `lambda$1909485030`: @Composable RowScope.() -> Unit = {
+    internal val moreText: @Composable RowScope.() -> Unit = {
         Text(
             "更多"
         )
     }
 
-    internal val `lambda$941444734`: @Composable () -> Unit = {
+    internal val editCaptionText: @Composable () -> Unit = {
         Text("编辑备注")
     }
 
-    internal val `lambda$753187111`: @Composable () -> Unit = {
+    internal val moveToTrashText: @Composable () -> Unit = {
         Text("移入回收站")
     }
 
-    internal val `lambda$-680856352`: @Composable RowScope.() -> Unit = {
+    internal val previousText: @Composable RowScope.() -> Unit = {
         Text(
             "上一张"
         )
     }
 
-    internal val `lambda$722937047`: @Composable RowScope.() -> Unit = {
+    internal val nextText: @Composable RowScope.() -> Unit = {
         Text(
             "下一张"
         )
     }
 
-    internal val `lambda$629592326`: @Composable RowScope.() -> Unit = {
+    internal val linkToMyTaskText: @Composable RowScope.() -> Unit = {
         Text(
             "关联到我写过的小事  +"
         )
     }
 
-    internal val `lambda$1187368793`: @Composable RowScope.() -> Unit = {
+    internal val cancelText: @Composable RowScope.() -> Unit = {
         Text(
             "取消"
         )
     }
 
-    internal val `lambda$553752884`: @Composable () -> Unit = {
+    internal val captionTitle: @Composable () -> Unit = {
         Text("照片备注")
     }
 
-    internal val `lambda$944232366`: @Composable RowScope.() -> Unit = {
+    internal val keepMyInputText: @Composable RowScope.() -> Unit = {
         Text(
             "已核对，保留我的输入"
         )
@@ -232,7 +232,7 @@ internal object `ComposableSingletons$AlbumsScreenKt` {
      * The newline puts the failure message and the retry hint on separate lines, and bodySmall
      * overrides the inherited text style.
      */
-    internal val `lambda$-1325039917`: @Composable RowScope.() -> Unit = {
+    internal val loadFailedRetryText: @Composable RowScope.() -> Unit = {
         Text(
             text = "加载失败\n点击重试",
             style = MaterialTheme.typography.bodySmall

@@ -13,22 +13,22 @@ import androidx.compose.ui.unit.dp
  */
 internal object ComposableSingletonsAnniversaryEditorKt {
     @JvmField
-    val lambda454060570: @Composable (RowScope.() -> Unit) = { Text("取消") }
+    val cancelText: @Composable (RowScope.() -> Unit) = { Text("取消") }
 
     /**
      * This one has no RowScope receiver, so it fits a plain slot. The 24dp start padding sets the
      * title's inset.
      */
     @JvmField
-    val lambda1009848114: @Composable (() -> Unit) = { Text(modifier = Modifier.padding(start = 24.dp, top = 16.dp), text = "选择纪念日期") }
+    val pickerTitle: @Composable (() -> Unit) = { Text(modifier = Modifier.padding(start = 24.dp, top = 16.dp), text = "选择纪念日期") }
 
     @JvmField
-    val lambda1752186861: @Composable (RowScope.() -> Unit) = { Text("取消") }
+    val pickerCancelText: @Composable (RowScope.() -> Unit) = { Text("取消") }
 
     @JvmField
-    val lambdaNeg251904017: @Composable (RowScope.() -> Unit) = { Text("保留我的输入，继续编辑") }
+    val keepInputText: @Composable (RowScope.() -> Unit) = { Text("保留我的输入，继续编辑") }
 
     @JvmField
-    val lambdaNeg754910613: @Composable (RowScope.() -> Unit) = { Text("选好了") }
+    val pickerConfirmText: @Composable (RowScope.() -> Unit) = { Text("选好了") }
 
 }

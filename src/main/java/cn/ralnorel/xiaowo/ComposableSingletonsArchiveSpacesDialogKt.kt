@@ -9,12 +9,12 @@ import androidx.compose.runtime.Composable
  */
 internal object ComposableSingletonsArchiveSpacesDialogKt {
     @JvmField
-    val lambdaNeg354786482: @Composable (RowScope.() -> Unit) = { Text("关闭") }
+    val closeText: @Composable (RowScope.() -> Unit) = { Text("关闭") }
 
     @JvmField
-    val lambdaNeg1204431467: @Composable (() -> Unit) = { Text("历史空间") }
+    val archivedSpacesTitle: @Composable (() -> Unit) = { Text("历史空间") }
 
     @JvmField
-    val lambdaNeg1866534369: @Composable (RowScope.() -> Unit) = { Text("导出备份") }
+    val exportBackupText: @Composable (RowScope.() -> Unit) = { Text("导出备份") }
 
 }

@@ -11,14 +11,14 @@ import androidx.compose.ui.unit.dp
 
 internal object ComposableSingletonsAuthScreenKt {
     @JvmField
-    val lambda1505690379: @Composable (RowScope.() -> Unit) = { Text("创建小窝") }
+    val createNestText: @Composable (RowScope.() -> Unit) = { Text("创建小窝") }
 
     /**
      * Full width with 14dp/10dp padding lets the banner span its container. The text style and
      * colour follow the current MaterialTheme.
      */
     @JvmField
-    val lambdaNeg1514376864: @Composable (() -> Unit) = {
+    val betaBanner: @Composable (() -> Unit) = {
         Text(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 10.dp),
             text = "测试版 · 仅供功能验证",
@@ -28,9 +28,9 @@ internal object ComposableSingletonsAuthScreenKt {
     }
 
     @JvmField
-    val lambdaNeg1565491178: @Composable (RowScope.() -> Unit) = { Text("知道了") }
+    val gotItText: @Composable (RowScope.() -> Unit) = { Text("知道了") }
 
     @JvmField
-    val lambdaNeg631299916: @Composable (RowScope.() -> Unit) = { Text("我有邀请码") }
+    val haveInviteCodeText: @Composable (RowScope.() -> Unit) = { Text("我有邀请码") }
 
 }

@@ -15,49 +15,49 @@ internal object ComposableSingletonsPetRoomPanels {
      * slots.
      */
     @JvmField
-    var lambda1834508504: @Composable RowScope.() -> Unit = { Text(text = "去一起玩") }
+    var playTogetherText: @Composable RowScope.() -> Unit = { Text(text = "去一起玩") }
 
     /**
      * With no receiver, this fits slots that take a plain composable.
      */
     @JvmField
-    var lambda153834904: @Composable () -> Unit = { Text(text = "照顾手记") }
+    var careJournalTitle: @Composable () -> Unit = { Text(text = "照顾手记") }
 
     @JvmField
-    var lambda845075217: @Composable RowScope.() -> Unit = { Text(text = "去记小事") }
+    var recordTaskText: @Composable RowScope.() -> Unit = { Text(text = "去记小事") }
 
     @JvmField
-    var lambda801834020: @Composable () -> Unit = { Text(text = "我们的小鱼币") }
+    var ourCoinsTitle: @Composable () -> Unit = { Text(text = "我们的小鱼币") }
 
     @JvmField
-    var lambda2064718275: @Composable RowScope.() -> Unit = { Text(text = "回到房间") }
+    var backToRoomText: @Composable RowScope.() -> Unit = { Text(text = "回到房间") }
 
     @JvmField
-    var lambda2057082095: @Composable RowScope.() -> Unit = { Text(text = "合上手记") }
+    var closeJournalText: @Composable RowScope.() -> Unit = { Text(text = "合上手记") }
 
     @JvmField
-    var lambda1825838285: @Composable () -> Unit = { Text(text = "逛一逛") }
+    var browseTitle: @Composable () -> Unit = { Text(text = "逛一逛") }
 
     @JvmField
-    var lambda148482020: @Composable RowScope.() -> Unit = { Text(text = "返回小店") }
+    var backToShopText: @Composable RowScope.() -> Unit = { Text(text = "返回小店") }
 
     @JvmField
-    var lambda1654381130: @Composable RowScope.() -> Unit = { Text(text = "怎么获得") }
+    var howToEarnText: @Composable RowScope.() -> Unit = { Text(text = "怎么获得") }
 
     /**
      * The LazyItemScope receiver lets this serve as a lazy list item body.
      */
     @JvmField
-    var lambda382026482: @Composable LazyItemScope.() -> Unit = {
+    var noFurnitureItem: @Composable LazyItemScope.() -> Unit = {
         MessageText("还没带回新家具。先点一件，看看它放在房间里的样子。")
     }
 
     @JvmField
-    var lambda183859489: @Composable RowScope.() -> Unit = { Text(text = "关闭") }
+    var closeText: @Composable RowScope.() -> Unit = { Text(text = "关闭") }
 
     @JvmField
-    var lambda1490209295: @Composable RowScope.() -> Unit = { Text(text = "重试确认刚才的操作") }
+    var retryConfirmText: @Composable RowScope.() -> Unit = { Text(text = "重试确认刚才的操作") }
 
     @JvmField
-    var lambda1421685176: @Composable RowScope.() -> Unit = { Text(text = "重试读取") }
+    var retryLoadText: @Composable RowScope.() -> Unit = { Text(text = "重试读取") }
 }

@@ -8,8 +8,8 @@ import androidx.compose.runtime.Composable
  * These lambdas capture nothing, so one shared instance keeps their identity stable across
  * recompositions.
  */
-internal object `ComposableSingletons$PhotoMemoryLinkerKt` {
-    internal val `lambda$1596348487`: (@Composable RowScope.() -> Unit) = { Text("返回") }
+internal object ComposableSingletonsPhotoMemoryLinker {
+    internal val backText: (@Composable RowScope.() -> Unit) = { Text("返回") }
 
-    internal val `lambda$1531070178`: (@Composable () -> Unit) = { Text("关联到一件小事") }
+    internal val linkToTaskTitle: (@Composable () -> Unit) = { Text("关联到一件小事") }
 }

@@ -15,10 +15,10 @@ import androidx.compose.ui.unit.dp
  * Every value here is a lambda that captures no state, so a single shared instance serves every
  * use.
  */
-internal object `ComposableSingletons$WebsiteDialogKt` {
+internal object ComposableSingletonsWebsiteDialog {
     // region Shared composable lambdas of the website dialog
 
-    internal val `lambda$-124059179`: @Composable RowScope.() -> Unit =
+    internal val closeText: @Composable RowScope.() -> Unit =
         @Suppress("ktlint:standard:function-expression-body")
         { Text("关闭") }
 
@@ -26,7 +26,7 @@ internal object `ComposableSingletons$WebsiteDialogKt` {
      * The only block with layout: spacedBy(6.dp) leaves 6 dp between the title and the message,
      * inside 16 dp padding on all sides.
      */
-    internal val `lambda$2050694465`: @Composable () -> Unit =
+    internal val connectedNotice: @Composable () -> Unit =
         {
             Column(
                 modifier = Modifier.fillMaxWidth().padding(16.dp),
@@ -39,15 +39,15 @@ internal object `ComposableSingletons$WebsiteDialogKt` {
             }
         }
 
-    internal val `lambda$-743424505`: @Composable RowScope.() -> Unit =
+    internal val manageWebsiteText: @Composable RowScope.() -> Unit =
         @Suppress("ktlint:standard:function-expression-body")
         { Text("管理网站") }
 
-    internal val `lambda$1506051838`: @Composable RowScope.() -> Unit =
+    internal val disconnectText: @Composable RowScope.() -> Unit =
         @Suppress("ktlint:standard:function-expression-body")
         { Text("断开连接") }
 
-    internal val `lambda$-864207049`: @Composable RowScope.() -> Unit =
+    internal val getBindCodeText: @Composable RowScope.() -> Unit =
         @Suppress("ktlint:standard:function-expression-body")
         { Text("去网站获取连接码") }
 
@@ -55,35 +55,35 @@ internal object `ComposableSingletons$WebsiteDialogKt` {
      * Unlike the other labels, this one is not a RowScope lambda, so it fits a plain composable
      * slot rather than button row content.
      */
-    internal val `lambda$988830687`: @Composable () -> Unit =
+    internal val pasteBindCodeLabel: @Composable () -> Unit =
         @Suppress("ktlint:standard:function-expression-body")
         { Text("粘贴网站连接码") }
 
-    internal val `lambda$-1698671971`: @Composable RowScope.() -> Unit =
+    internal val cancelBindingText: @Composable RowScope.() -> Unit =
         @Suppress("ktlint:standard:function-expression-body")
         { Text("取消这次连接") }
 
-    internal val `lambda$-625885025`: @Composable RowScope.() -> Unit =
+    internal val refreshText: @Composable RowScope.() -> Unit =
         @Suppress("ktlint:standard:function-expression-body")
         { Text("刷新") }
 
-    internal val `lambda$56054899`: @Composable RowScope.() -> Unit =
+    internal val reloadText: @Composable RowScope.() -> Unit =
         @Suppress("ktlint:standard:function-expression-body")
         { Text("重新读取") }
 
-    internal val `lambda$-1222998532`: @Composable RowScope.() -> Unit =
+    internal val keepConnectedText: @Composable RowScope.() -> Unit =
         @Suppress("ktlint:standard:function-expression-body")
         { Text("保持连接") }
 
-    internal val `lambda$1840230836`: @Composable RowScope.() -> Unit =
+    internal val viewOriginalText: @Composable RowScope.() -> Unit =
         @Suppress("ktlint:standard:function-expression-body")
         { Text("查看网站原文") }
 
-    internal val `lambda$198926872`: @Composable RowScope.() -> Unit =
+    internal val checkStatusText: @Composable RowScope.() -> Unit =
         @Suppress("ktlint:standard:function-expression-body")
         { Text("核对状态") }
 
-    internal val `lambda$1320249094`: @Composable RowScope.() -> Unit =
+    internal val backToRecordText: @Composable RowScope.() -> Unit =
         @Suppress("ktlint:standard:function-expression-body")
         { Text("回到经历") }
 

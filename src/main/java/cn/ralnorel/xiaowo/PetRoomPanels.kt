@@ -596,7 +596,7 @@ fun PetJournal(
     val caredToday = pet.ids("cared_today")
     AlertDialog(
         onDismissRequest = close,
-        title = ComposableSingletonsPetRoomPanels.lambda153834904,
+        title = ComposableSingletonsPetRoomPanels.careJournalTitle,
         text = {
             Column(
                 Modifier.heightIn(max = 560.dp).verticalScroll(rememberScrollState()),

@@ -200,7 +200,7 @@ fun PetRoom(model: AppModel,onClose:()->Unit,onOpenTasks:()->Unit,onOpenPlay:()-
             if(error.isNotBlank())Text(error,style=MaterialTheme.typography.bodySmall,color=MaterialTheme.colorScheme.error)
             Row(Modifier.fillMaxWidth(),horizontalArrangement=Arrangement.SpaceBetween){
                 TextButton({journalOpen=true}){Text("记录")}
-                TextButton({shopOpen=true},content=ComposableSingletonsPetRoomScreen.`lambda$437545246`)
+                TextButton({shopOpen=true},content=ComposableSingletonsPetRoomScreen.shopText)
                 TextButton({editingName=true},enabled=!model.busy){Text("改名")}
             }
             Spacer(Modifier.height(12.dp))}
@@ -216,10 +216,10 @@ fun PetRoom(model: AppModel,onClose:()->Unit,onOpenTasks:()->Unit,onOpenPlay:()-
         // while open, the notice appears instead.
         if(memory!=null)MemoryDetail(model,memory,{memoryDetail=null})
         else AlertDialog(onDismissRequest={memoryDetail=null},
-            confirmButton={TextButton({memoryDetail=null},content=ComposableSingletonsPetRoomScreen.`lambda$-717754958`)},
+            confirmButton={TextButton({memoryDetail=null},content=ComposableSingletonsPetRoomScreen.gotItText)},
             title={Text("这条记录已经不在了")})}
     sourceDetail?.let{detail->AlertDialog(onDismissRequest={sourceDetail=null},
-        confirmButton={TextButton({sourceDetail=null},content=ComposableSingletonsPetRoomScreen.`lambda$-717754958`)},
+        confirmButton={TextButton({sourceDetail=null},content=ComposableSingletonsPetRoomScreen.gotItText)},
         title={Text(text(detail,"title"))},
         text={Text(text(detail,"body"),Modifier.heightIn(max=480.dp).verticalScroll(rememberScrollState()))})}
     }

@@ -28,7 +28,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import org.json.JSONObject
 
-private typealias AlbumLabels = `ComposableSingletons$AlbumsScreenKt`
+private typealias AlbumLabels = ComposableSingletonsAlbumsScreen
 
 /**
  * One photo, full size, with its caption. [photos] is the sequence "上一张/下一张" pages through;
@@ -60,14 +60,14 @@ fun PhotoDetail(
         Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.surface) {
             Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                    TextButton(onClick = close, content = AlbumLabels.`lambda$452269509`)
+                    TextButton(onClick = close, content = AlbumLabels.closeText)
                     Spacer(Modifier.weight(1f))
                     Box {
-                        TextButton(onClick = { menu = true }, enabled = !model.busy, content = AlbumLabels.`lambda$1909485030`)
+                        TextButton(onClick = { menu = true }, enabled = !model.busy, content = AlbumLabels.moreText)
                         DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
-                            DropdownMenuItem(text = AlbumLabels.`lambda$941444734`, onClick = { menu = false; failed = false; editing = true })
+                            DropdownMenuItem(text = AlbumLabels.editCaptionText, onClick = { menu = false; failed = false; editing = true })
                             if (deletable) {
-                                DropdownMenuItem(text = AlbumLabels.`lambda$753187111`, onClick = { menu = false; failed = false; trashing = true })
+                                DropdownMenuItem(text = AlbumLabels.moveToTrashText, onClick = { menu = false; failed = false; trashing = true })
                             }
                         }
                     }
@@ -77,15 +77,15 @@ fun PhotoDetail(
                 MessageText("${memberName(model, text(current, "created_by"))} · ${text(current, "created_at").take(10)}")
                 if (photos.size > 1) {
                     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                        TextButton(onClick = { currentId = identity(photos[index - 1]) }, enabled = index > 0, content = AlbumLabels.`lambda$-680856352`)
+                        TextButton(onClick = { currentId = identity(photos[index - 1]) }, enabled = index > 0, content = AlbumLabels.previousText)
                         Text("${index + 1} / ${photos.size}", Modifier.weight(1f), style = MaterialTheme.typography.bodySmall)
-                        TextButton(onClick = { currentId = identity(photos[index + 1]) }, enabled = index in 0 until photos.size - 1, content = AlbumLabels.`lambda$722937047`)
+                        TextButton(onClick = { currentId = identity(photos[index + 1]) }, enabled = index in 0 until photos.size - 1, content = AlbumLabels.nextText)
                     }
                 }
                 if (memory != null && openMemory != null) {
-                    TextButton(onClick = { openMemory(identity(memory)) }, content = AlbumLabels.`lambda$605938463`)
+                    TextButton(onClick = { openMemory(identity(memory)) }, content = AlbumLabels.viewRecordText)
                 } else if (memory == null) {
-                    TextButton(onClick = { linking = true }, enabled = !model.busy, content = AlbumLabels.`lambda$629592326`)
+                    TextButton(onClick = { linking = true }, enabled = !model.busy, content = AlbumLabels.linkToMyTaskText)
                 }
                 if (failed && !model.busy && !editing) {
                     Text(model.message, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
@@ -101,10 +101,10 @@ fun PhotoDetail(
                 trashing = false
                 failed = true
                 model.mutate("/media/${identity(current)}?revision=${current.optInt("revision")}", "DELETE") { close() }
-            }) { AlbumLabels.`lambda$753187111`() }
+            }) { AlbumLabels.moveToTrashText() }
         },
-        dismissButton = { TextButton(onClick = { trashing = false }, content = AlbumLabels.`lambda$1247892287`) },
-        title = AlbumLabels.`lambda$392875025`,
+        dismissButton = { TextButton(onClick = { trashing = false }, content = AlbumLabels.keepText) },
+        title = AlbumLabels.moveToTrashTitle,
     )
     if (linking) PhotoMemoryLinker(model, current, { linking = false }) { linked ->
         linking = false
@@ -128,14 +128,14 @@ private fun PhotoCaptionEditor(model: AppModel, photo: JSONObject, close: () -> 
                 model.mutate("/media/${identity(photo)}", "PATCH", json("caption" to caption.trim(), "revision" to revision)) { close() }
             }) { Text(if (model.busy) "保存中…" else "保存") }
         },
-        dismissButton = { TextButton(onClick = close, enabled = !model.busy, content = AlbumLabels.`lambda$1187368793`) },
-        title = AlbumLabels.`lambda$553752884`,
+        dismissButton = { TextButton(onClick = close, enabled = !model.busy, content = AlbumLabels.cancelText) },
+        title = AlbumLabels.captionTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Field(caption, { caption = it }, "写一句备注", single = false, enabled = !model.busy)
                 if (conflict) {
                     MessageText("这张照片的备注刚被改过：${text(photo, "caption")}")
-                    TextButton(onClick = { revision = photo.optInt("revision") }, content = AlbumLabels.`lambda$944232366`)
+                    TextButton(onClick = { revision = photo.optInt("revision") }, content = AlbumLabels.keepMyInputText)
                 }
                 if (saving && !model.busy) {
                     Text(model.message, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)

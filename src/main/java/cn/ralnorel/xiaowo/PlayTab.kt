@@ -24,7 +24,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
-private typealias PlayLabels = `ComposableSingletons$PlayScreenKt`
+private typealias PlayLabels = ComposableSingletonsPlayScreenKt
 
 /**
  * The play tab: today's question, past answers, a question of one's own, and the two-player game
@@ -61,8 +61,8 @@ fun PlayScreen(model: AppModel, activeGame: String, onInvite: () -> Unit, onSele
                 }
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                TextButton({ model.load("/questions") { past = items(it, "items") } }, content = PlayLabels.`lambda$_1633817653`)
-                TextButton({ asking = true }, content = PlayLabels.`lambda$_741728473`)
+                TextButton({ model.load("/questions") { past = items(it, "items") } }, content = PlayLabels.pastAnswersText)
+                TextButton({ asking = true }, content = PlayLabels.askQuestionText)
             }
         }
         if (items(model.state, "members").size < 2) Section("双人游戏", "邀请另一半加入小窝，就能一起答题、一起玩。") {
@@ -74,13 +74,13 @@ fun PlayScreen(model: AppModel, activeGame: String, onInvite: () -> Unit, onSele
                 }
             }
             Button({ model.mutate("/website/games") { onSelectGame(identity(it)) } }, enabled = !model.busy,
-                content = PlayLabels.`lambda$268580193`)
+                content = PlayLabels.newGameText)
         }
     }
     past?.let { list ->
         AlertDialog(
             onDismissRequest = { past = null },
-            confirmButton = { TextButton({ past = null }, content = PlayLabels.`lambda$_727115250`) },
+            confirmButton = { TextButton({ past = null }, content = PlayLabels.closeText) },
             title = { Text("往日答案") },
             text = {
                 Column(Modifier.heightIn(max = 480.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -98,7 +98,7 @@ fun PlayScreen(model: AppModel, activeGame: String, onInvite: () -> Unit, onSele
     if (asking) {
         AlertDialog(
             onDismissRequest = { asking = false },
-            title = PlayLabels.`lambda$_338036959`,
+            title = PlayLabels.askDialogTitle,
             text = { Field(prompt, { prompt = it }, "问题", single = false, enabled = !model.busy) },
             confirmButton = {
                 TextButton({ model.mutate("/questions", body = json("prompt" to prompt.trim())) { prompt = ""; asking = false } },
@@ -106,7 +106,7 @@ fun PlayScreen(model: AppModel, activeGame: String, onInvite: () -> Unit, onSele
             },
             // With something typed, closing keeps the idea for another day; otherwise it cancels.
             dismissButton = {
-                TextButton({ asking = false }, content = if (prompt.isNotBlank()) PlayLabels.`lambda$231153800` else PlayLabels.`lambda$_353617850`)
+                TextButton({ asking = false }, content = if (prompt.isNotBlank()) PlayLabels.keepForLaterText else PlayLabels.cancelText)
             },
         )
     }
@@ -127,14 +127,14 @@ private fun PlayGame(model: AppModel, id: String, onSelectGame: (String) -> Unit
         if (fresh != null) game = fresh
     }
     Page {
-        TextButton({ onSelectGame("") }, content = PlayLabels.`lambda$_1163703547`)
+        TextButton({ onSelectGame("") }, content = PlayLabels.backToListText)
         val shown = game
         if (shown == null) {
             if (failed) {
                 MessageText(model.message.ifBlank { "这一局暂时没能读取。" })
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Button({ retry++ }, content = PlayLabels.`lambda$_1946746889`)
-                    TextButton({ onSelectGame("") }, content = PlayLabels.`lambda$520412866`)
+                    Button({ retry++ }, content = PlayLabels.retryLoadText)
+                    TextButton({ onSelectGame("") }, content = PlayLabels.backText)
                 }
             }
             return@Page
@@ -161,14 +161,14 @@ private fun PlayGame(model: AppModel, id: String, onSelectGame: (String) -> Unit
                         }
                     }, enabled = choice >= 0 && guess >= 0 && !model.busy, content = confirmLabel)
                 }
-                TextButton({ onSelectGame("") }, content = PlayLabels.`lambda$597629333`)
+                TextButton({ onSelectGame("") }, content = PlayLabels.notNowText)
             }
         }
         PreferenceResults(model, shown)
         if (text(shown, "status") == "completed") Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            TextButton({ onSelectGame("") }, content = PlayLabels.`lambda$158904816`)
+            TextButton({ onSelectGame("") }, content = PlayLabels.backToPlayText)
             Button({ model.mutate("/website/games") { onSelectGame(identity(it)) } }, enabled = !model.busy,
-                content = PlayLabels.`lambda$268580193`)
+                content = PlayLabels.newGameText)
         }
     }
 }

@@ -193,13 +193,13 @@ fun LazyListScope.buildTaskList(
     // Either the records or task rows plus suggestions are shown, never both.
     if (showRecords.value) {
         // With an empty list, items() adds nothing, so this line is the only row.
-        if (records.isEmpty()) item(content = ComposableSingletonsTasksScreen.`lambda-3`)
+        if (records.isEmpty()) item(content = ComposableSingletonsTasksScreen.noRecordsItem)
         // Lazy-list keys must be unique within the list, so identity() must never return the
         // same value for two rows. Only one branch is emitted at a time, so record and task
         // keys never share a pass.
         items(records.size, TasksScreenItemKey1({ identity(it as JSONObject) }, records), TasksScreenItemContentType1(TasksScreenItemDefaultContentType, records), tasksScreenItemContent(records, model, viewRecord))
     } else {
-        if (tasks.isEmpty()) item(content = ComposableSingletonsTasksScreen.`lambda-4`)
+        if (tasks.isEmpty()) item(content = ComposableSingletonsTasksScreen.noTasksItem)
         items(tasks, key = { identity(it) }) { item ->
             CollapsibleLegacyTaskItem(
                 title = taskTitle(item),
@@ -678,7 +678,7 @@ private fun memoryDetailBody(
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onClick = onSelect, content = ComposableSingletonsTasksScreen.`lambda-18`)
+            TextButton(onClick = onSelect, content = ComposableSingletonsTasksScreen.recordCloseText)
             Text("这次记录", style = MaterialTheme.typography.titleSmall, modifier = Modifier.weight(1f))
             if (isComposing || isKept) {
                 // The menu is shown only if at least one action exists, so it never opens empty.
@@ -773,8 +773,8 @@ private fun ColumnScope.memoryDetailMenuContent(
     state: MutableState<Boolean>
 ) {
     // A null callback leaves its entry out of the menu.
-    onFirst?.let { DropdownMenuItem(text=ComposableSingletonsTasksScreen.`lambda-14`, onClick={ state.value = false; it() }) }
-    onSecond?.let { DropdownMenuItem(text=ComposableSingletonsTasksScreen.`lambda-15`, onClick={ state.value = false; it() }) }
+    onFirst?.let { DropdownMenuItem(text=ComposableSingletonsTasksScreen.editRecordText, onClick={ state.value = false; it() }) }
+    onSecond?.let { DropdownMenuItem(text=ComposableSingletonsTasksScreen.deleteRecordText, onClick={ state.value = false; it() }) }
 }
 
 @Composable
@@ -783,7 +783,7 @@ private fun PendingTasks(model: AppModel, list: List<JSONObject>, close: () -> U
     AlertDialog(
         onDismissRequest = close,
         confirmButton = { TextButton(onClick = close) { Text("关闭") } },
-        title = ComposableSingletonsTasksScreen.`lambda-19`,
+        title = ComposableSingletonsTasksScreen.legacyPendingTitle,
         text = {
             Column(
                 Modifier.heightIn(max = 440.dp).verticalScroll(rememberScrollState()),
@@ -854,11 +854,11 @@ fun CollapsibleLegacyTaskItem(
             Text("$icon $title".trim(), style = MaterialTheme.typography.titleMedium)
             if (expanded) listOf(kind, meta).filter { it.isNotBlank() }.joinToString(" · ").takeIf { it.isNotBlank() }?.let { MessageText(it) }
         }
-        if (showCompleteButton) OutlinedButton(onMarkComplete, enabled = enabled, content = ComposableSingletonsTasksScreen.`lambda-7`)
+        if (showCompleteButton) OutlinedButton(onMarkComplete, enabled = enabled, content = ComposableSingletonsTasksScreen.recordThisTimeText)
         Box {
-            TextButton(TasksScreenSetMenuTrue(menu), enabled = enabled, content = ComposableSingletonsTasksScreen.`lambda-5`)
+            TextButton(TasksScreenSetMenuTrue(menu), enabled = enabled, content = ComposableSingletonsTasksScreen.taskMoreText)
             DropdownMenu(menu.value, TasksScreenSetMenuFalse(menu)) {
-                DropdownMenuItem(text = ComposableSingletonsTasksScreen.`lambda-6`, onClick = { menu.value = false; onEdit() })
+                DropdownMenuItem(text = ComposableSingletonsTasksScreen.editTaskText, onClick = { menu.value = false; onEdit() })
             }
         }
     }

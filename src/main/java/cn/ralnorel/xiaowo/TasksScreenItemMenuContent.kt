@@ -14,7 +14,7 @@ internal fun tasksScreenItemMenuContent(
 ): @Composable ColumnScope.() -> Unit = {
     val onClick = remember(task) { TasksScreenEditTask(task, menuState, taskEditorState) }
     DropdownMenuItem(
-        text = ComposableSingletonsTasksScreen.`lambda-6`,
+        text = ComposableSingletonsTasksScreen.editTaskText,
         onClick = onClick,
     )
 }

@@ -41,14 +41,14 @@ fun LazyItemScope.TasksHeader(
         // An empty JSONObject opens the editor for a new task. Both buttons are disabled while
         // the model is busy.
         TextButton(onClick = { editing.value = JSONObject() }, enabled = !model.busy) {
-            Icon(Icons.Default.Add, null, Modifier.size(18.dp)); ComposableSingletonsTasksScreen.`lambda-1`(this)
+            Icon(Icons.Default.Add, null, Modifier.size(18.dp)); ComposableSingletonsTasksScreen.addWishText(this)
         }
     }
     FilledTonalButton(
         onClick = { showDetail.value = true },
         Modifier.fillMaxWidth().padding(top = 8.dp),
         enabled = !model.busy,
-        content = ComposableSingletonsTasksScreen.`lambda-2`
+        content = ComposableSingletonsTasksScreen.recordSomethingText
     )
 }
 

@@ -1209,7 +1209,7 @@ fun WebsiteDialog(
                     TextButton(
                         onClick = close,
                         enabled = !model.busy,
-                        content = `ComposableSingletons$WebsiteDialogKt`.`lambda$-124059179`,
+                        content = ComposableSingletonsWebsiteDialog.closeText,
                     )
                 }
                 Column(
@@ -1268,14 +1268,14 @@ fun WebsiteDialog(
                                         openWebsite(model, adminUrl, siteUrl) { error.value = it }
                                     },
                                     enabled = !working && websiteLink(adminUrl, siteUrl) != null,
-                                    content = `ComposableSingletons$WebsiteDialogKt`.`lambda$-743424505`,
+                                    content = ComposableSingletonsWebsiteDialog.manageWebsiteText,
                                 )
                                 TextButton(
                                     onClick = {
                                         confirmUnbind.value = true
                                     },
                                     enabled = !working,
-                                    content = `ComposableSingletons$WebsiteDialogKt`.`lambda$1506051838`,
+                                    content = ComposableSingletonsWebsiteDialog.disconnectText,
                                 )
                             }
                         }
@@ -1411,7 +1411,7 @@ fun WebsiteDialog(
                                     refresh(model, loading, error, notice, info, loaded)
                                 },
                                 enabled = !working,
-                                content = `ComposableSingletons$WebsiteDialogKt`.`lambda$-625885025`,
+                                content = ComposableSingletonsWebsiteDialog.refreshText,
                             )
                         }
 
