@@ -5,5 +5,5 @@ package cn.ralnorel.xiaowo
  */
 object AlbumsScreenNullItemKey :
     Function1<Any?, Any?> {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -129,7 +129,7 @@ fun AlbumsScreen(model: AppModel) {
                         item { TextButton(onClick = { creating = true }) { Text("新建相册") } }
                         val rows = albums.chunked(2)
                         @Suppress("UNCHECKED_CAST")
-                        items(rows.size, itemContent = AlbumsScreenLambda52Items16(rows, model, media, albumId) as @Composable LazyItemScope.(Int) -> Unit)
+                        items(rows.size, itemContent = AlbumCoverRowContent(rows, model, media, albumId) as @Composable LazyItemScope.(Int) -> Unit)
                     }
                     1 -> {
                         if (experiences.isEmpty()) item { TextButton(onClick = { view = 2 }, content = Labels.linkFromAllPhotosText) }

@@ -30,7 +30,7 @@ internal suspend fun saveAvatar(
             setErrorText(errorText, "正在保存其他内容，请稍后再试。")
             return
         }
-        model.setAvatar(data, SavedCallbackTwo(close, alive, model, owner, token, saving, errorText))
+        model.setAvatar(data, AvatarSavedCallback(close, alive, model, owner, token, saving, errorText))
     } catch (error: Exception) {
         // Rethrow cancellation so it propagates and is not shown as a save error.
         if (error is CancellationException) throw error

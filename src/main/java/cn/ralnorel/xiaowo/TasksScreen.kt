@@ -197,7 +197,7 @@ fun LazyListScope.buildTaskList(
         // Lazy-list keys must be unique within the list, so identity() must never return the
         // same value for two rows. Only one branch is emitted at a time, so record and task
         // keys never share a pass.
-        items(records.size, TasksScreenItemKey1({ identity(it as JSONObject) }, records), TasksScreenItemContentType1(TasksScreenItemDefaultContentType, records), tasksScreenItemContent(records, model, viewRecord))
+        items(records.size, TasksScreenRecordKey({ identity(it as JSONObject) }, records), TasksScreenRecordContentType(TasksScreenItemDefaultContentType, records), tasksScreenItemContent(records, model, viewRecord))
     } else {
         if (tasks.isEmpty()) item(content = ComposableSingletonsTasksScreen.noTasksItem)
         items(tasks, key = { identity(it) }) { item ->

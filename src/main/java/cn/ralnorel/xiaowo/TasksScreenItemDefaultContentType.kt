@@ -4,5 +4,5 @@ package cn.ralnorel.xiaowo
  * Returns null for any item, so every item gets the same content type.
  */
 object TasksScreenItemDefaultContentType : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

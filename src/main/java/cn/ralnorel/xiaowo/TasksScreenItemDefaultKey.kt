@@ -4,5 +4,5 @@ package cn.ralnorel.xiaowo
  * Returns null for any item, so no explicit key is given.
  */
 object TasksScreenItemDefaultKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -3,7 +3,7 @@ package cn.ralnorel.xiaowo
 /**
  * Looks up the content type of the item at position index.
  */
-class AlbumsScreenLambda52Items3(private val contentType: (Any?) -> Any?, private val items: List<*>) : (Int) -> Any? {
+class AlbumsScreenItemContentTypeAtAlt(private val contentType: (Any?) -> Any?, private val items: List<*>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? =
         contentType(items[index])
 }

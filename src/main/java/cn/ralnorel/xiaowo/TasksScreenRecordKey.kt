@@ -2,7 +2,7 @@ package cn.ralnorel.xiaowo
 
 import org.json.JSONObject
 
-class TasksScreenItemKey1(
+class TasksScreenRecordKey(
     private val key: (Any) -> Any,
     private val items: List<JSONObject>,
 ) : (Int) -> Any {

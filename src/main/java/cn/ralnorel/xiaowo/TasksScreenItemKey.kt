@@ -2,7 +2,7 @@ package cn.ralnorel.xiaowo
 
 import org.json.JSONObject
 
-class TasksScreenItemKey2(
+class TasksScreenItemKey(
     private val key: (Any) -> Any,
     private val items: List<JSONObject>,
 ) : (Int) -> Any {

@@ -3,7 +3,7 @@ package cn.ralnorel.xiaowo
 /**
  * Looks up the key of the item at position index.
  */
-class AlbumsScreenLambda52Items2(private val key: (Any?) -> Any?, private val items: List<*>) : (Int) -> Any? {
+class AlbumsScreenItemKeyAtAlt(private val key: (Any?) -> Any?, private val items: List<*>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? =
         key(items[index])
 }

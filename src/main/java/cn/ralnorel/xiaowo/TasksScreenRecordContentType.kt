@@ -2,7 +2,7 @@ package cn.ralnorel.xiaowo
 
 import org.json.JSONObject
 
-class TasksScreenItemContentType1(
+class TasksScreenRecordContentType(
     private val contentType: (Any) -> Any?,
     private val items: List<JSONObject>,
 ) : (Int) -> Any? {

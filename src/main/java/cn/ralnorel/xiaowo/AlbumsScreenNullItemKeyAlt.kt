@@ -3,7 +3,7 @@ package cn.ralnorel.xiaowo
 /**
  * Same as AlbumsScreenNullItemKey: returns null for any item.
  */
-object AlbumsScreenNullItemKey21 :
+object AlbumsScreenNullItemKeyAlt :
     Function1<Any?, Any?> {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Holds the save context so a two-argument completion callback can forward its result and message
  * to saved.
  */
-internal class SavedCallbackTwo(
+internal class AvatarSavedCallback(
     private val close: () -> Unit,
     private val alive: AtomicBoolean,
     private val model: AppModel,

@@ -16,7 +16,7 @@ import org.json.JSONObject
 /**
  * Each element of items is one row of albums; index must lie within items.
  */
-class AlbumsScreenLambda52Items16(
+class AlbumCoverRowContent(
     private val items: List<List<JSONObject>>,
     private val model: AppModel,
     private val allPhotos: List<*>,
@@ -31,14 +31,14 @@ class AlbumsScreenLambda52Items16(
             verticalAlignment = Alignment.Top
         ) {
             rowItems.forEach { album ->
-                val fillMaxWidth = Modifier.weight(1f)
+                val cardModifier = Modifier.weight(1f)
                 // Keyed on albumId and album, so the click handler is rebuilt only when either
                 // changes; optString keeps null out of albumId.
                 val onAlbumClick = remember(albumId, album) {
                     { albumId.value = album.optString("id") }
                 }
 
-                AlbumCoverCard(model, album, allPhotos, fillMaxWidth, onAlbumClick)
+                AlbumCoverCard(model, album, allPhotos, cardModifier, onAlbumClick)
             }
             // Without this spacer the lone card's weight would stretch it across the full row
             // width.
