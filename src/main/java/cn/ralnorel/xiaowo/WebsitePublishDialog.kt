@@ -73,12 +73,12 @@ fun WebsitePublishDialog(
     // remember(draftKey) state below starts over from that draft.
     val draftKey = "${model.userId}:${identity(model.state.obj("space"))}:$key"
     val original = remember(draftKey) { model.readDraft(key) }
-    val title = remember(draftKey) { mutableStateOf(original?.let { it.text("title") } ?: websiteCharacters(memory.text("title"), 80)) }
-    val content = remember(draftKey) { mutableStateOf(original?.let { it.text("description") } ?: websiteCharacters(memory.text("completion_note"), 1500)) }
-    val share = remember(draftKey) { mutableStateOf(original?.let { it.text("occurred_on") } ?: memory.text("occurred_on")) }
+    val title = remember(draftKey) { mutableStateOf(original?.text("title") ?: websiteCharacters(memory.text("title"), 80)) }
+    val description = remember(draftKey) { mutableStateOf(original?.text("description") ?: websiteCharacters(memory.text("completion_note"), 1500)) }
+    val occurredOn = remember(draftKey) { mutableStateOf(original?.text("occurred_on") ?: memory.text("occurred_on")) }
     // Without a draft, duplicates are removed and at most nine images are taken; a draft's list is
     // used as stored.
-    val images = remember(draftKey) { mutableStateOf(original?.let { it.ids("media_ids") } ?: memory.ids("media_ids").distinct().take(9)) }
+    val images = remember(draftKey) { mutableStateOf(original?.ids("media_ids") ?: memory.ids("media_ids").distinct().take(9)) }
     // Revision the fields were taken from; it is compared with the live memory to detect changes.
     val revision = remember(draftKey) { mutableIntStateOf(original?.optInt("source_revision", memory.optInt("revision")) ?: memory.optInt("revision")) }
     val frozen = remember(draftKey) { mutableStateOf(original?.optJSONObject("submitted_body")) }
@@ -113,9 +113,9 @@ fun WebsitePublishDialog(
     // A pending or published publication of this memory replaces the form with its card.
     val compact = publication.value?.let { websitePublicationBlocksNew(it.text("status")) } == true
 
-    fun saveDraft() = saveDraft(model, key, title, content, share, images, revision, operation, frozen)
+    fun saveDraft() = saveDraft(model, key, title, description, occurredOn, images, revision, operation, frozen)
 
-    fun refresh() = refresh(model, memory, loading, issue, status, loaded, operation, publication, frozen, preview, notFound, key, title, content, share, images, revision)
+    fun refresh() = refresh(model, memory, loading, issue, status, loaded, operation, publication, frozen, preview, notFound, key, title, description, occurredOn, images, revision)
 
     fun closeRequest() {
         // Ignored while a request is running; otherwise the draft is saved before the dialog goes
@@ -129,7 +129,7 @@ fun WebsitePublishDialog(
     LaunchedEffect(draftKey) { refresh() }
     // Debounced draft save: any change to these keys cancels the pending delay and restarts it, so
     // the draft is written only after 350 ms without edits.
-    LaunchedEffect(title.value, content.value, share.value, images.value, revision.intValue, operation.value, frozen.value) {
+    LaunchedEffect(title.value, description.value, occurredOn.value, images.value, revision.intValue, operation.value, frozen.value) {
         delay(350)
         saveDraft()
     }
@@ -137,12 +137,12 @@ fun WebsitePublishDialog(
     Dialog(onDismissRequest = ::closeRequest, properties = DialogProperties(!model.busy, false, false)) {
         Surface(modifier = Modifier.fillMaxWidth().padding(12.dp), shape = MaterialTheme.shapes.large) {
             WebsitePublishDialogContent(
-                model, key, title, content, share, images, revision, operation, frozen, ::closeRequest, preview,
-                locked = busy, connected = bound, ready = own, hasRemoteChanges = sourceChanged, unavailable = sourceMissing,
-                compact = compact, inputEnabled = !busy && frozen.value == null, errorState = issue, responseState = publication,
-                confirmState = notFound, loadingState = loading, record = memory, siteInfoState = status, siteAvailableState = loaded,
+                model, key, title, description, occurredOn, images, revision, operation, frozen, ::closeRequest, preview,
+                locked = busy, connected = bound, own = own, hasRemoteChanges = sourceChanged, unavailable = sourceMissing,
+                compact = compact, inputEnabled = !busy && frozen.value == null, errorState = issue, publicationState = publication,
+                notFoundState = notFound, loadingState = loading, record = memory, siteInfoState = status, siteInfoLoadedState = loaded,
                 context = context, photos = availableMedia, hasMissing = missingMedia, latestRecord = source, siteName = siteName,
-                expandedState = websiteOpen, baseUrl = siteUrl
+                websiteDialogOpenState = websiteOpen, baseUrl = siteUrl
             )
         }
     }
@@ -168,29 +168,29 @@ private fun WebsitePublishDialogContent(
     selectedState: MutableState<List<String>>,
     revisionState: MutableIntState,
     operationIdState: MutableState<String>,
-    resultState: MutableState<JSONObject?>,
+    submittedBodyState: MutableState<JSONObject?>,
     onClose: () -> Unit,
-    remoteState: MutableState<JSONObject?>,
+    previewState: MutableState<JSONObject?>,
     locked: Boolean,
     connected: Boolean,
-    ready: Boolean,
+    own: Boolean,
     hasRemoteChanges: Boolean,
     unavailable: Boolean,
     compact: Boolean,
     inputEnabled: Boolean,
     errorState: MutableState<String>,
-    responseState: MutableState<JSONObject?>,
-    confirmState: MutableState<Boolean>,
+    publicationState: MutableState<JSONObject?>,
+    notFoundState: MutableState<Boolean>,
     loadingState: MutableState<Boolean>,
     record: JSONObject,
     siteInfoState: MutableState<JSONObject>,
-    siteAvailableState: MutableState<Boolean>,
+    siteInfoLoadedState: MutableState<Boolean>,
     context: Context,
     photos: List<JSONObject>,
     hasMissing: Boolean,
     latestRecord: JSONObject,
     siteName: String,
-    expandedState: MutableState<Boolean>,
+    websiteDialogOpenState: MutableState<Boolean>,
     baseUrl: String
 ) {
     Column(
@@ -201,17 +201,17 @@ private fun WebsitePublishDialogContent(
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            // A null remoteState means the edit form is showing; a non-null one means the preview
+            // A null previewState means the edit form is showing; a non-null one means the preview
             // is showing.
             Text(
-                if (remoteState.value == null) "整理到网站" else "发布前预览",
+                if (previewState.value == null) "整理到网站" else "发布前预览",
                 Modifier.weight(1f),
                 style = MaterialTheme.typography.titleLarge
             )
             // The draft is saved before the dialog closes, so leaving keeps the current text, date
             // and selection.
             TextButton(onClick = {
-                saveDraft(model, draftId, titleState, bodyState, dateState, selectedState, revisionState, operationIdState, resultState)
+                saveDraft(model, draftId, titleState, bodyState, dateState, selectedState, revisionState, operationIdState, submittedBodyState)
                 onClose()
             }, enabled = !model.busy) { Text("返回编辑") }
         }
@@ -226,7 +226,7 @@ private fun WebsitePublishDialogContent(
         if (loadingState.value) {
             LinearProgressIndicator(Modifier.fillMaxWidth())
         }
-        if (siteAvailableState.value) {
+        if (siteInfoLoadedState.value) {
             Surface(color = MaterialTheme.colorScheme.surfaceContainer, shape = MaterialTheme.shapes.medium) {
                 Column(Modifier.fillMaxWidth().padding(14.dp), verticalArrangement = Arrangement.spacedBy(5.dp)) {
                     Text("发布到${siteName}", style = MaterialTheme.typography.titleSmall)
@@ -237,24 +237,24 @@ private fun WebsitePublishDialogContent(
                         style = MaterialTheme.typography.bodySmall
                     )
                     if (!connected) {
-                        TextButton(onClick = { expandedState.value = true }, enabled = !locked) { Text("连接小窝") }
+                        TextButton(onClick = { websiteDialogOpenState.value = true }, enabled = !locked) { Text("连接小窝") }
                     }
                 }
             }
         }
         // The site answered but has publishing disabled, so only the local draft can be kept.
-        if (siteAvailableState.value && !siteInfoState.value.optBoolean("enabled")) {
+        if (siteInfoLoadedState.value && !siteInfoState.value.optBoolean("enabled")) {
             MessageText("网站联动暂未开放，可以先保存这份本机草稿。")
         }
-        responseState.value?.let { publication ->
+        publicationState.value?.let { publication ->
             WebsitePublicationCard(
                 model,
                 publication,
                 baseUrl,
                 locked,
-                query = { query(model, operationIdState, errorState, responseState, resultState, remoteState, confirmState, draftId, titleState, bodyState, dateState, selectedState, revisionState, record, loadingState, siteInfoState, siteAvailableState) },
-                retry = if (connected && ready) {
-                    { retry(model, operationIdState, errorState, responseState, resultState, remoteState, confirmState, draftId, titleState, bodyState, dateState, selectedState, revisionState, record, loadingState, siteInfoState, siteAvailableState) }
+                query = { query(model, operationIdState, errorState, publicationState, submittedBodyState, previewState, notFoundState, draftId, titleState, bodyState, dateState, selectedState, revisionState, record, loadingState, siteInfoState, siteInfoLoadedState) },
+                retry = if (connected && own) {
+                    { retry(model, operationIdState, errorState, publicationState, submittedBodyState, previewState, notFoundState, draftId, titleState, bodyState, dateState, selectedState, revisionState, record, loadingState, siteInfoState, siteInfoLoadedState) }
                 } else null,
                 error = { errorState.value = it }
             )
@@ -269,37 +269,37 @@ private fun WebsitePublishDialogContent(
                 OutlinedButton(onClick = { openAdminSite(model, baseUrl, siteInfoState, errorState) }, modifier = Modifier.fillMaxWidth(), enabled = !locked) { Text("打开网站后台") }
             }
         }
-        // A non-null resultState means a frozen request whose outcome is not yet known. Querying
+        // A non-null submittedBodyState means a frozen request whose outcome is not yet known. Querying
         // comes first so the same post is not submitted twice.
-        if (resultState.value != null) {
+        if (submittedBodyState.value != null) {
             Text("上次发布还待确认", style = MaterialTheme.typography.titleMedium)
             MessageText("已保留原来的标题、配文、日期和选图。先核对这一篇的结果，避免重复提交。")
             PrimaryAction("查询发布结果", !locked) {
-                query(model, operationIdState, errorState, responseState, resultState, remoteState, confirmState, draftId, titleState, bodyState, dateState, selectedState, revisionState, record, loadingState, siteInfoState, siteAvailableState)
+                query(model, operationIdState, errorState, publicationState, submittedBodyState, previewState, notFoundState, draftId, titleState, bodyState, dateState, selectedState, revisionState, record, loadingState, siteInfoState, siteInfoLoadedState)
             }
             // Resending reuses the frozen request and its existing operation id. No new id is made
             // here.
             OutlinedButton(
-                onClick = { sendFrozen(model, resultState, errorState, confirmState, draftId, titleState, bodyState, dateState, selectedState, revisionState, operationIdState, responseState, remoteState, record, loadingState, siteInfoState, siteAvailableState) },
+                onClick = { sendFrozen(model, submittedBodyState, errorState, notFoundState, draftId, titleState, bodyState, dateState, selectedState, revisionState, operationIdState, publicationState, previewState, record, loadingState, siteInfoState, siteInfoLoadedState) },
                 modifier = Modifier.fillMaxWidth(),
-                enabled = !locked && connected && ready && !hasRemoteChanges && !unavailable
+                enabled = !locked && connected && own && !hasRemoteChanges && !unavailable
             ) { Text("重新发送") }
-            // Discarding is offered only once confirmState is set. It clears every piece of
+            // Discarding is offered only once notFoundState is set. It clears every piece of
             // pending publish state and saves, so the draft no longer carries the old operation.
-            if (confirmState.value) {
+            if (notFoundState.value) {
                 TextButton(onClick = {
-                    resultState.value = null
+                    submittedBodyState.value = null
                     operationIdState.value = ""
-                    responseState.value = null
-                    remoteState.value = null
+                    publicationState.value = null
+                    previewState.value = null
                     errorState.value = ""
-                    confirmState.value = false
-                    saveDraft(model, draftId, titleState, bodyState, dateState, selectedState, revisionState, operationIdState, resultState)
+                    notFoundState.value = false
+                    saveDraft(model, draftId, titleState, bodyState, dateState, selectedState, revisionState, operationIdState, submittedBodyState)
                 }, enabled = !locked) { Text("放弃并重新整理") }
             }
         }
         if (!compact) {
-            if (remoteState.value == null) {
+            if (previewState.value == null) {
                 // Input is cut to 80 characters by websiteCharacters. The counter below counts
                 // code points, so an emoji stored as two UTF-16 chars counts as 1.
                 Field(titleState.value, { titleState.value = websiteCharacters(it, 80) }, "网站标题", enabled = inputEnabled)
@@ -341,7 +341,7 @@ private fun WebsitePublishDialogContent(
                         selectedState.value = selectedState.value.filter { id -> photos.any { identity(it) == id } }
                     }, enabled = inputEnabled) { Text("移除失效照片") }
                 }
-                if (unavailable || !ready) {
+                if (unavailable || !own) {
                     MessageText("这条经历已不可用，或不是当前账号记录的内容，暂时不能发布。")
                 }
                 if (hasRemoteChanges) {
@@ -352,20 +352,20 @@ private fun WebsitePublishDialogContent(
                     TextButton(onClick = {
                         revisionState.intValue = latestRecord.optInt("revision")
                         selectedState.value = selectedState.value.filter { id -> photos.any { identity(it) == id } }
-                        remoteState.value = null
+                        previewState.value = null
                     }, enabled = inputEnabled) { Text("按最新记录继续") }
                 }
                 // Previewing needs the site to be enabled and connected, a usable and unchanged
                 // record, no missing photos, a non-blank title, a valid date and 1 to 9 selected
                 // photos.
-                val canPreview = siteAvailableState.value &&
+                val canPreview = siteInfoLoadedState.value &&
                     siteInfoState.value.optBoolean("enabled") &&
-                    connected && !locked && ready && !unavailable && !hasRemoteChanges && !hasMissing &&
+                    connected && !locked && own && !unavailable && !hasRemoteChanges && !hasMissing &&
                     titleState.value.isNotBlank() &&
                     validDate(dateState.value) &&
                     selectedState.value.size in 1..9
                 PrimaryAction("预览这次发布", canPreview) {
-                    previewDraft(record, model, errorState, revisionState, titleState, bodyState, dateState, selectedState, remoteState, draftId, operationIdState, resultState)
+                    previewDraft(record, model, errorState, revisionState, titleState, bodyState, dateState, selectedState, previewState, draftId, operationIdState, submittedBodyState)
                 }
             } else {
                 Text(
@@ -384,27 +384,27 @@ private fun WebsitePublishDialogContent(
                 }
                 PrimaryAction(
                     "确认发布到${siteName}",
-                    !locked && connected && ready && !hasRemoteChanges && !unavailable && !hasMissing
+                    !locked && connected && own && !hasRemoteChanges && !unavailable && !hasMissing
                 ) {
                     // Confirming starts a new operation: a fresh id, and a copy of the previewed
                     // request (rebuilt from its JSON text) stamped with that id and
-                    // confirm_public. Later changes to remoteState do not reach this frozen
+                    // confirm_public. Later changes to previewState do not reach this frozen
                     // request.
                     operationIdState.value = UUID.randomUUID().toString()
                     // The non-null assertion holds here because this branch renders only while
-                    // remoteState is non-null.
-                    resultState.value = JSONObject(remoteState.value!!.toString())
+                    // previewState is non-null.
+                    submittedBodyState.value = JSONObject(previewState.value!!.toString())
                         .put("operation_id", operationIdState.value)
                         .put("confirm_public", true)
-                    responseState.value = null
+                    publicationState.value = null
                     // The draft is saved before sendFrozen runs, so the operation id and frozen
                     // request are already stored when sending begins.
-                    saveDraft(model, draftId, titleState, bodyState, dateState, selectedState, revisionState, operationIdState, resultState)
-                    sendFrozen(model, resultState, errorState, confirmState, draftId, titleState, bodyState, dateState, selectedState, revisionState, operationIdState, responseState, remoteState, record, loadingState, siteInfoState, siteAvailableState)
+                    saveDraft(model, draftId, titleState, bodyState, dateState, selectedState, revisionState, operationIdState, submittedBodyState)
+                    sendFrozen(model, submittedBodyState, errorState, notFoundState, draftId, titleState, bodyState, dateState, selectedState, revisionState, operationIdState, publicationState, previewState, record, loadingState, siteInfoState, siteInfoLoadedState)
                 }
                 // Clearing the preview returns to the form. Title, text, date and selection stay
                 // as they were.
-                TextButton(onClick = { remoteState.value = null }, enabled = !locked) { Text("返回修改") }
+                TextButton(onClick = { previewState.value = null }, enabled = !locked) { Text("返回修改") }
             }
         }
         if (errorState.value.isNotBlank()) {
@@ -415,15 +415,15 @@ private fun WebsitePublishDialogContent(
             )
         }
         if (!compact) {
-            // Reloading the record only touches remoteState. The caption fields are left as typed.
-            TextButton(onClick = { clearDraft(model, remoteState) }, enabled = !model.busy && !model.loading) {
+            // Reloading the record only touches previewState. The caption fields are left as typed.
+            TextButton(onClick = { clearPreviewAndRefresh(model, previewState) }, enabled = !model.busy && !model.loading) {
                 Text(if (model.loading) "正在读取原记录…" else "刷新原记录，保留这份配文")
             }
         }
         // Refresh is hidden while loading, so two refreshes cannot overlap.
         if (!loadingState.value) {
             TextButton(onClick = {
-                refresh(model, record, loadingState, errorState, siteInfoState, siteAvailableState, operationIdState, responseState, resultState, remoteState, confirmState, draftId, titleState, bodyState, dateState, selectedState, revisionState)
+                refresh(model, record, loadingState, errorState, siteInfoState, siteInfoLoadedState, operationIdState, publicationState, submittedBodyState, previewState, notFoundState, draftId, titleState, bodyState, dateState, selectedState, revisionState)
             }, enabled = !model.busy) { Text("刷新") }
         }
         }
@@ -440,7 +440,7 @@ private fun mediaIdsOf(state: MutableState<List<String>>): List<String> = state.
 
 private fun sourceRevisionOf(state: MutableIntState): Int = state.intValue
 
-private fun pendingRecordOf(state: MutableState<JSONObject?>): JSONObject? = state.value
+private fun previewOf(state: MutableState<JSONObject?>): JSONObject? = state.value
 
 private fun submittedBodyOf(state: MutableState<JSONObject?>): JSONObject? = state.value
 
@@ -488,7 +488,7 @@ private fun setSubmittedBody(state: MutableState<JSONObject?>, value: JSONObject
     state.value = value
 }
 
-private fun setPendingRecord(state: MutableState<JSONObject?>, value: JSONObject?) {
+private fun setPreview(state: MutableState<JSONObject?>, value: JSONObject?) {
     state.value = value
 }
 
@@ -536,7 +536,7 @@ private fun acceptResult(
     publication: MutableState<JSONObject?>,
     operationId: MutableState<String>,
     submittedBody: MutableState<JSONObject?>,
-    pendingRecord: MutableState<JSONObject?>,
+    preview: MutableState<JSONObject?>,
     notFound: MutableState<Boolean>,
     message: MutableState<String>,
     model: AppModel,
@@ -551,7 +551,7 @@ private fun acceptResult(
     setPublication(publication, record)
     setOperationId(operationId, record.text("operation_id"))
     setSubmittedBody(submittedBody, null)
-    setPendingRecord(pendingRecord, null)
+    setPreview(preview, null)
     setNotFound(notFound, false)
     setMessage(message, "")
     // This must come after the setters above, because saveDraft reads the current state values.
@@ -565,12 +565,12 @@ private fun refresh(
     record: JSONObject?,
     loading: MutableState<Boolean>,
     message: MutableState<String>,
-    listResult: MutableState<JSONObject>,
-    listReady: MutableState<Boolean>,
+    siteInfo: MutableState<JSONObject>,
+    siteInfoLoaded: MutableState<Boolean>,
     operationId: MutableState<String>,
     publication: MutableState<JSONObject?>,
     submittedBody: MutableState<JSONObject?>,
-    pendingRecord: MutableState<JSONObject?>,
+    preview: MutableState<JSONObject?>,
     notFound: MutableState<Boolean>,
     draftKey: String,
     title: MutableState<String>,
@@ -588,8 +588,8 @@ private fun refresh(
         "/website?memory_id=${record?.identity().orEmpty()}",
         { loading.value = false; message.value = it },
     ) { result ->
-        listResult.value = result
-        listReady.value = true
+        siteInfo.value = result
+        siteInfoLoaded.value = true
         loading.value = false
         val publications = result.items("publications")
         val currentOperation = operationId.value
@@ -602,7 +602,7 @@ private fun refresh(
             }
         // When no record qualifies, publication and the pending state stay as they were.
         if (publicationRecord != null) {
-            acceptResult(publication, operationId, submittedBody, pendingRecord, notFound, message, model, draftKey, title, description, occurredOn, mediaIds, sourceRevision, publicationRecord)
+            acceptResult(publication, operationId, submittedBody, preview, notFound, message, model, draftKey, title, description, occurredOn, mediaIds, sourceRevision, publicationRecord)
         }
     }
 }
@@ -613,7 +613,7 @@ private fun query(
     message: MutableState<String>,
     publication: MutableState<JSONObject?>,
     submittedBody: MutableState<JSONObject?>,
-    pendingRecord: MutableState<JSONObject?>,
+    preview: MutableState<JSONObject?>,
     notFound: MutableState<Boolean>,
     draftKey: String,
     title: MutableState<String>,
@@ -623,17 +623,17 @@ private fun query(
     sourceRevision: MutableIntState,
     record: JSONObject?,
     loading: MutableState<Boolean>,
-    listResult: MutableState<JSONObject>,
-    listReady: MutableState<Boolean>,
+    siteInfo: MutableState<JSONObject>,
+    siteInfoLoaded: MutableState<Boolean>,
 ) {
     // Without an operation id there is nothing to look up, and the message is left as it was.
     if (operationId.value.isBlank()) return
     message.value = ""
     model.websiteAction("/website/publications/${operationId.value}", JSONObject(), "GET") { result, error ->
         if (result != null) {
-            acceptResult(publication, operationId, submittedBody, pendingRecord, notFound, message, model, draftKey, title, description, occurredOn, mediaIds, sourceRevision, result)
+            acceptResult(publication, operationId, submittedBody, preview, notFound, message, model, draftKey, title, description, occurredOn, mediaIds, sourceRevision, result)
             // This list reload is skipped if a load is already running.
-            refresh(model, record, loading, message, listResult, listReady, operationId, publication, submittedBody, pendingRecord, notFound, draftKey, title, description, occurredOn, mediaIds, sourceRevision)
+            refresh(model, record, loading, message, siteInfo, siteInfoLoaded, operationId, publication, submittedBody, preview, notFound, draftKey, title, description, occurredOn, mediaIds, sourceRevision)
         } else {
             // Only an ApiFailure with status 404 sets notFound. Any other error, or a null error,
             // clears it.
@@ -660,11 +660,11 @@ private fun sendFrozen(
     sourceRevision: MutableIntState,
     operationId: MutableState<String>,
     publication: MutableState<JSONObject?>,
-    pendingRecord: MutableState<JSONObject?>,
+    preview: MutableState<JSONObject?>,
     record: JSONObject?,
     loading: MutableState<Boolean>,
-    listResult: MutableState<JSONObject>,
-    listReady: MutableState<Boolean>,
+    siteInfo: MutableState<JSONObject>,
+    siteInfoLoaded: MutableState<Boolean>,
 ) {
     // With no frozen body this returns before clearing the message or notFound.
     val frozen = submittedBody.value ?: return
@@ -678,8 +678,8 @@ private fun sendFrozen(
     // during the call can change what submittedBody holds for a later resend.
     model.websiteAction("/website/publications", JSONObject(frozen.toString())) { result, error ->
         if (result != null) {
-            acceptResult(publication, operationId, submittedBody, pendingRecord, notFound, message, model, draftKey, title, description, occurredOn, mediaIds, sourceRevision, result)
-            refresh(model, record, loading, message, listResult, listReady, operationId, publication, submittedBody, pendingRecord, notFound, draftKey, title, description, occurredOn, mediaIds, sourceRevision)
+            acceptResult(publication, operationId, submittedBody, preview, notFound, message, model, draftKey, title, description, occurredOn, mediaIds, sourceRevision, result)
+            refresh(model, record, loading, message, siteInfo, siteInfoLoaded, operationId, publication, submittedBody, preview, notFound, draftKey, title, description, occurredOn, mediaIds, sourceRevision)
         } else {
             // On failure nothing is resent; the frozen body stays in state and the draft is saved
             // again so the user can check the result first.
@@ -695,7 +695,7 @@ private fun retry(
     message: MutableState<String>,
     publication: MutableState<JSONObject?>,
     submittedBody: MutableState<JSONObject?>,
-    pendingRecord: MutableState<JSONObject?>,
+    preview: MutableState<JSONObject?>,
     notFound: MutableState<Boolean>,
     draftKey: String,
     title: MutableState<String>,
@@ -705,16 +705,16 @@ private fun retry(
     sourceRevision: MutableIntState,
     record: JSONObject?,
     loading: MutableState<Boolean>,
-    listResult: MutableState<JSONObject>,
-    listReady: MutableState<Boolean>,
+    siteInfo: MutableState<JSONObject>,
+    siteInfoLoaded: MutableState<Boolean>,
 ) {
     if (operationId.value.isBlank()) return
     message.value = ""
     // The retry call sends no body and relies only on the stored operation id.
     model.websiteAction("/website/publications/${operationId.value}/retry") { result, error ->
         if (result != null) {
-            acceptResult(publication, operationId, submittedBody, pendingRecord, notFound, message, model, draftKey, title, description, occurredOn, mediaIds, sourceRevision, result)
-            refresh(model, record, loading, message, listResult, listReady, operationId, publication, submittedBody, pendingRecord, notFound, draftKey, title, description, occurredOn, mediaIds, sourceRevision)
+            acceptResult(publication, operationId, submittedBody, preview, notFound, message, model, draftKey, title, description, occurredOn, mediaIds, sourceRevision, result)
+            refresh(model, record, loading, message, siteInfo, siteInfoLoaded, operationId, publication, submittedBody, preview, notFound, draftKey, title, description, occurredOn, mediaIds, sourceRevision)
         } else {
             // A failed retry leaves notFound, submittedBody and the draft unchanged.
             message.value = error?.message ?: "重试结果待确认，请稍后核对。"
@@ -724,7 +724,7 @@ private fun retry(
 
 private fun guardedSaveThenInvoke(
     model: AppModel,
-    function: () -> Unit,
+    action: () -> Unit,
     draftKey: String,
     title: MutableState<String>,
     description: MutableState<String>,
@@ -738,39 +738,24 @@ private fun guardedSaveThenInvoke(
     if (model.busy) return
     // The draft is saved before the action, so state is on record even if the action fails.
     saveDraft(model, draftKey, title, description, occurredOn, mediaIds, sourceRevision, operationId, submittedBody)
-    function()
+    action()
 }
 
 // Top-level helpers of the website publish dialog: the save-and-close action, the admin site
 // opener, the date picker, the preview request and its result handling, and the preview reset.
-// The dialog helpers they call from elsewhere:
-//   private fun titleOf(state: MutableState<String>): String
-//   private fun descriptionOf(state: MutableState<String>): String
-//   private fun occurredOnOf(state: MutableState<String>): String
-//   private fun mediaIdsOf(state: MutableState<List<String>>): List<String>
-//   private fun revisionOf(state: MutableIntState): Int
-//   private fun websiteOf(state: MutableState<JSONObject>): JSONObject
-//   private fun setTitle(state: MutableState<String>, s: String)
-//   private fun setDescription(state: MutableState<String>, s: String)
-//   private fun setOccurredOn(state: MutableState<String>, s: String)
-//   private fun setMediaIds(state: MutableState<List<String>>, list: List<String>)
-//   private fun setRevision(state: MutableIntState, i: Int)
-//   private fun setDraft(state: MutableState<JSONObject?>, draft: JSONObject?)
-//   private fun setStatus(state: MutableState<String>, s: String)
-//   by name only: saveDraft
 private fun saveDraftAndInvoke(
-    m: AppModel,
-    t: String,
-    ti: MutableState<String>,
-    d: MutableState<String>,
-    od: MutableState<String>,
-    ids: MutableState<List<String>>,
-    rev: MutableIntState,
-    saving: MutableState<String>,
-    saveStatus: MutableState<JSONObject?>,
+    model: AppModel,
+    draftKey: String,
+    title: MutableState<String>,
+    description: MutableState<String>,
+    occurredOn: MutableState<String>,
+    mediaIds: MutableState<List<String>>,
+    sourceRevision: MutableIntState,
+    operationId: MutableState<String>,
+    submittedBody: MutableState<JSONObject?>,
     onDone: () -> Unit
 ) {
-    saveDraft(m, t, ti, d, od, ids, rev, saving, saveStatus)
+    saveDraft(model, draftKey, title, description, occurredOn, mediaIds, sourceRevision, operationId, submittedBody)
     // onDone runs right after saveDraft returns, with no check of the save's result.
     onDone()
 }
@@ -779,55 +764,55 @@ private fun websiteOf(state: MutableState<JSONObject>): JSONObject = state.value
 
 /** Opens the site's admin URL; failures are reported through the status state. */
 private fun openAdminSite(
-    l: AppModel,
-    t: String,
-    w: MutableState<JSONObject>,
-    s: MutableState<String>
-) = openWebsite(l, text(websiteOf(w), "admin_url"), t) { s.value = it }
+    model: AppModel,
+    siteUrl: String,
+    siteInfo: MutableState<JSONObject>,
+    message: MutableState<String>
+) = openWebsite(model, text(websiteOf(siteInfo), "admin_url"), siteUrl) { message.value = it }
 
 /** Shows a date picker seeded with the current date value, falling back to today. */
-private fun ColumnScope.showDatePicker(context: Context, od: MutableState<String>) {
+private fun ColumnScope.showDatePicker(context: Context, occurredOn: MutableState<String>) {
     // An empty or unparsable date seeds the picker with today.
-    val d = runCatching { LocalDate.parse(od.value) }.getOrElse { today() }
+    val initial = runCatching { LocalDate.parse(occurredOn.value) }.getOrElse { today() }
     // The picker counts months from 0 and LocalDate from 1, so March is passed as 2 and a picked 2
     // becomes month 3.
     DatePickerDialog(
         context,
-        { _, y, m, day -> od.value = LocalDate.of(y, m + 1, day).toString() },
-        d.year,
-        d.monthValue - 1,
-        d.dayOfMonth
+        { _, year, month, day -> occurredOn.value = LocalDate.of(year, month + 1, day).toString() },
+        initial.year,
+        initial.monthValue - 1,
+        initial.dayOfMonth
     ).show()
 }
 
 /** Requests a publication preview; a preview that matches the request is adopted and saved as the draft. */
 private fun previewDraft(
     memory: JSONObject,
-    m: AppModel,
-    status: MutableState<String>,
-    rv: MutableIntState,
-    ti: MutableState<String>,
-    d: MutableState<String>,
-    od: MutableState<String>,
-    ids: MutableState<List<String>>,
-    l: MutableState<JSONObject?>,
-    t: String,
-    saving: MutableState<String>,
-    saveStatus: MutableState<JSONObject?>
+    model: AppModel,
+    message: MutableState<String>,
+    sourceRevision: MutableIntState,
+    title: MutableState<String>,
+    description: MutableState<String>,
+    occurredOn: MutableState<String>,
+    mediaIds: MutableState<List<String>>,
+    preview: MutableState<JSONObject?>,
+    draftKey: String,
+    operationId: MutableState<String>,
+    submittedBody: MutableState<JSONObject?>
 ) {
     // Clears any earlier message so it doesn't stay up during the new request.
-    status.value = ""
+    message.value = ""
     // Ids that are not numeric are dropped, so ["12", "a"] sends [12].
-    val permitted = mediaIdsOf(ids).mapNotNull { it.toLongOrNull() }
+    val permitted = mediaIdsOf(mediaIds).mapNotNull { it.toLongOrNull() }
     val requestBody = json(
         "memory_id" to memory.optLong("id"),
-        "source_revision" to sourceRevisionOf(rv),
-        "title" to titleOf(ti).trim(),
-        "description" to descriptionOf(d).trim(),
-        "occurred_on" to occurredOnOf(od),
+        "source_revision" to sourceRevisionOf(sourceRevision),
+        "title" to titleOf(title).trim(),
+        "description" to descriptionOf(description).trim(),
+        "occurred_on" to occurredOnOf(occurredOn),
         "media_ids" to JSONArray(permitted)
     )
-    m.websiteAction("/website/publications/preview", requestBody) { response, failure ->
+    model.websiteAction("/website/publications/preview", requestBody) { response, failure ->
         val previewMedia = response?.let { ids(it, "media_ids") }.orEmpty()
         // The preview is adopted only if it has a fingerprint, names the same memory and the
         // revision that was sent, has a title and a valid date, and lists 1 to 9 media ids, all
@@ -840,27 +825,27 @@ private fun previewDraft(
             || previewMedia.size !in 1..9
             || !previewMedia.all { it in ids(requestBody, "media_ids") }
         ) {
-            status.value = failure?.message ?: "预览信息不完整，请重试。"
+            message.value = failure?.message ?: "预览信息不完整，请重试。"
             // Only 403, 404 and 409 force a model refresh; other failures just show the message.
-            if (failure is ApiFailure && failure.status in listOf(403, 404, 409)) m.refresh(true)
+            if (failure is ApiFailure && failure.status in listOf(403, 404, 409)) model.refresh(true)
             return@websiteAction
         }
-        ti.value = text(response, "title")
-        d.value = text(response, "description")
-        od.value = text(response, "occurred_on")
-        ids.value = ids(response, "media_ids")
-        rv.value = response.optInt("source_revision")
-        l.value = response
+        title.value = text(response, "title")
+        description.value = text(response, "description")
+        occurredOn.value = text(response, "occurred_on")
+        mediaIds.value = ids(response, "media_ids")
+        sourceRevision.value = response.optInt("source_revision")
+        preview.value = response
         // The states are set first because saveDraft takes them and saves the adopted preview
         // values.
-        saveDraft(m, t, ti, d, od, ids, rv, saving, saveStatus)
+        saveDraft(model, draftKey, title, description, occurredOn, mediaIds, sourceRevision, operationId, submittedBody)
     }
 }
 
 /** Clears the stored preview and refreshes the model. */
-private fun clearDraft(m: AppModel, l: MutableState<JSONObject?>) {
-    l.value = null
-    m.refresh()
+private fun clearPreviewAndRefresh(model: AppModel, preview: MutableState<JSONObject?>) {
+    preview.value = null
+    model.refresh()
 }
 
 // Photo selection grid: lays photos out in rows of three and marks the selected ones
@@ -1162,7 +1147,7 @@ fun WebsiteDialog(
     val recordDetail = remember { mutableStateOf<JSONObject?>(null) }
 
     val siteUrl = info.value.text("site_url")
-    val provider = siteUrl.websiteName()
+    val siteName = siteUrl.websiteName()
     val connected = info.value.optBoolean("bound")
     val connectionPending = info.value.optBoolean("binding_pending")
     val synchronizationEnabled = info.value.optBoolean("enabled")
@@ -1228,12 +1213,12 @@ fun WebsiteDialog(
                     // the first load, info is empty and nothing is shown.
                     if (websiteLink(siteUrl, siteUrl) != null) {
                         PrimaryAction(
-                            "打开$provider",
+                            "打开$siteName",
                             !model.busy,
                         ) {
                             openWebsite(model, siteUrl, siteUrl) { error.value = it }
                         }
-                        if (provider == "预览网站") {
+                        if (siteName == "预览网站") {
                             MessageText("当前连接预览网站，这里发布的内容会展示在预览站。")
                         }
                     }
