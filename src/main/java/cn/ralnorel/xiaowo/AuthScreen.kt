@@ -53,7 +53,7 @@ fun AuthScreen(model: AppModel) {
  // Password and invite code use plain remember, so they are not put into saved instance state and
  // are lost when the activity is recreated.
  var password by remember { mutableStateOf("") }
- var name by rememberSaveable { mutableStateOf("") }
+ var displayName by rememberSaveable { mutableStateOf("") }
  var inviteCode by remember { mutableStateOf("") }
  var showPassword by remember { mutableStateOf(false) }
  var showInviteCode by remember { mutableStateOf(false) }
@@ -68,7 +68,7 @@ fun AuthScreen(model: AppModel) {
  // The password is neither trimmed here nor when sent, and it is counted in code points. Seven
  // ASCII characters plus one emoji are 9 UTF-16 units but 8 code points, so that password passes.
  val passwordValid = password.codePointCount(0, password.length) in 8..128
- val displayNameValue = name.trim()
+ val displayNameValue = displayName.trim()
  // A name of only spaces trims to zero code points and fails.
  val displayNameValid = displayNameValue.codePointCount(0, displayNameValue.length) in 1..40
  fun switchMode(value: String) {
@@ -113,12 +113,12 @@ fun AuthScreen(model: AppModel) {
    "password" to password,
   ).apply {
    if (!isLogin) {
-    put("display_name", name.trim())
+    put("display_name", displayName.trim())
     // The same field is sent under a different key in each mode.
     put(if (isBootstrap) "bootstrap_code" else "invite_code", inviteCode.trim())
    }
   }
-  // The callback clears the password and invite code but keeps the username and name.
+  // The callback clears the password and invite code but keeps the username and display name.
   model.authenticate(mode, body) {
    password = ""
    inviteCode = ""
@@ -194,8 +194,8 @@ fun AuthScreen(model: AppModel) {
    )
    if (!isLogin) {
     AuthField(
-     value = name,
-     onValueChange = { name = it },
+     value = displayName,
+     onValueChange = { displayName = it },
      label = "你的昵称",
      error = if (showSubmissionErrors && !displayNameValid) "昵称需要 1–40 个字" else null,
      imeAction = ImeAction.Done,

@@ -57,11 +57,10 @@ fun PairingJoinDialog(model: AppModel, close: () -> Unit, connected: () -> Unit)
     // Two or more members counts as paired. The join flow is then replaced by a notice, and the
     // confirm button only closes.
     val paired = model.state.items("members").size >= 2
-    val inputSpace = model.userId
     // Keyed on the user and the space, so the typed code and the confirm step reset when either
     // changes. The joining flag and the error below are not keyed and survive such a change.
-    var code by remember(inputSpace, spaceId) { mutableStateOf("") }
-    var confirmed by remember(inputSpace, spaceId) { mutableStateOf(false) }
+    var code by remember(model.userId, spaceId) { mutableStateOf("") }
+    var confirmed by remember(model.userId, spaceId) { mutableStateOf(false) }
     var joining by remember { mutableStateOf(false) }
     var joinError by remember { mutableStateOf("") }
     // The model's own busy flag also locks the buttons, so a join cannot start while another model
@@ -175,7 +174,7 @@ fun PairingUnpairDialog(model: AppModel, close: () -> Unit, disconnected: () -> 
     val paired = model.state.items("members").size >= 2
     // The partner is the first member that is not the current user.
     val partner = model.state.items("members")
-        .firstOrNull { identity(it as JSONObject) != model.userId } as JSONObject?
+        .firstOrNull { identity(it) != model.userId }
     val partnerName = partner?.text("display_name").orEmpty().ifBlank { "伴侣" }
     // Keyed like the join dialog's step, so a change of user or space drops back to the first
     // press. The unpairing flag and the error are not keyed.
@@ -280,7 +279,7 @@ private fun PairingSessionNotice() {
 @Composable
 fun InvitePartnerDialog(model: AppModel, close: () -> Unit) {
     val paired = model.state.items("members").size >= 2
-    var custom by remember(model.userId) { mutableStateOf("") }
+    var customCode by remember(model.userId) { mutableStateOf("") }
     var invite by remember(model.userId) { mutableStateOf<JSONObject?>(null) }
     var inviteError by remember { mutableStateOf("") }
     var joining by remember { mutableStateOf(false) }
@@ -292,10 +291,10 @@ fun InvitePartnerDialog(model: AppModel, close: () -> Unit) {
             else if (invite != null) TextButton({ close() }) { GotItButton() }
             else TextButton({
                 inviteError = ""
-                model.createInvite(custom) { result, message ->
+                model.createInvite(customCode) { result, message ->
                     if (result != null) invite = result else inviteError = message.ifBlank { "暂时没能生成邀请码，请重试。" }
                 }
-            }, enabled = !model.busy) { Text(if (custom.isBlank()) "随机生成邀请码" else "使用这个邀请码") }
+            }, enabled = !model.busy) { Text(if (customCode.isBlank()) "随机生成邀请码" else "使用这个邀请码") }
         },
         dismissButton = { if (!paired) TextButton({ joining = true }, enabled = !model.busy) { Text("我有邀请码") } },
         title = { Text("邀请另一半 / 输入邀请码") },
@@ -312,7 +311,7 @@ fun InvitePartnerDialog(model: AppModel, close: () -> Unit) {
                     MessageText("24 小时内有效，只能使用一次。")
                 } else {
                     MessageText("自己设置一个邀请码，或留空随机生成。新的邀请码会替换之前未使用的。")
-                    OutlinedTextField(custom, { custom = it; inviteError = "" }, Modifier.fillMaxWidth(), enabled = !model.busy, label = { Text("自定义邀请码（可选）") }, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Ascii))
+                    OutlinedTextField(customCode, { customCode = it; inviteError = "" }, Modifier.fillMaxWidth(), enabled = !model.busy, label = { Text("自定义邀请码（可选）") }, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Ascii))
                     CaseSensitiveHint()
                     MessageText("已有伴侣发来的邀请码？选择「我有邀请码」，用当前账号加入。")
                     ReloginNotice()

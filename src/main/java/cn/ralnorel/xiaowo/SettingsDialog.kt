@@ -94,7 +94,7 @@ fun SettingsDialog(
     // default.
     var spaceRevision by remember { mutableIntStateOf(obj(model.state, "space").optInt("revision", 1)) }
     var inviteDialog by remember { mutableStateOf(false) }; var pairDialog by remember { mutableStateOf(false) }; var archiveDialog by remember { mutableStateOf(false) }; var websiteDialog by remember { mutableStateOf(false) }
-    var unpairConfirm by remember { mutableStateOf(false) }
+    var localLogoutConfirm by remember { mutableStateOf(false) }
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
         model.reminders = it
         if (!it) model.message = "未授予通知权限，其他功能仍可正常使用。"
@@ -110,14 +110,14 @@ fun SettingsDialog(
                 OutlinedButton({ model.mutate("/auth/me", "PATCH", json("display_name" to memberName.trim())) }, enabled = memberName.isNotBlank() && !model.busy, content = saveNicknameLabel)
                 Field(spaceName, { spaceName = it }, "空间名字")
                 Field(together, { together = it }, "在一起的日期 YYYY-MM-DD")
-                val sp = obj(model.state, "space")
+                val space = obj(model.state, "space")
                 // The space was changed elsewhere; offer to load the newer values, keeping unsaved edits.
-                if (sp.optInt("revision", 1) != spaceRevision) {
-                    MessageText("空间资料已有更新：${text(sp, "name")} · ${text(sp, "together_date")}")
+                if (space.optInt("revision", 1) != spaceRevision) {
+                    MessageText("空间资料已有更新：${text(space, "name")} · ${text(space, "together_date")}")
                     // Untouched fields take the newer values, edited ones keep the user's text.
                     // Moving the baselines and revision to the newer data keeps those edits dirty,
                     // so the next save is checked against the current revision.
-                    TextButton({ val n = text(sp, "name"); val g = text(sp, "together_date"); if (spaceName == savedSpaceName) spaceName = n; if (together == savedTogether) together = g; savedSpaceName = n; savedTogether = g; spaceRevision = sp.optInt("revision", 1) }) { Text("加载并放弃我的修改") }
+                    TextButton({ val newName = text(space, "name"); val newTogether = text(space, "together_date"); if (spaceName == savedSpaceName) spaceName = newName; if (together == savedTogether) together = newTogether; savedSpaceName = newName; savedTogether = newTogether; spaceRevision = space.optInt("revision", 1) }) { Text("加载并放弃我的修改") }
                 }
                 val validTogether = validDate(together)
                 val dirty = spaceName != savedSpaceName || together != savedTogether
@@ -170,7 +170,7 @@ fun SettingsDialog(
                 OutlinedButton({ archiveDialog = true }, Modifier.fillMaxWidth(), enabled = !model.busy) { Text("导出或抹除空间") }
                 MessageText("版本 0.4.0 · 账号 ${text(obj(model.state,"user"),"username")}")
                 TextButton({ model.logout(); close() }, enabled = !model.busy) { Text("退出登录") }
-                TextButton({ unpairConfirm = true }, enabled = !model.busy) { Text("仅清除本机登录状态") }
+                TextButton({ localLogoutConfirm = true }, enabled = !model.busy) { Text("仅清除本机登录状态") }
             }
         }
     }
@@ -179,7 +179,7 @@ fun SettingsDialog(
     if (pairDialog) PairingUnpairDialog(model, { pairDialog = false }) { pairDialog = false; close() }
     if (archiveDialog) ArchiveSpacesDialog(model, onExportArchive) { archiveDialog = false }
     if (websiteDialog) WebsiteDialog(model) { websiteDialog = false }
-    if (unpairConfirm) ConfirmDialog("仅清除本机登录", "本机私密缓存和凭证会被清除。由于未连接服务，服务端会话暂时不会撤销。", { model.localLogout(); unpairConfirm=false; close() }, { unpairConfirm=false })
+    if (localLogoutConfirm) ConfirmDialog("仅清除本机登录", "本机私密缓存和凭证会被清除。由于未连接服务，服务端会话暂时不会撤销。", { model.localLogout(); localLogoutConfirm=false; close() }, { localLogoutConfirm=false })
 }
 
 /** The reminders switch's form of setReminders: the stored choice, set through the scheduler. */
