@@ -151,20 +151,20 @@ fun LazyListScope.buildTaskList(
     tasks: List<JSONObject>,
     model: AppModel,
     showRecords: MutableState<Boolean>,
-    showManualTaskDialog: MutableState<Boolean>,
+    showCreateRecord: MutableState<Boolean>,
     showLegacyPrompt: MutableState<Boolean>,
-    pendingTask: MutableState<JSONObject?>,
+    editTask: MutableState<JSONObject?>,
     completingTask: MutableState<JSONObject?>,
     viewRecord: MutableState<JSONObject?>,
 ) {
     item {
         TasksHeader(
             model,
-            showManualTaskDialog,
+            showCreateRecord,
             showRecords,
             tasks,
             records,
-            pendingTask
+            editTask
         )
     }
 
@@ -201,14 +201,14 @@ fun LazyListScope.buildTaskList(
     } else {
         if (tasks.isEmpty()) item(content = ComposableSingletonsTasksScreen.noTasksItem)
         items(tasks, key = { identity(it) }) { item ->
-            CollapsibleLegacyTaskItem(
+            CollapsibleTaskItem(
                 title = taskTitle(item),
                 meta = taskMeta(item),
                 kind = item.optString("kind", ""),
                 icon = item.optString("icon", ""),
                 enabled = !model.busy,
                 showCompleteButton = true,
-                onEdit = { pendingTask.value = item },
+                onEdit = { editTask.value = item },
                 onMarkComplete = TasksScreenRecordTask(item, completingTask)
             )
         }
@@ -225,7 +225,7 @@ fun LazyListScope.buildTaskList(
                     "去附近的公园散步",
                     "拍一张今天的合照"
                 ).forEach { item ->
-                    val onClick = remember(item) { { pendingTask.value = json("title" to item) } }
+                    val onClick = remember(item) { { editTask.value = json("title" to item) } }
                     Row(
                         Modifier
                             .fillMaxWidth()
@@ -469,9 +469,8 @@ private fun TaskEditorFields(
         modifier = Modifier.verticalScroll(rememberScrollState()),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        val editTitleValue = editTitle.value
         Field(
-            value = editTitleValue,
+            value = editTitle.value,
             change = remember { { value: String -> editTitle.value = value } },
             label = "想一起做什么",
             enabled = !model.busy,
@@ -547,9 +546,9 @@ fun MemoryRow(model: AppModel, memory: JSONObject, open: () -> Unit) {
     // with a non-blank deleted_at; null when none match, which leaves the row without a photo.
     val media =
         items(model.state, "media").firstOrNull {
-            (it as JSONObject).identity() in mediaIds &&
+            it.identity() in mediaIds &&
                 it.text("deleted_at").isBlank()
-        } as JSONObject?
+        }
     Row(
         Modifier
             .fillMaxWidth()
@@ -626,8 +625,8 @@ fun MemoryRow(model: AppModel, memory: JSONObject, open: () -> Unit) {
 // at most once per memory revision.
 @Composable
 fun MemoryDetail(model: AppModel, memory: JSONObject, close: () -> Unit, edit: (() -> Unit)? = null, delete: (() -> Unit)? = null, again: (() -> Unit)? = null) {
-    val editing = remember { mutableStateOf(false) }
-    val selected = remember { mutableStateOf<JSONObject?>(null) }
+    val menuOpen = remember { mutableStateOf(false) }
+    val previewPhoto = remember { mutableStateOf<JSONObject?>(null) }
     val id = memory.identity()
     // Resets to hidden whenever a different memory is shown.
     val showPublish = remember(id) { mutableStateOf(false) }
@@ -635,21 +634,21 @@ fun MemoryDetail(model: AppModel, memory: JSONObject, close: () -> Unit, edit: (
     // Keyed on the revision as well as the identity, so each new revision gets one fresh read
     // attempt.
     var attemptedRead by remember(memory.identity(), revision) { mutableStateOf(false) }
-    val sameId = memory.sameId("created_by", model.userId)
+    val mine = memory.sameId("created_by", model.userId)
     val personalCopy = model.state.optBoolean("personal_copy", false)
     val legacy = memory.optBoolean("legacy")
     val busy = model.busy
     // Keyed on busy so the check runs again once the model goes idle. The flag is set before
     // mutate, so a later run for this revision never sends a second read request. Personal copies,
     // legacy memories and the user's own memories are never marked.
-    LaunchedEffect(id, revision, busy) { if (!personalCopy && !sameId && !legacy && model.userId !in memory.ids("read_by") && !model.busy && !attemptedRead) { attemptedRead = true; model.mutate("/memories/${memory.identity()}/read") } }
+    LaunchedEffect(id, revision, busy) { if (!personalCopy && !mine && !legacy && model.userId !in memory.ids("read_by") && !model.busy && !attemptedRead) { attemptedRead = true; model.mutate("/memories/${memory.identity()}/read") } }
     Dialog(onDismissRequest = close, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Surface(Modifier.fillMaxWidth().padding(12.dp), shape = MaterialTheme.shapes.large) {
-            memoryDetailBody(memory, model, personalCopy, sameId, legacy, again, showPublish, close, edit, delete, editing, selected)
+            memoryDetailBody(memory, model, personalCopy, mine, legacy, again, showPublish, close, edit, delete, menuOpen, previewPhoto)
         }
     }
     // Drawn outside the dialog. Photos opened from here cannot be deleted.
-    selected.value?.let { attachment -> PhotoDetail(model, attachment, { selected.value = null }, canDelete = false) }
+    previewPhoto.value?.let { attachment -> PhotoDetail(model, attachment, { previewPhoto.value = null }, canDelete = false) }
     if (showPublish.value) WebsitePublishDialog(model, memory, { showPublish.value = false })
 }
 
@@ -661,11 +660,11 @@ private fun memoryDetailBody(
     memory: JSONObject,
     model: AppModel,
     isKept: Boolean,
-    isComposing: Boolean,
-    isShared: Boolean,
+    isMine: Boolean,
+    isLegacy: Boolean,
     onAction: (() -> Unit)?,
-    pickerOpen: MutableState<Boolean>,
-    onSelect: () -> Unit,
+    showPublish: MutableState<Boolean>,
+    onClose: () -> Unit,
     onEdit: (() -> Unit)?,
     onDelete: (() -> Unit)?,
     menuOpen: MutableState<Boolean>,
@@ -678,9 +677,9 @@ private fun memoryDetailBody(
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onClick = onSelect, content = ComposableSingletonsTasksScreen.recordCloseText)
+            TextButton(onClick = onClose, content = ComposableSingletonsTasksScreen.recordCloseText)
             Text("这次记录", style = MaterialTheme.typography.titleSmall, modifier = Modifier.weight(1f))
-            if (isComposing || isKept) {
+            if (isMine || isKept) {
                 // The menu is shown only if at least one action exists, so it never opens empty.
                 if (onEdit != null || onDelete != null) {
                     Box {
@@ -737,7 +736,7 @@ private fun memoryDetailBody(
         }
         MessageText(memoryAuthor(model, memory))
         if (isKept) MessageText("这是你保留的独立副本，之后的编辑或删除不会影响对方的副本。")
-        if (isComposing && !isShared && !isKept) {
+        if (isMine && !isLegacy && !isKept) {
             // Any reader id other than the current user counts as the other side having read it.
             // An empty read_by shows the unread text.
             val statusText = if (memory.ids("read_by").any { it != model.userId }) "对方已看过这次记录" else "对方还没读到这里"
@@ -749,10 +748,10 @@ private fun memoryDetailBody(
         onAction?.takeIf { _ -> items(model.state, "tasks").any { identity(it) == text(memory, "task_id") && text(it, "origin") != "direct_record" && text(it, "status") != "pending_confirmation" } }?.let {
             OutlinedButton(it, enabled = !model.busy) { Text("回到这件事") }
         }
-        if (isComposing) {
+        if (isMine) {
             HorizontalDivider()
             OutlinedButton(
-                onClick = { pickerOpen.value = true },
+                onClick = { showPublish.value = true },
                 enabled = !model.busy,
                 modifier = Modifier.fillMaxWidth(),
             ) { Text("添加照片和配文") }
@@ -768,13 +767,13 @@ private fun memoryDetailBody(
 // Menu entries of the memory detail; each closes the menu before running its action.
 @Composable
 private fun ColumnScope.memoryDetailMenuContent(
-    onFirst: (() -> Unit)?,
-    onSecond: (() -> Unit)?,
-    state: MutableState<Boolean>
+    onEdit: (() -> Unit)?,
+    onDelete: (() -> Unit)?,
+    menuOpen: MutableState<Boolean>
 ) {
     // A null callback leaves its entry out of the menu.
-    onFirst?.let { DropdownMenuItem(text=ComposableSingletonsTasksScreen.editRecordText, onClick={ state.value = false; it() }) }
-    onSecond?.let { DropdownMenuItem(text=ComposableSingletonsTasksScreen.deleteRecordText, onClick={ state.value = false; it() }) }
+    onEdit?.let { DropdownMenuItem(text=ComposableSingletonsTasksScreen.editRecordText, onClick={ menuOpen.value = false; it() }) }
+    onDelete?.let { DropdownMenuItem(text=ComposableSingletonsTasksScreen.deleteRecordText, onClick={ menuOpen.value = false; it() }) }
 }
 
 @Composable
@@ -837,7 +836,7 @@ private fun memoryAuthor(model: AppModel, memory: JSONObject): String = if (memo
 // One task row: its title, and while expanded (a tap on the row) its kind and meta line, then
 // "记下这次" and the "更多" menu with the edit entry.
 @Composable
-fun CollapsibleLegacyTaskItem(
+fun CollapsibleTaskItem(
     title: String,
     meta: String = "",
     kind: String = "",

@@ -9,12 +9,12 @@ import androidx.compose.runtime.remember
 import org.json.JSONObject
 
 fun tasksScreenItemContent(
-    items: List<JSONObject>,
+    records: List<JSONObject>,
     model: AppModel,
     selectedState: MutableState<in JSONObject>,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
-    val task = items[index]
-    val onClick = remember(task) { TasksScreenSelect(task, selectedState) }
-    MemoryRow(model, task, onClick)
+    val memory = records[index]
+    val onClick = remember(memory) { TasksScreenSelect(memory, selectedState) }
+    MemoryRow(model, memory, onClick)
     HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
 }

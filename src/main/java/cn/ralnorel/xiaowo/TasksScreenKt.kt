@@ -27,25 +27,25 @@ import org.json.JSONObject
 @Composable
 fun LazyItemScope.TasksHeader(
     model: AppModel,
-    showDetail: MutableState<Boolean>,
-    completed: MutableState<Boolean>,
-    candidates: List<JSONObject>,
+    showCreate: MutableState<Boolean>,
+    showRecords: MutableState<Boolean>,
+    tasks: List<JSONObject>,
     records: List<JSONObject>,
-    editing: MutableState<JSONObject?>
+    editTask: MutableState<JSONObject?>
 ) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
         FlowRow(Modifier.weight(1f), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            FilterChip(selected = !completed.value, onClick = { completed.value = false }, label = { Text("想做 · ${candidates.size}") })
-            FilterChip(selected = completed.value, onClick = { completed.value = true }, label = { Text("已记录 · ${records.size}") })
+            FilterChip(selected = !showRecords.value, onClick = { showRecords.value = false }, label = { Text("想做 · ${tasks.size}") })
+            FilterChip(selected = showRecords.value, onClick = { showRecords.value = true }, label = { Text("已记录 · ${records.size}") })
         }
         // An empty JSONObject opens the editor for a new task. Both buttons are disabled while
         // the model is busy.
-        TextButton(onClick = { editing.value = JSONObject() }, enabled = !model.busy) {
+        TextButton(onClick = { editTask.value = JSONObject() }, enabled = !model.busy) {
             Icon(Icons.Default.Add, null, Modifier.size(18.dp)); ComposableSingletonsTasksScreen.addWishText(this)
         }
     }
     FilledTonalButton(
-        onClick = { showDetail.value = true },
+        onClick = { showCreate.value = true },
         Modifier.fillMaxWidth().padding(top = 8.dp),
         enabled = !model.busy,
         content = ComposableSingletonsTasksScreen.recordSomethingText
@@ -69,7 +69,7 @@ private fun MutableState<Boolean>.isErrorShown(): Boolean = value
 private fun MutableState<Boolean>.setErrorShown(shown: Boolean) { value = shown }
 
 @Composable
-private fun TasksDescriptionColumn(completed: Boolean, text: String, model: AppModel, error: MutableState<Boolean>) {
+private fun TasksDescriptionColumn(personalCopy: Boolean, text: String, model: AppModel, error: MutableState<Boolean>) {
     Column(
         modifier = Modifier,
         verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -77,7 +77,7 @@ private fun TasksDescriptionColumn(completed: Boolean, text: String, model: AppM
     ) {
         Text(
             when {
-                completed -> "这次经历只会从你的独立副本中移除，不能撤销，不影响对方的副本。"
+                personalCopy -> "这次经历只会从你的独立副本中移除，不能撤销，不影响对方的副本。"
                 else -> "这次经历将从双方的“已记录”中移除，不能撤销。"
             } + text
         )
@@ -93,8 +93,8 @@ private fun deleteMemory(
     model: AppModel,
     memory: JSONObject,
     error: MutableState<Boolean>,
-    splitPane: MutableState<JSONObject?>,
-    detailSuggestion: MutableState<JSONObject?>
+    detail: MutableState<JSONObject?>,
+    dialog: MutableState<JSONObject?>
 ) {
     // The error flag is set before the request starts so that TasksDescriptionColumn can show
     // model.message if the delete fails.
@@ -103,8 +103,8 @@ private fun deleteMemory(
         "/memories/${memory.identity()}?revision=${memory.optInt("revision")}",
         "DELETE"
     ) {
-        splitPane.value = null
-        detailSuggestion.value = null
+        detail.value = null
+        dialog.value = null
     }
 }
 
