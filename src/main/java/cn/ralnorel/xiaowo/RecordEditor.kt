@@ -94,11 +94,11 @@ fun RecordEditor(model: AppModel, task: JSONObject? = null, memory: JSONObject? 
     var photoPickerOpen by remember { mutableStateOf(false) }
     var saving by remember { mutableStateOf(false) }
     var saveAttempted by remember { mutableStateOf(false) }
-    var sharedPhotosPending by remember { mutableStateOf(false) }
-    var locationStatus by remember { mutableStateOf("") }
+    var sharedPhotosUploaded by remember { mutableStateOf(false) }
+    var statusMessage by remember { mutableStateOf("") }
     var submittedBody by remember(draftKey) { mutableStateOf<JSONObject?>(null) }
     // Snapshot of the editor as stored in the local draft.
-    fun draftValue() = json("title" to title, "completion_note" to note, "occurred_on" to occurredOn, "media_ids" to JSONArray(selected), "local_uris" to JSONArray(localUris), "revision" to savedRevision, "shared_photos" to sharedPhotosPending, "submitted_body" to submittedBody)
+    fun draftValue() = json("title" to title, "completion_note" to note, "occurred_on" to occurredOn, "media_ids" to JSONArray(selected), "local_uris" to JSONArray(localUris), "revision" to savedRevision, "shared_photos" to sharedPhotosUploaded, "submitted_body" to submittedBody)
     val media = model.state.items("media")
     val currentRecord = if (creatingDirect) null else (if (editingMemory) model.state.items("memories") else model.state.items("tasks")).firstOrNull { it.identity() == source.identity() }
     // The stored revision differs from the one this edit is based on, so saving is blocked until
@@ -133,7 +133,7 @@ fun RecordEditor(model: AppModel, task: JSONObject? = null, memory: JSONObject? 
         localUris = localUris + accepted
         // This compares the raw count, so picks dropped only as duplicates also trigger the
         // notice.
-        if (uris.size > remaining) locationStatus = "每次记录最多选 9 张照片，已保留能放下的照片。"
+        if (uris.size > remaining) statusMessage = "每次记录最多选 9 张照片，已保留能放下的照片。"
     }
     // Debounced autosave. Any key change cancels the pending delay, so the draft is written 450 ms
     // after the last edit. It is skipped while the restore prompt is open so the stored draft is
@@ -149,15 +149,15 @@ fun RecordEditor(model: AppModel, task: JSONObject? = null, memory: JSONObject? 
     LaunchedEffect(saving, model.busy, localUris, selected) {
         if (!saving || model.busy) return@LaunchedEffect
         if (localUris.isNotEmpty()) {
-            val next = localUris.first(); locationStatus = "正在上传照片，还剩 ${localUris.size} 张…"
+            val next = localUris.first(); statusMessage = "正在上传照片，还剩 ${localUris.size} 张…"
             model.uploadForRecord(Uri.parse(next)) { uploaded, message ->
-                if (uploaded == null || uploaded.identity().isBlank()) { saving = false; locationStatus = message ?: "照片上传失败，已保留输入，请重试。" }
+                if (uploaded == null || uploaded.identity().isBlank()) { saving = false; statusMessage = message ?: "照片上传失败，已保留输入，请重试。" }
                 else {
                     val identity = uploaded.identity(); uploadedPhotos = uploadedPhotos + (identity to uploaded)
                     // distinct keeps an id from being listed twice if the server returns one
                     // already selected.
                     selected = (selected + identity).distinct(); localUris = localUris.filter { it != next }
-                    sharedPhotosPending = true
+                    sharedPhotosUploaded = true
                     // Persisting after every upload means a restart will not upload this photo
                     // again.
                     model.writeDraft(draftKey, draftValue())
@@ -167,7 +167,7 @@ fun RecordEditor(model: AppModel, task: JSONObject? = null, memory: JSONObject? 
         } else {
             // saving is cleared before mutate so this effect does not send the record again when
             // its keys change.
-            saving = false; locationStatus = "正在保存记录…"; saveAttempted = true
+            saving = false; statusMessage = "正在保存记录…"; saveAttempted = true
             // If the last submitted body is still a pending mutation, the exact same body is
             // resent instead of a rebuilt one, so a retry cannot become a second, different
             // record. The toString round trip gives a separate object from the one held in state.
@@ -202,19 +202,19 @@ fun RecordEditor(model: AppModel, task: JSONObject? = null, memory: JSONObject? 
                     Box(Modifier.size(56.dp)) { if (value.startsWith("local:")) LocalPhoto(model, value.removePrefix("local:"), Modifier.fillMaxSize().clip(MaterialTheme.shapes.medium)) else PrivatePhoto(model, (uploadedPhotos[value] ?: media.firstOrNull { it.identity() == value } ?: json("id" to value)), true, Modifier.fillMaxSize().clip(MaterialTheme.shapes.medium)) }
                 } }
             if (recordConflict) { Surface(color=MaterialTheme.colorScheme.errorContainer, shape=MaterialTheme.shapes.medium, modifier=Modifier.fillMaxWidth()) { Column(Modifier.padding(12.dp), verticalArrangement=Arrangement.spacedBy(8.dp)) { Text("这段记录已被更新，建议先重新打开再编辑。", fontWeight=FontWeight.SemiBold, color=MaterialTheme.colorScheme.onErrorContainer); Button(close, enabled=!isBusy) { Text("重新打开") } } } }
-            if (locationStatus.isNotBlank()) InlineMessage(locationStatus, isError=!requestPending, busy=isBusy)
-            if (isBusy && locationStatus.isBlank()) Text(if (model.busy) "正在处理…" else "正在保存…")
-            if (restoredDraft == null && !dirty && locationStatus.isNotBlank() && !isBusy) Button(close, modifier=Modifier.fillMaxWidth()) { Text("好了") }
+            if (statusMessage.isNotBlank()) InlineMessage(statusMessage, isError=!requestPending, busy=isBusy)
+            if (isBusy && statusMessage.isBlank()) Text(if (model.busy) "正在处理…" else "正在保存…")
+            if (restoredDraft == null && !dirty && statusMessage.isNotBlank() && !isBusy) Button(close, modifier=Modifier.fillMaxWidth()) { Text("好了") }
             else if (restoredDraft == null) Row(horizontalArrangement=Arrangement.spacedBy(8.dp), modifier=Modifier.fillMaxWidth()) { TextButton({ leave() }, enabled=!isBusy, modifier=Modifier.weight(1f)) { Text("算了", maxLines=1, softWrap=false) }; Button({ if (!recordConflict) saving=true }, enabled=!isBusy && !recordConflict && hasContent, modifier=Modifier.weight(1f)) { Text("保存", maxLines=1, softWrap=false) } }
             else Row(horizontalArrangement=Arrangement.spacedBy(8.dp), modifier=Modifier.fillMaxWidth()) { TextButton({ leave() }, enabled=!isBusy, modifier=Modifier.weight(1f)) { Text("我先看看", maxLines=1, softWrap=false) }; Button({ if (!recordConflict) saving=true }, enabled=!isBusy && !recordConflict && hasContent, modifier=Modifier.weight(1f)) { Text(if(saveAttempted) "再试一次" else "保存", maxLines=1, softWrap=false) } }
         } }
     }
     // When a save is pending, dismissing closes and keeps the draft, so the pending body stays
     // available for checking.
-    if (askRestoreDraft) AlertDialog({}, confirmButton={TextButton({ restoredDraft?.let { d -> val oldTitle=source.text("title"); title=d.text("title", oldTitle); note=d.text("completion_note"); occurredOn=d.text("occurred_on"); selected=d.ids("media_ids"); localUris=d.ids("local_uris"); savedRevision=d.optInt("revision", source.optInt("revision")); sharedPhotosPending=d.optBoolean("shared_photos"); submittedBody=d.optJSONObject("submitted_body") }; askRestoreDraft=false }){Text(if(draftSaveKnown) "查看并确认" else "继续编辑")}}, dismissButton={TextButton({ if (draftSaveKnown) close() else { model.clearDraft(draftKey); askRestoreDraft=false } }){Text(if(draftSaveKnown) "稍后确认" else "放弃草稿")}}, title={Text(if(draftSaveKnown) "上次保存还待确认" else "上次写到这里")}, text={Text(if(draftSaveKnown) "已保留原来的提交内容，请继续核对保存结果。" else "有一份还没保存的本机草稿，要接着写吗？")})
+    if (askRestoreDraft) AlertDialog({}, confirmButton={TextButton({ restoredDraft?.let { draft -> val oldTitle=source.text("title"); title=draft.text("title", oldTitle); note=draft.text("completion_note"); occurredOn=draft.text("occurred_on"); selected=draft.ids("media_ids"); localUris=draft.ids("local_uris"); savedRevision=draft.optInt("revision", source.optInt("revision")); sharedPhotosUploaded=draft.optBoolean("shared_photos"); submittedBody=draft.optJSONObject("submitted_body") }; askRestoreDraft=false }){Text(if(draftSaveKnown) "查看并确认" else "继续编辑")}}, dismissButton={TextButton({ if (draftSaveKnown) close() else { model.clearDraft(draftKey); askRestoreDraft=false } }){Text(if(draftSaveKnown) "稍后确认" else "放弃草稿")}}, title={Text(if(draftSaveKnown) "上次保存还待确认" else "上次写到这里")}, text={Text(if(draftSaveKnown) "已保留原来的提交内容，请继续核对保存结果。" else "有一份还没保存的本机草稿，要接着写吗？")})
     // With a pending save, the confirm button keeps the draft, and dismiss only returns to
     // editing.
-    if (askDiscard) AlertDialog({askDiscard=false}, {TextButton({ model.writeDraft(draftKey, draftValue()); close() }){Text(if(pendingSaveKnown) "稍后确认" else "保存草稿")}}, dismissButton={TextButton({ if (pendingSaveKnown) askDiscard=false else { model.clearDraft(draftKey); askDiscard=false; close() } }){Text(if(pendingSaveKnown) "继续编辑" else "放弃草稿")}}, title={Text(if(pendingSaveKnown) "稍后再确认？" else "这篇先留着？")}, text={Text(if(pendingSaveKnown) "保存结果还未确认，原提交会保留。下次打开后可以继续核对，暂时不要重复记录这次经历。" else if(sharedPhotosPending) "正文可以先留在本机。已上传的照片仍会保留在共同相册。" else "草稿只留在这台手机，保存记录后才会让对方看到正文。")})
+    if (askDiscard) AlertDialog({askDiscard=false}, {TextButton({ model.writeDraft(draftKey, draftValue()); close() }){Text(if(pendingSaveKnown) "稍后确认" else "保存草稿")}}, dismissButton={TextButton({ if (pendingSaveKnown) askDiscard=false else { model.clearDraft(draftKey); askDiscard=false; close() } }){Text(if(pendingSaveKnown) "继续编辑" else "放弃草稿")}}, title={Text(if(pendingSaveKnown) "稍后再确认？" else "这篇先留着？")}, text={Text(if(pendingSaveKnown) "保存结果还未确认，原提交会保留。下次打开后可以继续核对，暂时不要重复记录这次经历。" else if(sharedPhotosUploaded) "正文可以先留在本机。已上传的照片仍会保留在共同相册。" else "草稿只留在这台手机，保存记录后才会让对方看到正文。")})
     // The picker's allowance excludes only local photos.
     if (photoPickerOpen) RecordPhotoPicker(model, selected, 9-localUris.size, { selected=it }) { photoPickerOpen=false }
 }
@@ -224,8 +224,8 @@ fun RecordEditor(model: AppModel, task: JSONObject? = null, memory: JSONObject? 
 // editor clears the draft or asks for confirmation first.
 private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeFlag(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun writeFlag(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun readTitle(state: MutableState<String>): String = state.value
@@ -247,32 +247,32 @@ private fun readRevision(state: MutableIntState): Int = state.intValue
 
 private fun readConfirmFlag(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeConfirmFlag(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun writeConfirmFlag(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun readDiscardFlag(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeDiscardFlag(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun writeDiscardFlag(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun readLeaveFlag(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeLeaveFlag(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun writeLeaveFlag(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun readSaveFlag(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeSaveFlag(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun writeSaveFlag(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun readSharedPhotos(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeSharedPhotos(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun writeSharedPhotos(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun readDraftText(state: MutableState<String>): String = state.value
@@ -305,9 +305,9 @@ private fun draftValue(
 
 private fun leave(
     busy: Boolean,
-    hasPhotos: Boolean,
-    hasLocal: Boolean,
-    m: AppModel,
+    dirty: Boolean,
+    retryPending: Boolean,
+    model: AppModel,
     draftKey: String,
     onLeave: () -> Unit,
     confirm: MutableState<Boolean>
@@ -317,9 +317,9 @@ private fun leave(
     if (busy) return
     // The draft is dropped without asking only when both flags are false. If either one is true,
     // leaving goes to confirmation instead.
-    if (!hasPhotos && !hasLocal) {
+    if (!dirty && !retryPending) {
         // The draft under draftKey is cleared before onLeave runs.
-        m.clearDraft(draftKey)
+        model.clearDraft(draftKey)
         onLeave()
     } else {
         // Only the confirmation flag is raised here. The draft is left untouched and onLeave is
@@ -340,30 +340,30 @@ private fun pickDate(scope: ColumnScope, context: Context, date: MutableState<St
 }
 
 /**
- * The flag picks which list loses the tag, and minus drops only its first occurrence. Assigning a
+ * The flag picks which list loses the photo, and minus drops only its first occurrence. Assigning a
  * new list rather than mutating it is what lets Compose see the change.
  */
-private fun removeTag(spending: Boolean, tag: String, tags: MutableState<List<String>>, otherTags: MutableState<List<String>>) {
-    if (spending) {
-        tags.value = tags.value - tag
+private fun removePhoto(isLocal: Boolean, path: String, localPhotos: MutableState<List<String>>, sharedPhotos: MutableState<List<String>>) {
+    if (isLocal) {
+        localPhotos.value = localPhotos.value - path
     } else {
-        otherTags.value = otherTags.value - tag
+        sharedPhotos.value = sharedPhotos.value - path
     }
 }
 
 @Composable
 private fun draftButtons(
-    error: Boolean, model: AppModel, mode: String, onDraftSaved: () -> Unit,
+    error: Boolean, model: AppModel, draftKey: String, onDiscarded: () -> Unit,
     confirmVisible: MutableState<Boolean>
 ) {
     Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
         // When error is set, only this button is offered.
         TextButton(onClick = { confirmVisible.value = false }) { Text(if (error) "继续确认" else "继续写") }
         if (!error) {
-            // Discarding clears the stored draft for this mode before the callback runs.
+            // Discarding clears the stored draft under this key before the callback runs.
             TextButton(onClick = {
-                model.clearDraft(mode)
-                onDraftSaved()
+                model.clearDraft(draftKey)
+                onDiscarded()
             }) { Text("确认放弃草稿", color = Color(0xFFC62828)) }
         }
     }
@@ -426,10 +426,10 @@ private fun RecordEditorContent(
     record: JSONObject,
     context: Context,
     latest: JSONObject?,
-    privateRecords: List<JSONObject>,
-    privateObjectsState: MutableState<Map<String, JSONObject>>,
+    albumPhotos: List<JSONObject>,
+    uploadedPhotosState: MutableState<Map<String, JSONObject>>,
     photoLauncher: ManagedActivityResultLauncher<Array<String>, *>,
-    showCameraState: MutableState<Boolean>
+    showAlbumPickerState: MutableState<Boolean>
 ) {
     // The 740dp cap and imePadding bound this column, so the inner weighted column scrolls instead
     // of pushing the top bar off screen when the keyboard opens.
@@ -536,11 +536,11 @@ private fun RecordEditorContent(
                                 if (isLocal) {
                                     LocalPhoto(model, path, Modifier.fillMaxSize())
                                 } else {
-                                    // The privateObjectsState map is checked before
-                                    // privateRecords; if neither has the path, a placeholder is
+                                    // The uploadedPhotosState map is checked before
+                                    // albumPhotos; if neither has the path, a placeholder is
                                     // shown, but the path stays listed and can still be removed.
-                                    val meta = privateObjectsState.value[path]
-                                        ?: privateRecords.firstOrNull { it.identity() == path }
+                                    val meta = uploadedPhotosState.value[path]
+                                        ?: albumPhotos.firstOrNull { it.identity() == path }
                                     if (meta == null) {
                                         Box(
                                             Modifier
@@ -557,7 +557,7 @@ private fun RecordEditorContent(
                                 // This button is declared after the photo, so the Box draws it on
                                 // top, in the corner.
                                 FilledTonalIconButton(
-                                    onClick = { removeTag(isLocal, path, localPhotosState, sharedPhotosState) },
+                                    onClick = { removePhoto(isLocal, path, localPhotosState, sharedPhotosState) },
                                     modifier = Modifier.align(Alignment.TopEnd).size(34.dp).padding(2.dp),
                                     enabled = !inputLocked
                                 ) { RecordEditorSingletons.crossIcon() }
@@ -575,7 +575,7 @@ private fun RecordEditorContent(
                     enabled = !inputLocked && photoCount < 9
                 ) { RecordEditorSingletons.pickFromPhoneButton(this) }
                 TextButton(
-                    onClick = { showCameraState.value = true },
+                    onClick = { showAlbumPickerState.value = true },
                     enabled = !inputLocked && photoCount < 9
                 ) { RecordEditorSingletons.pickFromSharedAlbumButton(this) }
             }
