@@ -24,13 +24,13 @@ fun AvatarCropPreview(
     bitmap: Bitmap,
     position: AvatarCropPosition,
     enabled: Boolean,
-    change: (AvatarCropPosition) -> Unit
+    onChange: (AvatarCropPosition) -> Unit
 ) {
     // The pointerInput block restarts only when bitmap or enabled changes, so the drag handler
     // reads position and callback through these holders rather than values captured when it
     // started.
     val currentPosition = rememberUpdatedState(position)
-    val currentOnChange = rememberUpdatedState(change)
+    val currentOnChange = rememberUpdatedState(onChange)
 
     androidx.compose.foundation.Canvas(
         modifier = Modifier

@@ -27,10 +27,10 @@ data class AvatarCropPosition(
     }
 
     fun destination(width: Int, height: Int, side: Float): RectF {
-        val item = bounded(width, height)
-        val scale = max(side / width, side / height) * item.zoom
-        val left = side * .5f - item.centerX * width * scale
-        val top = side * .5f - item.centerY * height * scale
+        val clamped = bounded(width, height)
+        val scale = max(side / width, side / height) * clamped.zoom
+        val left = side * .5f - clamped.centerX * width * scale
+        val top = side * .5f - clamped.centerY * height * scale
         return RectF(left, top, left + width * scale, top + height * scale)
     }
 

@@ -188,8 +188,8 @@ private fun AvatarEditor(model: AppModel, member: JSONObject, close: () -> Unit)
     val scope = rememberCoroutineScope()
     // Cleared when the editor leaves composition. Picker results, photo loading and save callbacks
     // that finish after that point are then ignored.
-    val owner = remember { AtomicBoolean(true) }
-    DisposableEffect(Unit) { onDispose { owner.set(false) } }
+    val alive = remember { AtomicBoolean(true) }
+    DisposableEffect(Unit) { onDispose { alive.set(false) } }
     val source = remember { mutableStateOf<Bitmap?>(null) }
     val crop = remember { mutableStateOf(AvatarCropPosition()) }
     val working = remember { mutableStateOf(false) }
@@ -206,7 +206,7 @@ private fun AvatarEditor(model: AppModel, member: JSONObject, close: () -> Unit)
     // earlier avatar change is unfinished, but the continue button below stays usable then.
     val locked = busy || pendingAvatarChange
     // Results only apply while this editor is still shown for the same account and session.
-    fun stillCurrent() = stillCurrent(owner, model, account, session)
+    fun stillCurrent() = stillCurrent(alive, model, account, session)
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         val pending = picking.value; picking.value = null
         // The pending pair is cleared before any check, so a result can be used at most once. It
@@ -214,7 +214,7 @@ private fun AvatarEditor(model: AppModel, member: JSONObject, close: () -> Unit)
         // still shown, and no avatar change or model work is in progress.
         if (uri == null || pending != (account to session) || !stillCurrent() || model.pendingAvatarChange() || model.busy) return@rememberLauncherForActivityResult
         working.value = true; error.value = ""
-        scope.launch { loadAvatarPhoto(uri, model, owner, account, session, source, crop, error, working) }
+        scope.launch { loadAvatarPhoto(uri, model, alive, account, session, source, crop, error, working) }
     }
     fun choosePhoto() {
         picking.value = account to session
@@ -223,7 +223,7 @@ private fun AvatarEditor(model: AppModel, member: JSONObject, close: () -> Unit)
     // Ignored once the editor is gone or the account or session has changed. On success the editor
     // closes; on failure saving ends and a message is shown, with a default text when the model's
     // message is blank.
-    fun saved(ok: Boolean, message: String) = saved(close, owner, model, account, session, saving, error, ok, message)
+    fun saved(ok: Boolean, message: String) = saved(close, alive, model, account, session, saving, error, ok, message)
     // Back press and outside taps only dismiss while nothing is running.
     Dialog({ if (!busy) close() }, DialogProperties(!busy, !busy, false)) {
         Surface(Modifier.fillMaxWidth().padding(24.dp).widthIn(max = 420.dp), shape = MaterialTheme.shapes.extraLarge) {
@@ -257,7 +257,7 @@ private fun AvatarEditor(model: AppModel, member: JSONObject, close: () -> Unit)
                 } else if (bitmap != null) {
                     // The crop position is read before launching, so drags made while the save is
                     // suspended do not change what gets saved.
-                    Button({ saving.value = true; error.value = ""; val position = crop.value; scope.launch { saveAvatar(model, bitmap, position, owner, account, session, saving, error, close) } }, Modifier.fillMaxWidth().heightIn(48.dp), enabled = !busy) { Text(if (!saving.value && !model.busy) "保存头像" else "保存中…") }
+                    Button({ saving.value = true; error.value = ""; val position = crop.value; scope.launch { saveAvatar(model, bitmap, position, alive, account, session, saving, error, close) } }, Modifier.fillMaxWidth().heightIn(48.dp), enabled = !busy) { Text(if (!saving.value && !model.busy) "保存头像" else "保存中…") }
                     TextButton(::choosePhoto, enabled = !locked) { Text("重新选择") }
                 } else { Button(::choosePhoto, Modifier.fillMaxWidth().heightIn(48.dp), enabled = !busy) { LineSymbol("camera"); Text("选择照片", Modifier.padding(start = 6.dp)) }
                     if (member.text("avatar_version").isNotBlank()) TextButton({ removePrompt.value = true }, enabled = !locked) { Text("删除头像") }
@@ -277,16 +277,16 @@ data class AvatarImageState(val bitmap: Bitmap? = null, val loading: Boolean = f
  * Decodes the picked photo for the crop view. The result is applied only while the editor is
  * still shown for the same account and session; the crop starts centred on the new photo.
  */
-private suspend fun loadAvatarPhoto(uri: Uri, model: AppModel, owner: AtomicBoolean, account: String, session: String, source: MutableState<Bitmap?>, crop: MutableState<AvatarCropPosition>, error: MutableState<String>, working: MutableState<Boolean>) {
+private suspend fun loadAvatarPhoto(uri: Uri, model: AppModel, alive: AtomicBoolean, account: String, session: String, source: MutableState<Bitmap?>, crop: MutableState<AvatarCropPosition>, error: MutableState<String>, working: MutableState<Boolean>) {
     try {
         val bitmap = withContext(Dispatchers.IO) { decodedPhoto(model, uri) }
-        if (stillCurrent(owner, model, account, session)) {
+        if (stillCurrent(alive, model, account, session)) {
             source.value = bitmap
             crop.value = AvatarCropPosition().bounded(bitmap.width, bitmap.height)
         }
     } catch (failure: Exception) {
         if (failure is CancellationException) throw failure
-        if (stillCurrent(owner, model, account, session)) error.value = failure.message ?: "无法读取这张照片，请换一张试试。"
+        if (stillCurrent(alive, model, account, session)) error.value = failure.message ?: "无法读取这张照片，请换一张试试。"
     } finally {
         working.value = false
     }
