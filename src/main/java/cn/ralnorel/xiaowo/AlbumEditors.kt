@@ -210,9 +210,9 @@ internal fun AlbumEditor(
                 }
                 if (original != null) {
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                        val transactionAlbum = latest ?: original
+                        val currentAlbum = latest ?: original
                         val albumMedia = albumPhotos(
-                            transactionAlbum,
+                            currentAlbum,
                             model.state.items("media"),
                         )
                         // This is only a preview. A blank or missing cover id falls back to the
@@ -239,7 +239,7 @@ internal fun AlbumEditor(
                     MessageText("对方刚整理过这个相册。最新名称：${latest!!.text("title")}")
                     // Adopting the latest revision clears the conflict but keeps the edited title,
                     // date and cover, which then overwrite the newer values on save.
-                    TextButton(onClick = { revision = latest!!.optInt("revision") }, enabled = !model.busy) {
+                    TextButton(onClick = { revision = latest.optInt("revision") }, enabled = !model.busy) {
                         Text("使用最新版本")
                     }
                 }
@@ -307,11 +307,11 @@ internal fun AlbumPhotoEditor(
     val draft = remember(key) { model.readDraft(key) }
     // baseline is the server media list this edit started from. The conflict merge diffs against
     // it.
-    var baseline by remember(key) { mutableStateOf(draft?.let { it.ids("baseline") } ?: original.ids("media_ids")) }
-    var selected by remember(key) { mutableStateOf(draft?.let { it.ids("media_ids") } ?: original.ids("media_ids")) }
+    var baseline by remember(key) { mutableStateOf(draft?.ids("baseline") ?: original.ids("media_ids")) }
+    var selected by remember(key) { mutableStateOf(draft?.ids("media_ids") ?: original.ids("media_ids")) }
     // local holds picked content URIs that are not yet uploaded. uploaded marks that at least one
     // upload has finished.
-    var local by remember(key) { mutableStateOf(draft?.let { it.ids("local_uris") } ?: emptyList<String>()) }
+    var local by remember(key) { mutableStateOf(draft?.ids("local_uris") ?: emptyList<String>()) }
     // A draft without a revision yields 0 here, not the original's revision.
     var revision by remember(key) { mutableIntStateOf(draft?.optInt("revision") ?: original.optInt("revision")) }
     var submittedBody by remember(key) { mutableStateOf(draft?.optJSONObject("submitted_body")) }

@@ -27,9 +27,9 @@ internal class AlbumPhotoEditorItemsContent(
   private val items: List<List<String>>,
   private val allPhotos: List<JSONObject>,
   private val locked: Boolean,
-  private val selectedDelegate: MutableState<List<String>>,
-  private val uploadedPhotosDelegate: MutableState<Map<String, JSONObject>>,
-  private val localDelegate: MutableState<List<String>>,
+  private val selectedState: MutableState<List<String>>,
+  private val uploadedPhotosState: MutableState<Map<String, JSONObject>>,
+  private val localState: MutableState<List<String>>,
   private val model: AppModel,
 ) {
   @Composable
@@ -47,27 +47,27 @@ internal class AlbumPhotoEditorItemsContent(
         // A freshly uploaded entry wins over the one in allPhotos. If neither has the identity,
         // photo is null and a placeholder is drawn.
         val photo =
-          uploadedPhotosDelegate.value[identity] ?: allPhotos.firstOrNull { it.identity() == identity }
-        val selected = selectedDelegate.value.contains(identity)
+          uploadedPhotosState.value[identity] ?: allPhotos.firstOrNull { it.identity() == identity }
+        val selected = selectedState.value.contains(identity)
         val tileModifier =
           Modifier
             .weight(1f)
             .aspectRatio(1f)
             .clip(MaterialTheme.shapes.small)
         // Unselected photos can only be picked while selected and local photos stay below 500.
-        val enabled = !locked && (selected || selectedDelegate.value.size + localDelegate.value.size < 500)
+        val enabled = !locked && (selected || selectedState.value.size + localState.value.size < 500)
         // Keying on selected recreates the lambda whenever the tile flips, so a click never runs a
         // stale add or remove branch. The list is read at click time so other selections made in
         // between are kept.
         val toggleSelection =
-          remember(selectedDelegate, selected, identity) {
+          remember(selectedState, selected, identity) {
             {
               if (selected) {
-                selectedDelegate.value = selectedDelegate.value.filter { it != identity }
+                selectedState.value = selectedState.value.filter { it != identity }
               } else {
                 // This adds only when the identity is absent, so the selection never holds
                 // duplicates.
-                selectedDelegate.value += identity
+                selectedState.value += identity
               }
             }
           }

@@ -19,7 +19,7 @@ class AlbumPhotoItem(
     override fun invoke(_scope: LazyItemScope, index: Int) {
         // Remembered per state object, not per value, so changing the id keeps the same action.
         // Clicking a photo clears the experience id.
-        val entries = items[index]; val resetSelection = remember(selectedExperienceId) { SelectPhotoAction(selectedExperienceId, selected) }
-        AlbumPhotoRow(model, entries, resetSelection)
+        val entries = items[index]; val onSelectPhoto = remember(selectedExperienceId) { SelectPhotoAction(selectedExperienceId, selected) }
+        AlbumPhotoRow(model, entries, onSelectPhoto)
     }
 }

@@ -21,19 +21,19 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 
 /**
- * Renders row i of items as square photos, each with a delete button that is disabled while locked
+ * Renders row index of items as square photos, each with a delete button that is disabled while locked
  * is true.
  */
 class AlbumPhotoRowItem(
     private val items: List<*>,
     private val model: AppModel,
     private val locked: Boolean,
-    private val localDelegate: MutableState<List<String>>,
+    private val localState: MutableState<List<String>>,
 ) {
     @Composable
-    operator fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The cast is unchecked, so a non-String entry fails only when the loop reads it.
-        val row = items[i] as List<String>
+        val row = items[index] as List<String>
         Row(
             horizontalArrangement = Arrangement.spacedBy(6.dp),
             verticalAlignment = Alignment.Top
@@ -50,7 +50,7 @@ class AlbumPhotoRowItem(
                     // Writing a new list to the state causes recomposition; minus drops only the
                     // first matching URI.
                     androidx.compose.material3.FilledTonalIconButton(
-                        onClick = remember(localDelegate, uri) { { localDelegate.value = localDelegate.value - uri } },
+                        onClick = remember(localState, uri) { { localState.value = localState.value - uri } },
                         modifier = Modifier.align(Alignment.TopEnd).size(32.dp),
                         enabled = !locked
                     ) { Icon(Icons.Outlined.Delete,

@@ -185,8 +185,8 @@ class AppModel(
         if (clearDrafts) {
             pendingOperations.values.forEach { operation ->
                 listOf("jpg", "tmp").forEach {
-                    java.io.File(context.noBackupFilesDir, "pending-photo-$operation.$it").delete()
-                    java.io.File(context.noBackupFilesDir, "pending-avatar-$operation.$it").delete()
+                    File(context.noBackupFilesDir, "pending-photo-$operation.$it").delete()
+                    File(context.noBackupFilesDir, "pending-avatar-$operation.$it").delete()
                 }
             }
             pendingOperations.clear()
@@ -238,7 +238,7 @@ class AppModel(
             val requestedRevision = stateRevision
             var retry = false
             try {
-                val value = withContext(Dispatchers.IO) { refreshFresh(requestedApi) }
+                val value = withContext(Dispatchers.IO) { fetchState(requestedApi) }
                 if (token != requestedToken) return@launch
                 if (stateRevision != requestedRevision) {
                     // Local state changed while loading; load again once this run ends.
@@ -252,7 +252,7 @@ class AppModel(
                 }
                 state = value; offline = false; lastSync = Instant.now().toString()
                 val syncedAt = lastSync
-                withContext(Dispatchers.IO) { refreshWrite(requestedToken, value, syncedAt, requestedRevision) }
+                withContext(Dispatchers.IO) { writeRefreshedCache(requestedToken, value, syncedAt, requestedRevision) }
                 if (token == requestedToken && reminderEnabled) ReminderScheduler.schedule(context, state)
             } catch (error: Exception) {
                 if (token == requestedToken) failure(error, quiet)
@@ -500,7 +500,7 @@ class AppModel(
                 if (token == requestedToken) {
                     if (!uploadStarted || definitive(error)) {
                         finishOperation(fingerprint)
-                        java.io.File(context.noBackupFilesDir, "pending-photo-$operation.jpg").delete()
+                        File(context.noBackupFilesDir, "pending-photo-$operation.jpg").delete()
                     }
                     errorMessage = error.message.orEmpty()
                     failure(error)
@@ -509,7 +509,7 @@ class AppModel(
                 busy = false
                 if (token != requestedToken && operation !in pendingOperations.values) {
                     listOf("jpg", "tmp").forEach {
-                        java.io.File(context.noBackupFilesDir, "pending-photo-$operation.$it").delete()
+                        File(context.noBackupFilesDir, "pending-photo-$operation.$it").delete()
                     }
                 }
             }
@@ -524,7 +524,7 @@ class AppModel(
         val operation = results.optJSONObject(key)?.text("operation").orEmpty()
         finishOperation("record-upload:$uri")
         if (operation.isNotBlank()) listOf("jpg", "tmp").forEach {
-            java.io.File(context.noBackupFilesDir, "pending-photo-$operation.$it").delete()
+            File(context.noBackupFilesDir, "pending-photo-$operation.$it").delete()
         }
         results.remove(key)
         store.write("record_upload_results", results.toString())
@@ -555,7 +555,7 @@ class AppModel(
         val requestedApi = api
         scope.launch {
             try {
-                withContext(Dispatchers.IO) { exportToWork(destination, requestedApi, path) }
+                withContext(Dispatchers.IO) { writeExport(destination, requestedApi, path) }
                 if (token == requestedToken) message = "已导出照片和记录到所选文件"
             } catch (error: Exception) {
                 if (token == requestedToken) failure(error)
@@ -594,12 +594,12 @@ class AppModel(
         if (enabled) ReminderScheduler.schedule(context, state) else ReminderScheduler.cancel(context)
     }
 
-    private fun AppModel.refreshWrite(expectedToken: String, fresh: JSONObject, synced: String, expectedStateRevision: Long) {
+    private fun writeRefreshedCache(expectedToken: String, fresh: JSONObject, synced: String, expectedStateRevision: Long) {
         // The lambda compares stateRevision with expectedStateRevision when the store calls it.
         store.writeCache(expectedToken, fresh.toString(), synced) { stateRevision == expectedStateRevision }
     }
 
-    private suspend fun AppModel.createInviteWork(
+    private suspend fun createInviteWork(
         customCode: String?,
         client: ApiClient,
         expectedToken: String,
@@ -631,7 +631,7 @@ class AppModel(
         }
     }
 
-    private suspend fun AppModel.uploadBatch(
+    private suspend fun uploadBatch(
         images: List<Pair<Uri, String>>,
         expectedToken: String,
         progress: (Uri, Boolean, String) -> Unit,
@@ -694,7 +694,7 @@ class AppModel(
         }
     }
 
-    internal suspend fun AppModel.changeAvatar(
+    internal suspend fun changeAvatar(
         retry: Boolean,
         submissionAction: String,
         expectedToken: String,
@@ -763,10 +763,9 @@ class AppModel(
             success = true
             offline = false
             message = if (submissionAction == "remove") "已恢复默认头像" else "头像已更换"
-            success = true
             try {
                 val current = withContext(Dispatchers.IO) {
-                    changeAvatarFresh(client)
+                    fetchStateAfterAvatarChange(client)
                 }
                 if (token != expectedToken) return
                 state = current
@@ -864,7 +863,7 @@ private suspend fun websiteActionResult(
 /**
  * Throws when no output stream opens; use closes it afterwards.
  */
-private fun AppModel.exportToWork(destination: Uri, client: ApiClient, path: String) {
+private fun AppModel.writeExport(destination: Uri, client: ApiClient, path: String) {
     (context.contentResolver.openOutputStream(destination)
         ?: throw IllegalStateException("无法写入所选位置。")).use {
         client.downloadTo(path, it)
@@ -892,7 +891,7 @@ internal suspend fun avatarResult(
 /**
  * Reads /state using request's default method and body.
  */
-private fun refreshFresh(client: ApiClient): JSONObject = client.request("/state")
+private fun fetchState(client: ApiClient): JSONObject = client.request("/state")
 
 /**
  * The id goes into the path unescaped, so it must be path-safe.
@@ -939,7 +938,7 @@ private suspend fun changeAvatarResult(
 /**
  * Re-reads /state, using request's default method and no body.
  */
-private suspend fun changeAvatarFresh(client: ApiClient): JSONObject =
+private suspend fun fetchStateAfterAvatarChange(client: ApiClient): JSONObject =
     client.request("/state")
 
 private suspend fun AppModel.uploadForRecord(
