@@ -89,7 +89,7 @@ fun HomeScreen(
     // The two JSONObject holders use plain remember because a JSONObject cannot go into a
     // saved-state Bundle with the default saver. An open editor, delete prompt or detail view is
     // therefore lost on activity recreation, while the boolean flags below survive it.
-    var spaceEditor by remember { mutableStateOf<JSONObject?>(null) }
+    var editingAnniversary by remember { mutableStateOf<JSONObject?>(null) }
     var deletingAnniversary by remember { mutableStateOf<JSONObject?>(null) }
     var homePetOpen by rememberSaveable { mutableStateOf(false) }
     var anniversaryExpanded by rememberSaveable { mutableStateOf(false) }
@@ -304,10 +304,10 @@ fun HomeScreen(
 
         // An empty JSONObject tells AnniversaryEditor to create a new day, while the menu below
         // passes an existing object for editing.
-        HomeSectionHeading("值得记得的日子", "添加", { spaceEditor = JSONObject() })
+        HomeSectionHeading("值得记得的日子", "添加", { editingAnniversary = JSONObject() })
         if (anniversaries.isEmpty()) {
             TextButton(
-                onClick = { spaceEditor = JSONObject() },
+                onClick = { editingAnniversary = JSONObject() },
                 contentPadding = PaddingValues(0.dp),
             ) { Text("记下第一个值得一起记住的日子") }
         }
@@ -360,7 +360,7 @@ fun HomeScreen(
                     DropdownMenu(menu, { menu = false }) {
                         DropdownMenuItem(
                             text = { Text("编辑") },
-                            onClick = { menu = false; spaceEditor = anniversary },
+                            onClick = { menu = false; editingAnniversary = anniversary },
                         )
                         DropdownMenuItem(
                             text = { Text("删除") },
@@ -453,10 +453,10 @@ fun HomeScreen(
         Spacer(Modifier.height(22.dp))
     }
 
-    // Non-null spaceEditor opens the editor, whose dismiss callback clears it. The same holder
+    // Non-null editingAnniversary opens the editor, whose dismiss callback clears it. The same holder
     // serves both add, with an empty object, and edit.
-    spaceEditor?.let { day ->
-        AnniversaryEditor(model, day) { spaceEditor = null }
+    editingAnniversary?.let { day ->
+        AnniversaryEditor(model, day) { editingAnniversary = null }
     }
 
     deletingAnniversary?.let { day ->
@@ -494,7 +494,7 @@ fun HomeScreen(
     }
     createdMemory?.let { saved ->
         // 优先显示快照里同一条、版本不旧于刚保存的回忆。
-        val memory = run { memories.firstOrNull { it.identity() == saved.identity() && it.optInt("revision") >= saved.optInt("revision") } ?: saved }
+        val memory = memories.firstOrNull { it.identity() == saved.identity() && it.optInt("revision") >= saved.optInt("revision") } ?: saved
         MemoryDetail(model, memory, { createdMemory = null })
     }
 }

@@ -98,20 +98,20 @@ fun XiaoWoApp() {
     var openedMemory by rememberSaveable { mutableStateOf("") }
     // The pending export target is saved so the result callback can check it
     // against the account and membership it was started for.
-    var exportArchive by rememberSaveable { mutableStateOf("") }
+    var exportTarget by rememberSaveable { mutableStateOf("") }
     var accountId by rememberSaveable { mutableStateOf("") }
     var membershipVersion by rememberSaveable { mutableLongStateOf(-1L) }
     val exportLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("application/zip")
     ) { uri ->
-        val selected = exportArchive
+        val selected = exportTarget
         // Checked before the saved target is cleared. If the signed-in user or the pairing's
         // membership_version changed while the picker was open, the export is refused.
         val authorized = model.authenticated && model.userId == accountId &&
             obj(model.state, "user").optLong("membership_version", 0L) == membershipVersion
         // Cleared before acting, so a later callback never reuses a stale target. A cancelled pick
         // also clears it.
-        exportArchive = ""
+        exportTarget = ""
         accountId = ""
         // -1 never equals a captured version, because captures default to 0 when the field is
         // absent.
@@ -243,13 +243,13 @@ fun XiaoWoApp() {
     if (settings && model.authenticated) SettingsDialog(
         model,
         onExport = {
-            exportArchive = "current"
+            exportTarget = "current"
             accountId = model.userId
             membershipVersion = obj(model.state, "user").optLong("membership_version", 0L)
             exportLauncher.launch("$appName-${today()}.zip")
         },
         onExportArchive = { archiveId ->
-            exportArchive = archiveId
+            exportTarget = archiveId
             accountId = model.userId
             membershipVersion = obj(model.state, "user").optLong("membership_version", 0L)
             exportLauncher.launch("$appName-历史空间-$archiveId-${today()}.zip")

@@ -79,8 +79,8 @@ fun PreferenceResults(model: AppModel, game: JSONObject) {
                             Text(memberName(model, memberId), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelLarge)
                             // An invalid choice such as -1 yields an empty string and the
                             // placeholder, but the line below shows it only for 0 or 1.
-                            val coreChoice = options?.optString(choice).orEmpty().ifBlank { "选项内容暂不可用" }
-                            Text(if (choice in 0..1) coreChoice else "未记录", fontWeight = FontWeight.SemiBold)
+                            val choiceText = options?.optString(choice).orEmpty().ifBlank { "选项内容暂不可用" }
+                            Text(if (choice in 0..1) choiceText else "未记录", fontWeight = FontWeight.SemiBold)
                             HorizontalDivider()
                             Text("猜 TA 选", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
                             Text(if (guess in 0..1) (options?.optString(guess).orEmpty().ifBlank { "选项内容暂不可用" }) else "未记录", style = MaterialTheme.typography.bodySmall)
