@@ -259,15 +259,15 @@ fun BoxCatIllustration(
             // A sine arc that peaks at 15 when jump is 0.5 and is zero at both ends.
             val landing = if (jump < 0.001f || jump > 0.999f) 0f else sin(jump * PI).toFloat() * 15f
             // Rises from 125 (inside the box) to 72 when fully out.
-            val catTop = 125f - catOut * 53f - landing + sin(pulse).toFloat() * 1.1f
+            val catTop = 125f - catOut * 53f - landing + sin(pulse) * 1.1f
             // A half-sine over 0.54–0.67 of the loop, about 0.78 s, peaking at 4 at 0.605.
             val headTilt = if (loopPhase in 0.54f..0.67f) {
-                sin(((loopPhase - 0.54f) / 0.13f) * PI.toFloat()).toFloat() * 4f
+                sin(((loopPhase - 0.54f) / 0.13f) * PI.toFloat()) * 4f
             } else {
                 0f
             }
             val blink = loopPhase in 0.15f..0.185f || loopPhase in 0.19f..0.215f
-            val idleFlap = if (introProgress == null) sin(pulse).toFloat() * 1.5f else 0f
+            val idleFlap = if (introProgress == null) sin(pulse) * 1.5f else 0f
             val coat = CalicoCoat()
             val outline = Color(0xFF765548)
             val cardboard = Color(0xFFD6AF87)

@@ -67,7 +67,7 @@ fun DrawScope.drawCalicoBody(coat: CalicoCoat, topLeft: Offset, bodySize: Size, 
     }
 }
 
-fun DrawScope.drawCalicoFace(coat: CalicoCoat, closed: Boolean, mode: String, phase: Float, earTwitch: Float = 0f) {
+fun DrawScope.drawCalicoFace(coat: CalicoCoat, eyesClosed: Boolean, mode: String, phase: Float, earTwitch: Float = 0f) {
     // Face coordinates are centred on the origin. earTwitch moves the left ear tip fully and the
     // right by half, and the inner ears by half and a quarter.
     drawPath(Path().apply { moveTo(-29f, -5f); lineTo(-29f - earTwitch, -38f); lineTo(-9f, -25f); close() }, coat.charcoal)
@@ -99,7 +99,7 @@ fun DrawScope.drawCalicoFace(coat: CalicoCoat, closed: Boolean, mode: String, ph
     }
     listOf(-13f, 13f).forEach { x ->
         val irisColor = if (x < 0f) coat.eye else coat.ink
-        if (closed) {
+        if (eyesClosed) {
             drawArc(irisColor, 10f, 160f, false, Offset(x - 4f, -5f), Size(8f, 5f), style = Stroke(1.7f, cap = StrokeCap.Round))
         } else {
             drawOval(coat.eye, Offset(x - 3.5f, -6.5f), Size(7f, 8f))

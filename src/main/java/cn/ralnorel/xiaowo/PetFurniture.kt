@@ -21,14 +21,14 @@ fun DrawScope.drawPetRoom(night: Boolean, stage: Int) {
     val wall = if (night) Color(0xFFDAD9D5) else Color(0xFFF5F1E8)
     val floor = if (night) Color(0xFFB5A997) else Color(0xFFE1CEB5)
     val stripe = if (night) Color(0xFF9B958B) else Color(0xFFCBB9A2)
-    drawRect(wall, size = Size(360f, 320f))
-    drawRect(floor, topLeft = Offset(0f, 211f), size = Size(360f, 109f))
+    drawRect(wall, size = Size(PetMotion.WIDTH, PetMotion.HEIGHT))
+    drawRect(floor, topLeft = Offset(0f, 211f), size = Size(PetMotion.WIDTH, 109f))
     // The stripe covers 205..211, the band just above where the floor begins, to mark the
     // skirting.
-    drawRect(stripe, topLeft = Offset(0f, 205f), size = Size(360f, 6f))
+    drawRect(stripe, topLeft = Offset(0f, 205f), size = Size(PetMotion.WIDTH, 6f))
 
     listOf(234f, 262f, 293f).forEachIndexed { index, y ->
-        drawLine(stripe.copy(alpha = 0.55f), Offset(0f, y), Offset(360f, y), strokeWidth = 1f)
+        drawLine(stripe.copy(alpha = 0.55f), Offset(0f, y), Offset(PetMotion.WIDTH, y), strokeWidth = 1f)
         // Even and odd rows use different seam positions so plank joints alternate. Each seam
         // slants 6 across over 27 down.
         val xs = if (index % 2 == 0) listOf(73f, 242f) else listOf(145f, 326f)
@@ -81,14 +81,14 @@ fun DrawScope.drawPetRoom(night: Boolean, stage: Int) {
         drawRoundRect(color, Offset(214f + index * 8f, 76f + index * 3f), Size(6f, 28f - index * 3f), CornerRadius(1f, 1f))
     }
 
-    val pillow = Color(0xFFE9D6B7)
-    drawRoundRect(pillow, Offset(244f, 70f), Size(26f, 33f), CornerRadius(2f, 2f))
+    val pictureFrame = Color(0xFFE9D6B7)
+    drawRoundRect(pictureFrame, Offset(244f, 70f), Size(26f, 33f), CornerRadius(2f, 2f))
     drawRect(Color(0xFFFAF5E9), Offset(248f, 74f), Size(18f, 25f))
     drawCircle(Color(0xFFDBB27E), 4f, Offset(257f, 82f))
     drawLine(Color(0xFFA4AF98), Offset(249f, 95f), Offset(264f, 90f), strokeWidth = 5f, cap = StrokeCap.Round)
 
-    val clipColor = Color(0xFFB98168)
-    drawRoundRect(clipColor, Offset(289f, 88f), Size(21f, 16f), CornerRadius(4f, 4f))
+    val potColor = Color(0xFFB98168)
+    drawRoundRect(potColor, Offset(289f, 88f), Size(21f, 16f), CornerRadius(4f, 4f))
     drawLine(Color(0xFF77886F), Offset(299f, 88f), Offset(299f, 61f), strokeWidth = 2f)
     rotate(-25f, Offset(294f, 75f)) {
         drawOval(Color(0xFF8B9C7E), Offset(283f, 69f), Size(17f, 9f))

@@ -29,10 +29,10 @@ import org.json.JSONObject
 /**
  * The RowScope receiver means these labels can only be called from inside a Row.
  */
-@Composable private fun RowScope.SaveButton() { Text("保存") }
-@Composable private fun RowScope.CancelButton() { Text("取消") }
+@Composable private fun RowScope.SaveLabel() { Text("保存") }
+@Composable private fun RowScope.CancelLabel() { Text("取消") }
 @Composable private fun NameHint() { Text("给它一个名字") }
-@Composable private fun RowScope.KeepEditingButton() { Text("保留输入，继续编辑") }
+@Composable private fun RowScope.KeepEditingLabel() { Text("保留输入，继续编辑") }
 
 private val petZone = ZoneId.of("Asia/Shanghai")
 
@@ -139,10 +139,10 @@ fun PetNameEditor(
                     )
                 },
                 enabled = value.isNotBlank() && !model.busy && !conflict,
-            ) { SaveButton() }
+            ) { SaveLabel() }
         },
         dismissButton = {
-            TextButton(onClick = close, enabled = !model.busy) { CancelButton() }
+            TextButton(onClick = close, enabled = !model.busy) { CancelLabel() }
         },
     )
 }

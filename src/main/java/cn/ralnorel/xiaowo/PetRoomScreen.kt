@@ -49,7 +49,7 @@ fun PetRoom(model: AppModel,onClose:()->Unit,onOpenTasks:()->Unit,onOpenPlay:()-
     val shownPet=optimisticPet?.takeIf{it.optInt("revision")>pet.optInt("revision")}?:pet
     val members=items(model.state,"members")
     val actionState=remember{mutableStateOf("")}
-    var actionLabel by actionState
+    var currentAction by actionState
     var interactions by remember{mutableIntStateOf(0)}
     var awaiting by remember{mutableStateOf(false)}
     var status by remember{mutableStateOf("")}
@@ -64,9 +64,9 @@ fun PetRoom(model: AppModel,onClose:()->Unit,onOpenTasks:()->Unit,onOpenPlay:()-
     var sourceDetail by remember{mutableStateOf<JSONObject?>(null)}
     val progress=remember{Animatable(0f)}
     val motion=petMotionEnabled()
-    // A pet with no revision, or one whose action is still animating (actionLabel not blank),
+    // A pet with no revision, or one whose action is still animating (currentAction not blank),
     // accepts no interactions.
-    val canInteract=!model.busy&&actionLabel.isBlank()&&shownPet.has("revision")
+    val canInteract=!model.busy&&currentAction.isBlank()&&shownPet.has("revision")
     // This guard keeps a second dialogue request from starting while one is still in flight.
     fun talk(topic:String="auto"){if(talking)return
         talking=true;error=""
@@ -89,7 +89,7 @@ fun PetRoom(model: AppModel,onClose:()->Unit,onOpenTasks:()->Unit,onOpenPlay:()-
         val body=if(facilityId!=null||action=="feed")JSONObject() else json("action" to action)
         // Bumping interactions is what restarts the animation effect, so the same action repeated
         // still replays.
-        model.mutate(path,body=body){result-> optimisticPet=result;awaiting=false;actionLabel=action;interactions++
+        model.mutate(path,body=body){result-> optimisticPet=result;awaiting=false;currentAction=action;interactions++
             status=when(action){
             "pet" -> "它眯起眼，蹭了蹭你的手。"
             "hug" -> "被稳稳地接住啦。"
@@ -126,13 +126,13 @@ fun PetRoom(model: AppModel,onClose:()->Unit,onOpenTasks:()->Unit,onOpenPlay:()-
     // The pet speaks once when the room first opens.
     LaunchedEffect(Unit){talk()}
     // 播放一次动作反馈，结束后清空当前动作。
-    LaunchedEffect(interactions,motion){if(actionLabel.isBlank())return@LaunchedEffect
+    LaunchedEffect(interactions,motion){if(currentAction.isBlank())return@LaunchedEffect
         progress.snapTo(0f)
         // With motion on, the animation is capped at 4200 ms. With motion off, it jumps straight
         // to the end so the action still clears.
         if(motion)withTimeoutOrNull(4200){progress.animatePetProgress(actionState)}else progress.snapTo(1f)
         // Clearing the label here re-enables canInteract.
-        actionLabel=""}
+        currentAction=""}
     // The success callback clears awaiting, so if busy drops while awaiting is still set, the
     // request is treated as failed.
     LaunchedEffect(model.busy){if(awaiting&&!model.busy){awaiting=false;error=model.message.ifBlank{"刚才没有保存成功，可以再试一次。"}}}
@@ -155,7 +155,7 @@ fun PetRoom(model: AppModel,onClose:()->Unit,onOpenTasks:()->Unit,onOpenPlay:()-
         PetScene(
             stage=shownPet.optInt("stage",1),
             modifier=Modifier.fillMaxWidth().height(330.dp),
-            action=actionLabel,
+            action=currentAction,
             progress=progress.value,
             onPet={interact("pet")},
             // 只有没有打开任何面板或弹窗时，场景才接收互动。
